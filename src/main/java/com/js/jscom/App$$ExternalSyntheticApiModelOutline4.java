@@ -1,0 +1,12 @@
+package com.js.jscom;
+
+import android.app.NotificationChannel;
+
+public final /* synthetic */ class App$$ExternalSyntheticApiModelOutline4 {
+    /**
+     * Builds a NotificationChannel; valid only on API 26 and above.
+     */
+    public static /* synthetic */ NotificationChannel m(String str, CharSequence charSequence, int i) {
+        return new NotificationChannel(str, charSequence, i);
+    }
+}

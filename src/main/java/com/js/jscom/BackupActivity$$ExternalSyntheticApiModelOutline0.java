@@ -1,0 +1,7 @@
+package com.js.jscom;
+
+/**
+ * Declares no members.
+ */
+public final /* synthetic */ class BackupActivity$$ExternalSyntheticApiModelOutline0 {
+}

@@ -1,0 +1,7 @@
+package com.js.jscom.script;
+
+/**
+ * Marker annotation with no members and default (class) retention.
+ */
+public @interface $QVMProtect {
+}

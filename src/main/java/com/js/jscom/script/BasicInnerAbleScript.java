@@ -1,0 +1,91 @@
+package com.js.jscom.script;
+
+import android.text.TextUtils;
+
+import com.js.jscom.model.ScriptLineInfo;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Map.Entry;
+
+import json.JSONObjectFixed;
+
+import org.json.JSONObject;
+
+public abstract class BasicInnerAbleScript extends RunnableScript implements ZDScript.InnerAbleScript{
+ 
+	public BasicInnerAbleScript(JSONObject json) {
+		super(json);
+	}
+	
+	/**
+	 * The map is rebuilt on every call; the LinkedHashMap keeps subclass insertion order for
+	 * display and JSON output.
+	 */
+	private Map<String , RunnableScript> createInneredScripts(ZDScriptManager zDScriptManager){
+		Map<String , RunnableScript> map = new LinkedHashMap<String, RunnableScript>(); 
+		onAddInneredScripts(zDScriptManager,map);
+		return map ;
+	}
+	
+	public abstract void  onAddInneredScripts(ZDScriptManager zDScriptManager,Map<String , RunnableScript> locs);
+
+	//处理onCreateInfoViewLines
+	public abstract void onCreateInfoLinesWithOutInnered(ZDScriptManager zDScriptManager,ArrayList<ScriptLineInfo> list);
+
+	@Override
+	public final void onCreateInfoViewLines(ZDScriptManager zDScriptManager,
+			ArrayList<ScriptLineInfo> list) {
+		// Own lines come first, then one line per nested script; entries with an empty name or
+		// null script are skipped.
+		onCreateInfoLinesWithOutInnered(zDScriptManager, list);
+		Map<String , RunnableScript> scripts = createInneredScripts(zDScriptManager);
+		Iterator<Entry<String, RunnableScript>> iters = scripts.entrySet().iterator();
+		while(iters.hasNext()){
+			Entry<String, RunnableScript> entry = iters.next();
+			String rName = entry.getKey();
+			RunnableScript r = entry.getValue();
+			if(!TextUtils.isEmpty(rName) && r!=null){
+				String name = rName;
+				ScriptLineInfo info = new ScriptLineInfo(name , r);
+				list.add(info);
+			}
+		}
+	}
+
+	///处理toStringContent
+	public abstract void toStringContentWithOutInnered(JSONObjectFixed json);
+	
+	@Override
+	public void toStringContent(JSONObjectFixed json) {
+		toStringContentWithOutInnered(json);
+		// The parent's end part is written between own fields and nested scripts, and toStringEnd
+		// is emptied so it is not written twice.
+		super.toStringEnd(json);
+		// Called with a null manager, so onAddInneredScripts must tolerate null.
+		Map<String , RunnableScript> scripts = createInneredScripts(null);
+		Iterator<Entry<String, RunnableScript>> iters = scripts.entrySet().iterator();
+		while(iters.hasNext()){
+			Entry<String, RunnableScript> entry = iters.next();
+			String rName = entry.getKey();
+			ZDScript r = entry.getValue();
+			if(!TextUtils.isEmpty(rName) && r!=null){
+				json.put(rName , r.toJson());
+			}
+		}
+	}
+
+	
+	@Override
+	public List<RunnableScript> getInneredScripts() {
+		return new ArrayList<RunnableScript>( createInneredScripts(null).values());
+	}
+
+	@Override
+	public void toStringEnd(JSONObjectFixed json) {
+	}
+
+}

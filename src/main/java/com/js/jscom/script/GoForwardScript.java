@@ -1,0 +1,55 @@
+package com.js.jscom.script;
+
+import com.js.jscom.R;
+import com.js.jscom.model.ScriptLineInfo;
+import com.js.jscom.window.BrowserWindow;
+
+import java.util.ArrayList;
+
+import json.JSONObjectFixed;
+
+import org.json.JSONObject;
+
+/**
+ * 向前
+ */
+public class GoForwardScript extends RunnableScript{
+
+	public GoForwardScript() {
+		super(null);
+	}
+	
+	public GoForwardScript(JSONObject scriptJson) {
+		super(scriptJson);
+	}
+
+	@Override
+	public void onCreateInfoViewLines(
+			ZDScriptManager zdScriptManager, ArrayList<ScriptLineInfo> scriptLineInfos) {
+	}
+	
+	@Override
+	public PreparedRunnable prepareRun(ZDScriptManager zDScriptManager) {
+		final BrowserWindow zDWindow = zDScriptManager.getBrowserWindow();
+		if(!zDWindow.canGoForward()) {
+			setState(ZDScript.getResString(R.string.state_cant_goforword), zDScriptManager);
+			return null;
+		}
+		
+		return new PreparedRunnable(zDScriptManager, this) {
+			
+			@Override
+			public void runscript() {
+				if(zDWindow.getActivity().getShowingWindow() == zDWindow)
+					zDWindow.getActivity().showGoForwardAnim();
+				zDWindow.goForward();
+				GoForwardScript.this.setState(ZDScript.getResString(R.string.state_success), zDScriptManager);
+				zDScriptManager.runNextScript();
+			}
+		};
+	}
+
+	@Override
+	public void toStringContent(JSONObjectFixed json) {
+	}
+}

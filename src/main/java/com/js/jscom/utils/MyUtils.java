@@ -24,6 +24,8 @@ import com.js.jscom.window.BrowserWindow;
 
 import cz.msebera.android.httpclient.NameValuePair;
 
+import org.apache.commons.io.FilenameUtils;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;

@@ -201,13 +201,10 @@ public class BookmarkHistoryActivity extends ParentActivity {
 	}
 
 	public void onclick(View view) {
-		switch (view.getId()) {
-		case R.id.bookmarkhistory_bookmark_but:
+		if (view.getId() == R.id.bookmarkhistory_bookmark_but) {
 			viewPager.setCurrentItem(0, true);
-			break;
-		case R.id.bookmarkhistory_history_but:
+		} else if (view.getId() == R.id.bookmarkhistory_history_but) {
 			viewPager.setCurrentItem(1, true);
-			break;
 		}
 	}
 

@@ -235,7 +235,7 @@ public class WebViewFragment extends Fragment {
 						// Restoring from the cache runs in the background; navigation happens on
 						// the UI thread afterwards. A missing last page is caught, and the go-back
 						// still runs.
-						new AsyncTaskBase<Void, Void, Boolean>(getActivity()) {
+						new AsyncTaskBase(getActivity()) {
 							@Override
 							public Boolean doInBackground(Void... params) {
 								try {
@@ -258,7 +258,7 @@ public class WebViewFragment extends Fragment {
 					if (isAnimating) return;//not user scroll
 					else {
 						//goforward
-						new AsyncTaskBase<Void, Void, Boolean>(getActivity()) {
+						new AsyncTaskBase(getActivity()) {
 							@Override
 							public Boolean doInBackground(Void... params) {
 								try {

@@ -99,7 +99,7 @@ public class WindowsListFragment extends Fragment implements AdapterView.OnItemC
 					startChooseWindows(true, new MutiWindowSelectedListener(){
 						@Override
 						public void onSelected(final ArrayList<BrowserWindow> arrayList) {
-							new AsyncTaskBase<Void, Object, Boolean>(getActivity()){
+							new AsyncTaskBase(getActivity()){
 								@Override
 								public Boolean doInBackground(Void... params) {
 									

@@ -12,7 +12,7 @@ import com.js.jscom.script.RunnableScript;
 import com.js.jscom.script.ZDScriptFactory;
 import com.js.jscom.script.ZDScriptManager;
 import com.js.jscom.script.util.ScriptStateUtil;
-import com.js.jscom.utils.HttpUrl;
+import okhttp3.HttpUrl;
 import com.js.jscom.utils.MyUtils;
 import com.js.jscom.window.BrowserWindow;
 import com.js.jscom.window.WebCoreHelper;

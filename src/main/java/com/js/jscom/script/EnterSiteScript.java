@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.js.jscom.R;
 import com.js.jscom.model.ScriptLineInfo;
-import com.js.jscom.utils.HttpUrl;
+import okhttp3.HttpUrl;
 import com.js.jscom.window.BrowserWindow;
 import com.js.jscom.window.WebCoreHelper;
 

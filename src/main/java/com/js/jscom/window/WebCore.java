@@ -12,14 +12,19 @@ import com.js.jscom.utils.MyUtils;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
 import cz.msebera.android.httpclient.cookie.Cookie;
+import cz.msebera.android.httpclient.impl.cookie.BasicClientCookie;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -30,6 +35,10 @@ import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.SSLContext;
 
+import okhttp3.Authenticator;
+import okhttp3.CookieJar;
+import okhttp3.Credentials;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -63,6 +72,8 @@ public class WebCore {
 
     private OkHttpClient httpClient;
 
+    private CookieStore cookieStore;
+
     static {
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -75,6 +86,7 @@ public class WebCore {
 
     public WebCore(BrowserWindow win) {
         zdWindow = win;
+        cookieStore = new CookieStore(win);
         init();
     }
 
@@ -84,6 +96,40 @@ public class WebCore {
         httpClient = OkHttpHelper.getClient().newBuilder()
             .followRedirects(true)
             .followSslRedirects(true)
+            .cookieJar(new CookieJar() {
+                // Cookies that responses set go into the window's store; requests send the ones
+                // that match. A cookie set for a domain is stored with a leading dot.
+                @Override
+                public void saveFromResponse(HttpUrl url, List<okhttp3.Cookie> cookies) {
+                    for (okhttp3.Cookie c : cookies) {
+                        BasicClientCookie ck = new BasicClientCookie(c.name(), c.value());
+                        ck.setDomain(c.hostOnly() ? c.domain() : "." + c.domain());
+                        ck.setPath(c.path());
+                        ck.setSecure(c.secure());
+                        if (c.persistent()) ck.setExpiryDate(new Date(c.expiresAt()));
+                        cookieStore.addCookie(ck);
+                    }
+                }
+
+                @Override
+                public List<okhttp3.Cookie> loadForRequest(HttpUrl url) {
+                    List<okhttp3.Cookie> list = new ArrayList<>();
+                    cookieStore.clearExpired(new Date());
+                    for (Cookie c : cookieStore.getCookies()) {
+                        try {
+                            okhttp3.Cookie.Builder b = new okhttp3.Cookie.Builder().name(c.getName()).value(c.getValue());
+                            if (c.getDomain().startsWith(".")) b.domain(c.getDomain().substring(1));
+                            else b.hostOnlyDomain(c.getDomain());
+                            if (c.getPath() != null && c.getPath().startsWith("/")) b.path(c.getPath());
+                            if (c.isSecure()) b.secure();
+                            okhttp3.Cookie ck = b.build();
+                            if (ck.matches(url)) list.add(ck);
+                        } catch (Exception e) {
+                        }
+                    }
+                    return list;
+                }
+            })
             .build();
         refreshProxy();
     }
@@ -93,25 +139,35 @@ public class WebCore {
             BrowserWindowSetting set = zdWindow.getSetting();
             String proxyHost = set.getProxyIp();
             int proxyPort = set.getProxyPort();
+            Proxy proxy = null;
+            Authenticator auth = Authenticator.NONE;
             
             if (proxyHost != null && proxyHost.length() > 0) {
                 if (App.LOG) Log.d(TAG, "Use custom proxy:" + proxyHost + ":" + proxyPort);
+                proxy = new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(proxyHost, proxyPort));
+                final String user = set.getProxyUserName(), pwd = set.getProxyPassword();
+                if (user != null && user.length() > 0) {
+                    auth = (route, response) -> response.request().header("Proxy-Authorization") != null ? null
+                            : response.request().newBuilder().header("Proxy-Authorization", Credentials.basic(user, pwd == null ? "" : pwd)).build();
+                }
             } else if (set.isUseWapProxy()) {
                 ApnManager apn = new ApnManager(zdWindow.getActivity());
-                if (!apn.isWapNetwork()) {
+                if (apn.isWapNetwork()) {
                     String host = apn.getProxy();
                     if (host != null && host.length() > 0) {
                         if (App.LOG) Log.d(TAG, "UseWapProxy:" + host + ":" + apn.getProxyPort());
+                        proxy = new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(host, apn.getProxyPort()));
                     }
                 }
             }
+            httpClient = httpClient.newBuilder().proxy(proxy).proxyAuthenticator(auth).build();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public CookieStore getCookieStore() {
-        return new CookieStore(zdWindow);
+        return cookieStore;
     }
 
     /**

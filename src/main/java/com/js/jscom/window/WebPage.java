@@ -1044,9 +1044,9 @@ public class WebPage {
 
     private List<String> getImageLinks(Document used) {
         List<String> links = new ArrayList<>();
-        // Only elements with the tag name img_url are scanned, not img. A link is taken only when
+        // Only img elements with a src are scanned. A link is taken only when
         // the image is wrapped in an anchor that has no text of its own and a non-fragment href.
-        for (Element element : used.getElementsByTag("img_url")) {
+        for (Element element : used.getElementsByTag("img")) {
             if (!TextUtils.isEmpty(element.attr("src"))) {
                 Element parent = element.parent();
                 if (parent.tagName().equalsIgnoreCase("a") && TextUtils.isEmpty(parent.text())
@@ -1060,7 +1060,7 @@ public class WebPage {
 
     private List<Element> getImageElements(Document used) {
         List<Element> imgs = new ArrayList<>();
-        for (Element element : used.getElementsByTag("img_url")) {
+        for (Element element : used.getElementsByTag("img")) {
             if (!TextUtils.isEmpty(element.attr("src"))) {
                 imgs.add(element);
             }

@@ -17,6 +17,10 @@ public class ScriptInfos {
 		// First type is the primary one; fails if the int[] constructor got an empty array.
 		return scriptTypes.get(0);
 	}
+	/** Every type name, the primary one first, then old aliases. */
+	public List<String> getScriptTypes() {
+		return scriptTypes;
+	}
 	public ScriptInfos(int scriptTypeResId) {
 		super();
 		// Single-element fixed-size list; adding to it would throw.

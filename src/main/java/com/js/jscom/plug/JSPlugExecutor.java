@@ -55,7 +55,8 @@ public class JSPlugExecutor {
                 copyAssetPlugRuntimeToData();
             }
             
-            String html = FAXHttpUtil.reqForGet("http://203.0.113.10:8080/app/run_plug.html");
+            // The system property points the runtime host elsewhere (tests and local runs: this machine).
+            String html = FAXHttpUtil.reqForGet(System.getProperty("jscom.plugRuntimeHost", "http://203.0.113.10:8080") + "/app/run_plug.html");
             FileOutputStream plugHtmlOs = new FileOutputStream(JSPLUG_PAGE_FILE);
             plugHtmlOs.write(html.getBytes());
             plugHtmlOs.close();

@@ -78,7 +78,7 @@ public class ScriptManagerBridge {
     }
 
     public void addAtNextIndex(RunnableScript script) {
-        add(getNowRunningScriptIndex() + 1, script);
+        add(getNowRunningScriptIndex(), script);
     }
 
     public void add(final RunnableScript script) {

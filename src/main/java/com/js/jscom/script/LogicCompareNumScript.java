@@ -73,7 +73,7 @@ public class LogicCompareNumScript extends BasicInnerAbleScript {
 	@Override
 	public PreparedRunnable prepareRun(final ZDScriptManager scriptManager) {
 
-		final Long numAfterText = scriptManager.getBrowserWindow().getNowPage().getNumAfterText(textAfter);
+		final Long numAfterText = scriptManager.getBrowserWindow().getNowPage().getNumAfterText(textAfter, textBefore, appearNum);
 		// 大小比较
 		boolean endRunSuccess = false;
 		// No number found on the page always counts as false and takes the false branch, without

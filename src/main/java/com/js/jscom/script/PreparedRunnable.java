@@ -107,7 +107,7 @@ public abstract class PreparedRunnable implements Runnable {
                             if (!scriptManager.isRunningScript()) {
                                 return;
                             }
-                            if (zdPage != null && zdPage.isLoadErrorPage()) {
+                            if (zdPage == null || zdPage.isLoadErrorPage()) {
                                 //页面加载失败
                                 runnableScript.setState(ZDScript.getResString(R.string.state_loadurl_fail), scriptManager);
                                 if (runnableScript.getRunningListener() != null) {

@@ -1265,10 +1265,8 @@ public class ZDScriptManager implements Iterable<RunnableScript>
 				}
 				
 				script.setState(ZDScript.getResString(R.string.state_app_exception), ZDScriptManager.this);
-				if (nextRunnable == null)
+				if (nextRunnable == null && script.getRunningListener() != null)
 				{
-					// This call has no null check on the running listener, unlike the other
-					// onRunFinish calls in this method.
 					script.getRunningListener().onRunFinish(script, ZDScriptManager.this);
 				}
 				

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,13 +48,17 @@ public class Launch {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, MainActivity.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        BrowserWindow window = activity.getShowingWindow();
+        waitForPage(activity.getShowingWindow());
+        return activity;
+    }
+
+    /** Runs the main looper until the window's page load on the WebCore pool has finished. */
+    static void waitForPage(BrowserWindow window) throws InterruptedException {
         for (int i = 0; i < 200 && !(window.isPageInit() && !window.isLoading()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     @Test
@@ -76,7 +81,7 @@ public class Launch {
     private static void printTexts(View v) {
         if (!v.isShown())
             return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0 && v.getGlobalVisibleRect(new Rect()))
             System.out.println(v.getClass().getSimpleName() + ": " + ((TextView) v).getText());
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)

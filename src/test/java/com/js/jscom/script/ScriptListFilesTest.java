@@ -100,7 +100,7 @@ public class ScriptListFilesTest {
 		assertEquals("[p.zdpk]", ((RunLocalScript) added).getLinkedOtherFiles().toString());
 	}
 
-	/** J62: add and edit from the editor's result, copy, paste, disable and remove from the item menu, the bridge, clear. */
+	/** J62: add and edit from the editor's result, copy, paste, disable and remove from the item menu, the bridge, clear; refused while playing. */
 	@Test
 	public void listMenusChangeTheList() throws Exception {
 		ZDScriptManager m = app.list(script(R.string.type_enter_site, R.string.enter_site, app.url("/a")));
@@ -118,6 +118,12 @@ public class ScriptListFilesTest {
 		new ScriptManagerBridge(m).add(0, (RunnableScript) ZDScriptFactory.createScript(script(R.string.type_goforward)));
 		waitFor(() -> m.size() == 3);
 		assertTrue(m.get(0) instanceof GoForwardScript);
+		// refused while the list plays
+		app.tap(R.id.Script_Run);
+		itemMenu(0, 3);
+		assertEquals(3, m.size());
+		assertEquals(app.activity.getString(R.string.Script_CantDoWhenRunningScript), ShadowToast.getTextOfLatestToast());
+		app.tap(R.id.Script_Stop);
 
 		app.more(1); // clear
 		assertEquals(0, m.size());

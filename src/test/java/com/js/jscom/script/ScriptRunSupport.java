@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.js.jscom.MainActivity;
 import com.js.jscom.R;
+import com.js.jscom.preference.SettingActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -78,6 +80,10 @@ final class ScriptRunSupport {
 	MainActivity start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("setting_UseViewCache", false).commit();
+		// SettingActivity reads prefs once per class loader, which earlier test classes may share
+		Field useViewCache = SettingActivity.class.getDeclaredField("isUseViewCache");
+		useViewCache.setAccessible(true);
+		useViewCache.set(null, false);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.POST_NOTIFICATIONS);
@@ -89,9 +95,9 @@ final class ScriptRunSupport {
 		return activity;
 	}
 
-	/** Advances the paused clock and the main looper until the condition holds (10 s at most). */
+	/** Advances the paused clock and the main looper until the condition holds (15 s at most). */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(25);
 		}

@@ -52,7 +52,7 @@ public class ScriptRunTest {
 	public void setUp() throws Exception {
 		app.pages.put("/a", "<html><body>价格 5 元 <a href=\"/b\">去表单</a></body></html>");
 		app.pages.put("/b", "<html><body><form action=\"/done\" method=\"post\"><input type=\"text\" name=\"q\">"
-				+ "<input type=\"submit\" value=\"提交\"></form></body></html>");
+				+ "<input type=\"submit\" value=\"提交\"></form><a href=\"/done\"><img src=\"i.png\"></a></body></html>");
 		app.pages.put("/done", "<html><body>完成 <a href=\"/a\">回</a></body></html>");
 		app.start();
 	}
@@ -121,15 +121,15 @@ public class ScriptRunTest {
 				script(R.string.type_goback),
 				script(R.string.type_compare_num, R.string.text_behind, "价格", R.string.compare_num_judge, "小于3", R.string.text_clicked, "去表单"),
 				script(R.string.type_compare_num, R.string.text_behind, "价格", R.string.compare_num_judge, "大于3", R.string.text_clicked, "去表单"),
-				script(R.string.type_text_replace, R.string.old_text, "提交", R.string.change_to, "送出"),
-				script(R.string.type_text_replace, R.string.old_text, "不存在", R.string.change_to, "x"),
 				script(R.string.type_click_img),
+				script(R.string.type_text_replace, R.string.old_text, "完成", R.string.change_to, "送出"),
+				script(R.string.type_text_replace, R.string.old_text, "不存在", R.string.change_to, "x"),
 				script(R.string.type_goforward));
-		runAndCheck(m, "[GET /a, GET /done, GET /done, GET /b]", R.string.state_success, R.string.state_success,
+		runAndCheck(m, "[GET /a, GET /done, GET /done, GET /b, GET /done]", R.string.state_success, R.string.state_success,
 				R.string.state_success, R.string.state_success, R.string.state_success, R.string.state_success,
-				R.string.state_cant_fit_equation, R.string.state_success, R.string.state_success,
-				R.string.state_textreplace_notfindtext, R.string.state_not_find_img, R.string.state_cant_goforword);
-		assertTrue(app.activity.getShowingWindow().getNowPage().getHtml().contains("送出"));
+				R.string.state_cant_fit_equation, R.string.state_success, R.string.state_success, R.string.state_success,
+				R.string.state_textreplace_notfindtext, R.string.state_cant_goforword);
+		assertTrue(shadowOf(app.activity.getWebView()).getLastLoadDataWithBaseURL().data.contains("送出"));
 	}
 
 	/** Issue 7 and J70: each logic type takes its true and its false branch. */
@@ -270,6 +270,7 @@ public class ScriptRunTest {
 		assertEquals("完", last.get(m.get(0)));
 		assertEquals(res(R.string.state_success), last.get(m.get(1)));
 		assertEquals("[GET /app/run_plug.html, GET /a, GET /done]", app.hits.toString());
+		System.clearProperty("jscom.plugRuntimeHost");
 	}
 
 	private static RunPlugScript.PlugScriptManager plugManager(ZDScriptManager m) {

@@ -41,12 +41,12 @@ class HistoryAdapter
 
     /**
      * The old cursor is closed only after the new one is installed, so nothing reads a closed
-     * cursor; passing the same cursor again would close it.
+     * cursor; the same cursor passed again stays open.
      */
     public void changeCursor(Cursor cursor) {
         Cursor oldCursor = this.cursor;
         this.cursor = cursor;
-        if (oldCursor != null) {
+        if (oldCursor != null && oldCursor != cursor) {
             oldCursor.close();
         }
         notifyDataSetChanged();

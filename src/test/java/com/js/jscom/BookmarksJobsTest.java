@@ -62,8 +62,9 @@ public class BookmarksJobsTest {
     }
 
     @After
-    public void stopSite() {
+    public void stopSite() throws Exception {
         site.server.stop(0);
+        SectionBSupport.restore();
     }
 
     /** Menu "书签历史" starts the screen for request 1, as MainActivity's onActivityResult expects. */

@@ -47,6 +47,11 @@ public class SectionBSupport {
         set(SettingActivity.class, "isUseViewCache", false);
     }
 
+    /** Page snapshots back to their default for the test classes that follow in this JVM. */
+    public static void restore() throws Exception {
+        set(SettingActivity.class, "isUseViewCache", true);
+    }
+
     static MainActivity start() throws Exception {
         return Launch.start();
     }

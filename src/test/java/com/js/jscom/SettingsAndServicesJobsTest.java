@@ -72,8 +72,9 @@ public class SettingsAndServicesJobsTest {
     }
 
     @After
-    public void stopSite() {
+    public void stopSite() throws Exception {
         site.server.stop(0);
+        SectionBSupport.restore();
     }
 
     /** Menu "设置" → SettingActivity. */

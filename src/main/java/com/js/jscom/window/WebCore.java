@@ -48,7 +48,7 @@ public class WebCore {
 
     private final static String TAG = "fax";
 
-    private final static int maxEntityLength = 500_000;
+    final static int maxEntityLength = 500_000;
 
     /**
      * 线程池, 处理http请求

@@ -119,7 +119,7 @@ public class WebPage {
                     e.printStackTrace();
                 }
             }
-        } else if (result.isDownloadContentType()) {
+        } else if (result.isDownloadContentType() || result.getContentLength() > WebCore.maxEntityLength) {
             //显示下载页面
             if (url == null) {
                 url = "file:///android_asset/downloadPage/downloadpage.html";

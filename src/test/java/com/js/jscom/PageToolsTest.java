@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -175,13 +174,12 @@ public class PageToolsTest {
 
         View root = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         int w = root.getWidth(), h = root.getHeight();
+        // the transactions run at once, with no looper turn that could lay the root out again
         root.layout(0, 0, w, h - 200);
-        shadowOf(Looper.getMainLooper()).idle();
+        a.getSupportFragmentManager().executePendingTransactions();
         assertTrue(a.getBottomBarFragment().isHidden());
-        // the main looper may already have laid the root out again at full height
-        root.layout(0, 0, w, h - 200);
         root.layout(0, 0, w, h);
-        shadowOf(Looper.getMainLooper()).idle();
+        a.getSupportFragmentManager().executePendingTransactions();
         assertFalse(a.getBottomBarFragment().isHidden());
     }
 

@@ -118,7 +118,7 @@ public class SectionBSupport {
     }
 
     /** The row a bookmark list shows for the URL, or null. */
-    static View bookmarkRow(ExpandableListView list, String url) {
+    public static View bookmarkRow(ExpandableListView list, String url) {
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         for (int g = 0; g < adapter.getGroupCount(); g++) {
             for (int c = 0; c < adapter.getChildrenCount(g); c++) {

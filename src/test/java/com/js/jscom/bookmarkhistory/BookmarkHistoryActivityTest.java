@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +22,7 @@ import com.js.jscom.App;
 import com.js.jscom.DbAdapter;
 import com.js.jscom.FileBrowser;
 import com.js.jscom.R;
+import com.js.jscom.SectionBSupport;
 import com.js.jscom.utils.BookmarkDialogBuilder;
 
 import org.junit.Test;
@@ -46,16 +46,7 @@ public class BookmarkHistoryActivityTest {
 
     /** The row the bookmark page shows for the URL, or null. */
     private static View bookmarkRow(BookmarkHistoryActivity activity, String url) {
-        BookmarkListView list = activity.findViewById(R.id.bookmarkhistory_bookmark_listview);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                View row = adapter.getChildView(g, c, false, null, list);
-                if (url.equals(((TextView) row.findViewById(R.id.BookmarkRow_Url)).getText().toString()))
-                    return row;
-            }
-        }
-        return null;
+        return SectionBSupport.bookmarkRow((BookmarkListView) activity.findViewById(R.id.bookmarkhistory_bookmark_listview), url);
     }
 
     /** Picks an item of the page's "more" button. */

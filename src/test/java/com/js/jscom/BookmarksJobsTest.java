@@ -34,8 +34,6 @@ import com.js.jscom.bookmarkhistory.ChooseBookmarkListView;
 import com.js.jscom.bookmarkhistory.HistoryListView;
 import com.js.jscom.window.BrowserWindow;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,24 +46,7 @@ import java.util.List;
 
 /** Jobs J27–J39: bookmarks and history, driven from the main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class BookmarksJobsTest {
-
-    private final SectionBSupport.Site site;
-
-    public BookmarksJobsTest() throws Exception {
-        site = new SectionBSupport.Site();
-    }
-
-    @Before
-    public void fresh() throws Exception {
-        SectionBSupport.freshProcess();
-    }
-
-    @After
-    public void stopSite() throws Exception {
-        site.server.stop(0);
-        SectionBSupport.restore();
-    }
+public class BookmarksJobsTest extends SectionBSupport.Jobs {
 
     /** Menu "书签历史" starts the screen for request 1, as MainActivity's onActivityResult expects. */
     private static IntentForResult openBookmarkHistory(MainActivity main) {

@@ -18,6 +18,8 @@ import com.js.jscom.utils.DeviceUtil;
 import com.js.jscom.window.BrowserWindow;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
@@ -128,6 +130,23 @@ public class SectionBSupport {
             }
         }
         return null;
+    }
+
+    /** Base of the section B job tests: a fresh process and a running site per test. */
+    public abstract static class Jobs {
+        protected Site site;
+
+        @Before
+        public void fresh() throws Exception {
+            site = new Site();
+            freshProcess();
+        }
+
+        @After
+        public void stopSite() throws Exception {
+            site.server.stop(0);
+            restore();
+        }
     }
 
     /** A loopback server answering every path with a page titled "页面" + path; it records "User-Agent URI" per request. */

@@ -36,8 +36,6 @@ import com.lanvevel.task.HttpSignedAsyncTask;
 
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,26 +55,9 @@ import java.util.zip.ZipOutputStream;
 
 /** Jobs J42–J49: settings and background services; and a script file picked for the script panel. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsAndServicesJobsTest {
+public class SettingsAndServicesJobsTest extends SectionBSupport.Jobs {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SectionBSupport.Site site;
-
-    public SettingsAndServicesJobsTest() throws Exception {
-        site = new SectionBSupport.Site();
-    }
-
-    @Before
-    public void fresh() throws Exception {
-        SectionBSupport.freshProcess();
-    }
-
-    @After
-    public void stopSite() throws Exception {
-        site.server.stop(0);
-        SectionBSupport.restore();
-    }
-
     /** Menu "设置" → SettingActivity. */
     private static SettingActivity settings(MainActivity main) {
         menu(main, R.string.Menu_Setting);

@@ -3,16 +3,21 @@ package com.js.jscom;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.Service;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.js.jscom.base.RequirePermissionActivity;
 import com.js.jscom.service.GuardService;
 import com.js.jscom.service.MainGuardService;
+import com.js.jscom.window.BrowserWindow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionAndServicesTest {
@@ -34,18 +40,28 @@ public class PermissionAndServicesTest {
         }
     }
 
+    /**
+     * Issue 16: a new user's launcher start, with nothing granted, shows the home page and asks for
+     * what is missing; a refusal shows the dialog whose OK asks again.
+     */
     @Test
-    public void hookRunsOnceAfterThePermissionsAreGranted() {
-        HookActivity activity = Robolectric.buildActivity(HookActivity.class).setup().get();
-        assertEquals(0, activity.hookCalls);
+    public void firstStartWithNothingGrantedShowsTheHomePageThenAsks() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        Launch.waitForPage(activity.getShowingWindow());
+        assertEquals(1, activity.getAllWindowsCount());
+        assertEquals(BrowserWindow.getHomeUrl(), activity.getShowingWindow().getUrl());
+        assertTrue(activity.getTopBarFragment().getView().isShown() && activity.getBottomBarFragment().getView().isShown());
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, request.requestedPermissions);
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] granted = {PackageManager.PERMISSION_GRANTED};
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-        assertEquals(1, activity.hookCalls);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        Dialog refused = ShadowDialog.getLatestDialog();
+        assertTrue(refused.isShowing());
+        refused.findViewById(R.id.Dialog_BtnOk).performClick();
+        assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test

@@ -18,17 +18,16 @@ import com.js.jscom.utils.BasicDialogBuilder;
 import java.util.ArrayList;
 
 /**
- * Asks for the runtime permissions the app needs and calls onGetAllPermissionWhenCreate() once
- * they are all granted: inside onCreate when they already are, else after the user grants them.
+ * Calls onGetAllPermissionWhenCreate() once, in onCreate, then asks for the runtime permissions
+ * the app needs that are still missing.
  */
 public class RequirePermissionActivity extends FragmentActivity {
     private static final int Request_Permissions = 1000;
 
-    private boolean isPermissionHookCalled = false;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        onGetAllPermissionWhenCreate();
         requestMissingPermissions();
     }
 
@@ -58,15 +57,8 @@ public class RequirePermissionActivity extends FragmentActivity {
 
     private void requestMissingPermissions() {
         String[] missing = getMissingPermissions();
-        if (missing.length == 0) {
-            // The hook runs at most once, however often the permissions are asked for again.
-            if (!isPermissionHookCalled) {
-                isPermissionHookCalled = true;
-                onGetAllPermissionWhenCreate();
-            }
-        } else {
+        if (missing.length > 0)
             ActivityCompat.requestPermissions(this, missing, Request_Permissions);
-        }
     }
 
     @Override
@@ -74,9 +66,7 @@ public class RequirePermissionActivity extends FragmentActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != Request_Permissions)
             return;
-        if (getMissingPermissions().length == 0) {
-            requestMissingPermissions();
-        } else {
+        if (getMissingPermissions().length > 0) {
             new BasicDialogBuilder(this).setTitle(R.string.Commons_Prompt)
                     .setMessage("需要授予所需的权限后才能使用")
                     .setPositiveButton(R.string.Commons_Ok, new DialogInterface.OnClickListener() {
@@ -95,7 +85,8 @@ public class RequirePermissionActivity extends FragmentActivity {
     }
 
     /**
-     * Called once all permissions are granted; subclasses build their screen here.
+     * Called once, in onCreate, before the missing permissions are asked for; subclasses build
+     * their screen here.
      */
     public void onGetAllPermissionWhenCreate() {
     }

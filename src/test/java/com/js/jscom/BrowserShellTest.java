@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -179,6 +180,23 @@ public class BrowserShellTest {
         assertEquals("T/a", w.getTitle());
         assertTrue(bottom(a, R.id.bottombar_back).isEnabled());
         assertEquals(sent, site.requests.size());
+    }
+
+    /**
+     * Issue 17: a window whose first page finishes before newWindowImpl adds it to the window list
+     * still finishes that page, history included.
+     */
+    @Test
+    public void firstPageFinishedBeforeTheWindowIsListedGoesToHistory() throws Exception {
+        MainActivity a = Launch.start();
+        ReflectionHelpers.setField(a, "allWindows", new ArrayList<BrowserWindow>());
+        BrowserWindow w = new BrowserWindow(a, site.url("/early"));
+        ShellSupport.waitFor(w::isPageInit);
+        ShellSupport.waitFor(() -> {
+            try (Cursor c = DbAdapter.getInstanse(a).fetchHistory(1)) {
+                return c.moveToFirst() && site.url("/early").equals(c.getString(2));
+            }
+        });
     }
 
     /** J8: reload asks again in place, stop ends a load, home shows the home page. */

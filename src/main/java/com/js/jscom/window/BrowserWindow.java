@@ -220,8 +220,9 @@ public class BrowserWindow implements CookieStore.CookieListener {
         if (nowPage == null) return;
         // Caps this window's page cache at an equal share of 200 pages across all windows, plus
         // one. With 4 windows the share is 50, so MaxPageCache is lowered to 51 if it was higher.
-        // The cap is shared by every window and is only ever lowered here.
-        int maxPages = 200 / activity.getAllWindowsCount();
+        // The cap is shared by every window and is only ever lowered here. This window counts
+        // even before it is added to the list, when its first page finishes early.
+        int maxPages = 200 / Math.max(1, activity.getAllWindowsCount());
         if (SettingActivity.MaxPageCache > maxPages + 1) SettingActivity.MaxPageCache = maxPages + 1;
         int num = 1;
         WebPage p = getLastestPage();// 找到第一页

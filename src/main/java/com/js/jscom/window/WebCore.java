@@ -526,17 +526,17 @@ public class WebCore {
         }
 
         /**
-         * If the new page is the page a back or forward step came from, it replaces the current
-         * page and the marker is cleared. A different URL is linked as the next page. The same
-         * URL, as on a refresh, is swapped in place. The window's current page is set in all
-         * cases.
+         * If the first page loaded after a back or forward step is the page that step came from,
+         * it replaces the current page; the step's marker is cleared by that first load either
+         * way. A different URL is linked as the next page. The same URL, as on a refresh, is
+         * swapped in place. The window's current page is set in all cases.
          */
         private void addPage(WebPage newPage) {
             WebPage nowPage = zdWindow.getNowPage();
             if (nowPage != null) {
                 String lastGoBackOrForwardUrl = zdWindow.lastGoBackOrForwardFromUrl;
+                zdWindow.lastGoBackOrForwardFromUrl = null;
                 if (lastGoBackOrForwardUrl!= null && lastGoBackOrForwardUrl.equals(newPage.getUrl())) {
-                    zdWindow.lastGoBackOrForwardFromUrl = null;
                     nowPage.swapPage(newPage);
                 } else if (!nowPage.getUrl().equals(newPage.getUrl())) {
                     //非当前链接, 设置为下一页, forward

@@ -17,6 +17,8 @@ import android.webkit.WebView;
 
 import com.js.jscom.App;
 import com.js.jscom.R;
+import com.js.jscom.window.BrowserWindow;
+import com.js.jscom.window.WebPage;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -130,6 +132,21 @@ public class ScriptRunTest {
 				R.string.state_cant_fit_equation, R.string.state_success, R.string.state_success, R.string.state_success,
 				R.string.state_textreplace_notfindtext, R.string.state_cant_goforword);
 		assertTrue(shadowOf(app.activity.getWebView()).getLastLoadDataWithBaseURL().data.contains("送出"));
+	}
+
+	/** Issue 18: a back step's marker ends with the next load, so the list run again keeps /a before /b. */
+	@Test
+	public void backStepRunTwiceKeepsThePageBefore() throws Exception {
+		ZDScriptManager m = list(script(R.string.type_enter_site, R.string.enter_site, app.url("/a")),
+				script(R.string.type_click, R.string.text_clicked, "去表单"), script(R.string.type_goback));
+		for (int run = 0; run < 2; run++) {
+			app.tap(R.id.Script_Run);
+			waitFor(() -> !m.isRunningAndPlaying());
+		}
+		WebPage now = app.activity.getShowingWindow().getNowPage();
+		assertEquals(app.url("/a"), now.getUrl());
+		assertEquals(app.url("/b"), now.getNextPage().getUrl());
+		assertEquals(BrowserWindow.getHomeUrl(), now.getLastPage().getUrl());
 	}
 
 	/** Issue 7 and J70: each logic type takes its true and its false branch. */

@@ -115,6 +115,7 @@ public class InputListLinearLayout extends LinearLayout {
             addView(tv, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             et = new EditText(context);
             et.setBackgroundResource(android.R.drawable.editbox_background);
+            et.setTextColor(ContextCompat.getColor(context, R.color.window_background));
             addView(et, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             ImageButton ibtn = new ImageButton(context);
             ibtn.setImageResource(R.drawable.icon_delete);

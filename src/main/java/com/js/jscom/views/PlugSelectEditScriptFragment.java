@@ -216,6 +216,7 @@ public class PlugSelectEditScriptFragment extends FileSelectFragment {
 
             editText = new EditText(context);
             editText.setBackgroundResource(android.R.drawable.editbox_background);
+            editText.setTextColor(ContextCompat.getColor(context, R.color.window_background));
             editText.setHint(context.getString(must?R.string.fill_must:R.string.fill_could));
             addView(editText, new LayoutParams(0, -2, 1));
 

@@ -63,6 +63,15 @@ public class BrowserShellTest {
         return a.getTopBarFragment().getView().findViewById(id);
     }
 
+    /** Waits until the newest history row is the url. */
+    private static void waitForNewestHistory(MainActivity a, String url) throws Exception {
+        ShellSupport.waitFor(() -> {
+            try (Cursor c = DbAdapter.getInstanse(a).fetchHistory(1)) {
+                return c.moveToFirst() && url.equals(c.getString(2));
+            }
+        });
+    }
+
     /** J1: App.onCreate unpacks home.html into the data folder and makes the script channel. */
     @Test
     public void appStartUnpacksHomePageAndMakesNotificationChannel() {
@@ -112,11 +121,7 @@ public class BrowserShellTest {
         assertEquals(1, a.getAllWindowsCount());
         assertEquals("T/typed", ((TextView) top(a, R.id.topbar_address_but)).getText().toString());
         assertTrue(bottom(a, R.id.bottombar_back).isEnabled());
-        ShellSupport.waitFor(() -> {
-            try (Cursor c = DbAdapter.getInstanse(a).fetchHistory(1)) {
-                return c.moveToFirst() && site.url("/typed").equals(c.getString(2));
-            }
-        });
+        waitForNewestHistory(a, site.url("/typed"));
     }
 
     /**
@@ -189,14 +194,10 @@ public class BrowserShellTest {
     @Test
     public void firstPageFinishedBeforeTheWindowIsListedGoesToHistory() throws Exception {
         MainActivity a = Launch.start();
+        // the list as newWindowImpl has it between the window's constructor and allWindows.add
         ReflectionHelpers.setField(a, "allWindows", new ArrayList<BrowserWindow>());
-        BrowserWindow w = new BrowserWindow(a, site.url("/early"));
-        ShellSupport.waitFor(w::isPageInit);
-        ShellSupport.waitFor(() -> {
-            try (Cursor c = DbAdapter.getInstanse(a).fetchHistory(1)) {
-                return c.moveToFirst() && site.url("/early").equals(c.getString(2));
-            }
-        });
+        new BrowserWindow(a, site.url("/early"));
+        waitForNewestHistory(a, site.url("/early"));
     }
 
     /** J8: reload asks again in place, stop ends a load, home shows the home page. */

@@ -1279,7 +1279,17 @@ public class ZDScriptManager implements Iterable<RunnableScript>
 		}
 		else
 		{
-			nextRunnable = script.doPrepareRun(this);
+			try
+			{
+				nextRunnable = script.doPrepareRun(this);
+			}
+			catch (Exception e)
+			{
+				// Without a page, a step that reads the page throws here. It is passed like a step
+				// that cannot run now, so the run goes on.
+				e.printStackTrace();
+				script.setState(ZDScript.getResString(R.string.state_app_exception), ZDScriptManager.this);
+			}
 			if (nextRunnable != null)
 			{
 				handler.postDelayed(nextRunnable, script.waitToStart(getScriptTimeDelay(script), ZDScriptManager.this));

@@ -120,9 +120,10 @@ public class ScriptManagerBridge {
         MainActivity.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                boolean playing = scriptManager.isRunningAndPlaying();
                 scriptManager.pause();
                 scriptManager.removeInUi(index);
-                scriptManager.resume();
+                if (playing) scriptManager.resume();
             }
         });
     }

@@ -129,6 +129,19 @@ public class ScriptListFilesTest {
 		assertEquals(0, m.size());
 	}
 
+	/** Issue 23: a removal through the bridge leaves a list the user paused paused. */
+	@Test
+	public void bridgeRemoveKeepsAPausedListPaused() throws Exception {
+		ZDScriptManager m = app.list(script(R.string.type_time_delay, R.string.time_delay, 5000),
+				script(R.string.type_reload), script(R.string.type_reload));
+		app.tap(R.id.Script_Run);
+		app.tap(R.id.Script_Pause);
+		new ScriptManagerBridge(m).remove(2);
+		waitFor(() -> m.size() == 2);
+		assertTrue(m.isPause());
+		app.tap(R.id.Script_Stop);
+	}
+
 	private void itemMenu(int position, int which) {
 		ListView list = panel.getView().findViewById(R.id.Script_ListView);
 		panel.onItemLongClick(list, null, position + list.getHeaderViewsCount(), 0);

@@ -69,7 +69,7 @@ public class TextReplaceScript extends RunnableScript
     public PreparedRunnable prepareRun(final ZDScriptManager zDScriptManager)
     {
         final BrowserWindow zDWindow = zDScriptManager.getBrowserWindow();
-        WebPage nowPage = zDWindow.getNowPage();
+        final WebPage nowPage = zDWindow.getNowPage();
         String html = nowPage != null ? nowPage.getHtml() : null;
         // Returning null without running leaves the state set to text-not-found, both when there
         // is no page and when no suitable match exists.
@@ -78,8 +78,8 @@ public class TextReplaceScript extends RunnableScript
             setState(getResString(R.string.state_textreplace_notfindtext), zDScriptManager);
             return null;
         }
-        // The replaced HTML is computed now. runscript writes it to whatever page is current when
-        // it runs.
+        // The replaced HTML is computed now. runscript writes it back into this same page, even
+        // when the window has moved to another page during the delay.
         final String strDoReplaceHtml = doReplaceHtml(nowPage.getHtml());
         return new PreparedRunnable(zDScriptManager, this)
         {
@@ -88,7 +88,7 @@ public class TextReplaceScript extends RunnableScript
             {
                 // The HTML is swapped first, then the page is force-refreshed so the new HTML is
                 // shown, and only then does the next script start.
-                zDWindow.getNowPage().setHtml(strDoReplaceHtml);
+                nowPage.setHtml(strDoReplaceHtml);
                 MainActivity.getInstance().refreshNowPageForce(zDWindow);
                 TextReplaceScript.this.setState(getResString(R.string.state_success), zDScriptManager);
                 zDScriptManager.runNextScript();

@@ -134,6 +134,36 @@ public class ScriptRunTest {
 		assertTrue(shadowOf(app.activity.getWebView()).getLastLoadDataWithBaseURL().data.contains("送出"));
 	}
 
+	/** Issue 23: a text replace writes into the page it read, not into a page opened during its delay. */
+	@Test
+	public void textReplaceKeepsToThePageItRead() throws Exception {
+		ZDScriptManager m = list(script(R.string.type_enter_site, R.string.enter_site, app.url("/a")),
+				script(R.string.type_text_replace, R.string.old_text, "价格", R.string.change_to, "售价", R.string.time_delay, 10000));
+		app.tap(R.id.Script_Run);
+		waitFor(() -> m.nextRunnable != null && m.nextRunnable.runnableScript == m.get(1));
+		BrowserWindow w = app.activity.getShowingWindow();
+		w.loadUrl(app.url("/done"));
+		waitFor(() -> !m.isRunningScript());
+		assertEquals(app.url("/done"), w.getUrl());
+		assertTrue(w.getNowPage().contains("完成"));
+		assertTrue(w.getNowPage().getLastPage().contains("售价"));
+	}
+
+	/** Issue 23: a step that throws while it is prepared (here: the window has no page) is passed and the list goes on. */
+	@Test
+	public void stepThrowingWithoutAPageIsPassed() throws Exception {
+		ZDScriptManager m = list(script(R.string.type_compare_num, R.string.text_behind, "价格", R.string.compare_num_judge, "大于3", R.string.text_clicked, "去表单"),
+				script(R.string.type_enter_site, R.string.enter_site, app.url("/a")));
+		// a window whose first load was stopped has no page
+		Field page = BrowserWindow.class.getDeclaredField("nowPage");
+		page.setAccessible(true);
+		page.set(app.activity.getShowingWindow(), null);
+		app.tap(R.id.Script_Run);
+		waitFor(() -> !m.isRunningScript());
+		assertEquals(res(R.string.state_app_exception), last.get(m.get(0)));
+		assertEquals("[GET /a]", app.hits.toString());
+	}
+
 	/** Issue 18: a back step's marker ends with the next load, so the list run again keeps /a before /b. */
 	@Test
 	public void backStepRunTwiceKeepsThePageBefore() throws Exception {

@@ -70,7 +70,7 @@ public class JSONObjectFixed extends JSONObject {
     @Override
     public JSONObjectFixed putOpt(String name, Object value) {
         try {
-            return (JSONObjectFixed) super.put(name, value);
+            return (JSONObjectFixed) super.putOpt(name, value);
         } catch (Exception e) {
             return this;
         }

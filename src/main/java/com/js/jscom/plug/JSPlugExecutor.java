@@ -58,8 +58,11 @@ public class JSPlugExecutor {
             // The system property points the runtime host elsewhere (tests and local runs: this machine).
             String html = FAXHttpUtil.reqForGet(System.getProperty("jscom.plugRuntimeHost", "http://203.0.113.10:8080") + "/app/run_plug.html");
             FileOutputStream plugHtmlOs = new FileOutputStream(JSPLUG_PAGE_FILE);
-            plugHtmlOs.write(html.getBytes());
-            plugHtmlOs.close();
+            try {
+                plugHtmlOs.write(html.getBytes());
+            } finally {
+                plugHtmlOs.close();
+            }
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -69,9 +72,12 @@ public class JSPlugExecutor {
     private static void copyAssetPlugRuntimeToData() throws Exception {
         InputStream plugHtmlIs = App.getContext().getAssets().open("run_plug.html");
         FileOutputStream plugHtmlOs = new FileOutputStream(JSPLUG_PAGE_FILE);
-        MyUtils.copyStream(plugHtmlIs, plugHtmlOs);
-        plugHtmlIs.close();
-        plugHtmlOs.close();
+        try {
+            MyUtils.copyStream(plugHtmlIs, plugHtmlOs);
+        } finally {
+            plugHtmlIs.close();
+            plugHtmlOs.close();
+        }
     }
 
     //要执行到主线程

@@ -54,107 +54,101 @@ public class PackageEncryptPacker {
                                Date limitDate, boolean withKey) throws Exception {
 
         ZipFile zipFile = new ZipFile(srcFile);
-        ZipOutputStream zipOutputStream = null;
-        try {
-            String srcFileName = srcFile.getName();
-            String toFileName = srcFileName;
-            if (toFileName.endsWith("")) {
-                toFileName = toFileName.substring(0, toFileName.length() - 5);
-            }
-            toFileName += "";
+        String srcFileName = srcFile.getName();
+        String toFileName = srcFileName;
+        if (toFileName.endsWith("")) {
+            toFileName = toFileName.substring(0, toFileName.length() - 5);
+        }
+        toFileName += "";
 
-            if (limitDate != null) {
-                toFileName = toFileName + "_" + sdfLimitTime.format(limitDate.getTime());
-            }
+        if (limitDate != null) {
+            toFileName = toFileName + "_" + sdfLimitTime.format(limitDate.getTime());
+        }
 
-            File fileParentFile = srcFile.getParentFile();
-            File saveFile = new File(fileParentFile, toFileName + "");
+        File fileParentFile = srcFile.getParentFile();
+        File saveFile = new File(fileParentFile, toFileName + "");
 
-            zipOutputStream = new ZipOutputStream(new FileOutputStream(saveFile));
+        ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(saveFile));
 
-            ZipEntry entryInfo = getEntry(zipFile, ".info");//处理info文件
-            String info = readInZDPK(zipFile, entryInfo);
-            PackageInfo packageInfo = new PackageInfo(info);
-            packageInfo.setScriptEncrypt(true);
-            if (limitUsers != null && limitUsers.length() > 0) {
-                packageInfo.setLimitUsers(limitUsers);
-            }
-            if (limitDate != null) {
-                packageInfo.setLimitDate(limitDate.getTime());
-            }
-            writeInZDPK(zipOutputStream, entryInfo.getName(), packageInfo.toString());
+        ZipEntry entryInfo = getEntry(zipFile, ".info");//处理info文件
+        String info = readInZDPK(zipFile, entryInfo);
+        PackageInfo packageInfo = new PackageInfo(info);
+        packageInfo.setScriptEncrypt(true);
+        if (limitUsers != null && limitUsers.length() > 0) {
+            packageInfo.setLimitUsers(limitUsers);
+        }
+        if (limitDate != null) {
+            packageInfo.setLimitDate(limitDate.getTime());
+        }
+        writeInZDPK(zipOutputStream, entryInfo.getName(), packageInfo.toString());
 
-            String scriptTransKey = null;
-            if (withKey) {
-                scriptTransKey = packageInfo.genKey();
-            }
+        String scriptTransKey = null;
+        if (withKey) {
+            scriptTransKey = packageInfo.genKey();
+        }
 
-            Enumeration<ZipEntry> entries = zipFile.getEntries();
-            ArrayList<ZipEntry> entriesList = Collections.list(entries);
-            for (ZipEntry entry : entriesList) {
-                if (entry.getName().endsWith("") || entry.getName().endsWith("")) {
-                    //脚本文件
-                    String scriptContent = readInZDPK(zipFile, entry);
-                    String[] reads = scriptContent.split("\n");
+        Enumeration<ZipEntry> entries = zipFile.getEntries();
+        ArrayList<ZipEntry> entriesList = Collections.list(entries);
+        for (ZipEntry entry : entriesList) {
+            if (entry.getName().endsWith("") || entry.getName().endsWith("")) {
+                //脚本文件
+                String scriptContent = readInZDPK(zipFile, entry);
+                String[] reads = scriptContent.split("\n");
 
-                    StringBuilder builder = new StringBuilder();
-                    for (String read : reads) {
-                        try {
-                            JSONObject reader = new JSONObject(read.trim());
-                            String type = reader.getString(Script_Type);
-                            if (Ignore_Script_Type.contains(type)) {
-                                builder.append(read);
-                            } else if ("".equals(type)) {
-                                builder.append(reader.toString());
-                            } else {
-                                JSONObject newScript = new JSONObject();
-                                if (!TextUtils.isEmpty(scriptTransKey)) {//脚本要加密
-                                    newScript.put(Script_ContentEncrypt, xorTransform(scriptTransKey, reader.toString()));
-                                } else {//脚本不加密
-                                    newScript.put(Script_Content, reader);
-                                }
-                                newScript.put(Script_Type, Script_Type_Encrypt);
-
-                                if (limitUsers != null && limitUsers.length() > 0) {
-                                    newScript.put(Limit_User, limitUsers);
-                                }
-                                if (limitDate != null) {
-                                    newScript.put(Limit_Time, limitDate.getTime());
-                                }
-                                if (!TextUtils.isEmpty(scriptTransKey)) {//脚本要加密
-                                    newScript.put(ScriptEnd_ENCV3, 88);
-                                }
-                                builder.append(newScript.toString());
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
+                StringBuilder builder = new StringBuilder();
+                for (String read : reads) {
+                    try {
+                        JSONObject reader = new JSONObject(read.trim());
+                        String type = reader.getString(Script_Type);
+                        if (Ignore_Script_Type.contains(type)) {
                             builder.append(read);
-                        } catch (Exception e) {
-                            e.printStackTrace();
+                        } else if ("".equals(type)) {
+                            builder.append(reader.toString());
+                        } else {
+                            JSONObject newScript = new JSONObject();
+                            if (!TextUtils.isEmpty(scriptTransKey)) {//脚本要加密
+                                newScript.put(Script_ContentEncrypt, xorTransform(scriptTransKey, reader.toString()));
+                            } else {//脚本不加密
+                                newScript.put(Script_Content, reader);
+                            }
+                            newScript.put(Script_Type, Script_Type_Encrypt);
+
+                            if (limitUsers != null && limitUsers.length() > 0) {
+                                newScript.put(Limit_User, limitUsers);
+                            }
+                            if (limitDate != null) {
+                                newScript.put(Limit_Time, limitDate.getTime());
+                            }
+                            if (!TextUtils.isEmpty(scriptTransKey)) {//脚本要加密
+                                newScript.put(ScriptEnd_ENCV3, 88);
+                            }
+                            builder.append(newScript.toString());
                         }
-                        builder.append("\r\n");
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        builder.append(read);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-
-                    writeInZDPK(zipOutputStream, entry.getName(), builder.toString());
-                } else if (entry.getName().equals("") || entry.getName().equals("")) {
-                    //不写入新包
-
-                } else if (entry.getName().endsWith("") || entry.getName().endsWith("")) {
-                    writeInZDPK(zipOutputStream, entry.getName().replace("", ""),
-                            xorTransform(scriptTransKey != null ? scriptTransKey : packageInfo.genKey(),
-                                    readInZDPK(zipFile, entry)));
-                } else {
-                    writeInZDPK(zipOutputStream, entry.getName(), getBytesFromInputStream(zipFile.getInputStream(entry)));
+                    builder.append("\r\n");
                 }
-            }
 
-            return saveFile;
-        } finally {
-            zipFile.close();
-            if (zipOutputStream != null) {
-                zipOutputStream.close();
+                writeInZDPK(zipOutputStream, entry.getName(), builder.toString());
+            } else if (entry.getName().equals("") || entry.getName().equals("")) {
+                //不写入新包
+
+            } else if (entry.getName().endsWith("") || entry.getName().endsWith("")) {
+                writeInZDPK(zipOutputStream, entry.getName().replace("", ""),
+                        xorTransform(scriptTransKey != null ? scriptTransKey : packageInfo.genKey(),
+                                readInZDPK(zipFile, entry)));
+            } else {
+                writeInZDPK(zipOutputStream, entry.getName(), getBytesFromInputStream(zipFile.getInputStream(entry)));
             }
         }
+
+        zipFile.close();
+        zipOutputStream.close();
+        return saveFile;
     }
 
 

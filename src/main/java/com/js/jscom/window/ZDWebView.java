@@ -521,6 +521,7 @@ public class ZDWebView extends WebView implements View.OnLongClickListener{
 			Context context = getContext();
 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
 			intent.setComponent(null);
+			intent.setSelector(null);
 			// Re-use the existing tab on this URL
 			intent.putExtra(
 					"com.android.browser.application_id",

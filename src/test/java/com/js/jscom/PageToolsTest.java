@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -21,10 +22,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.js.jscom.preference.SettingActivity;
 import com.js.jscom.script.ReloadScript;
 import com.js.jscom.utils.FloatingWindowManager;
 import com.js.jscom.window.BrowserWindow;
 import com.js.jscom.window.JavaScriptInterface;
+import com.js.jscom.window.WebPage;
 import com.js.jscom.window.ZDWebView;
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,11 +42,15 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs on the shown page: page info, screenshots, long-press menus, page kinds, the bridge, the overlay, cookies, full screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +107,34 @@ public class PageToolsTest {
         assertEquals(1, shots.length);
         assertTrue(shots[0].length() > 0);
         assertEquals(a.getString(R.string.Commons_ShootScreenSuc) + shots[0].getPath(), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J14 (issue 24): a page thumbnail still being saved is not recycled by a resize of the web view. */
+    @Test
+    public void thumbnailBeingSavedSurvivesAResize() throws Exception {
+        MainActivity a = JobSupport.start();
+        ReflectionHelpers.setStaticField(SettingActivity.class, "isUseViewCache", true);
+        ZDWebView wv = a.getWebView();
+        wv.setRight(wv.getLeft() + 200);
+        wv.setBottom(wv.getTop() + 300);
+        CountDownLatch saving = new CountDownLatch(1), resized = new CountDownLatch(1);
+        CompletableFuture<Boolean> recycled = new CompletableFuture<>();
+        wv.saveStateTo(new WebPage(null) {
+            @Override
+            public void saveViewCache(Bitmap cache) {
+                saving.countDown();
+                try {
+                    resized.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+                recycled.complete(cache.isRecycled());
+            }
+        });
+        assertTrue(saving.await(10, TimeUnit.SECONDS));
+        wv.onSizeChanged(100, 100, 200, 300);
+        resized.countDown();
+        assertFalse(recycled.get(10, TimeUnit.SECONDS));
+        ReflectionHelpers.setStaticField(SettingActivity.class, "isUseViewCache", false);
     }
 
     /** J15: a long-press on a link offers "open in background", which loads the link in a new window behind. */

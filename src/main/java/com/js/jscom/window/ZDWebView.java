@@ -491,9 +491,12 @@ public class ZDWebView extends WebView implements View.OnLongClickListener{
 		} catch (Exception e) {
 		}
 		
+		// The thread saves a copy of its own: onSizeChanged recycles the shared bitmap and the next
+		// saveStateTo draws over it while this save may still run.
+		final Bitmap savedBitmap = cachePageBitmap.copy(Bitmap.Config.RGB_565, false);
 		new Thread(){
 			public void run() {
-				webPage.saveViewCache(cachePageBitmap);
+				webPage.saveViewCache(savedBitmap);
 			}
 		}.start();
 		

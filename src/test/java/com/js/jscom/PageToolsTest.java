@@ -240,6 +240,31 @@ public class PageToolsTest {
         server.stop(0);
     }
 
+    /** J24 (issue 24): showCookie, called on the bridge's own thread, shows the page's cookies on the UI thread. */
+    @Test
+    public void bridgeShowCookieFromItsOwnThreadShowsTheCookies() throws Exception {
+        HttpServer server = JobSupport.server();
+        server.createContext("/c", ex -> {
+            ex.getResponseHeaders().add("Set-Cookie", "sid=1; Path=/");
+            JobSupport.reply(ex, "text/html", PAGE.getBytes(StandardCharsets.UTF_8));
+        });
+        MainActivity a = JobSupport.start();
+        JobSupport.load(a.getShowingWindow(), JobSupport.url(server, "/c"));
+        JavaScriptInterface page = (JavaScriptInterface) shadowOf(a.getWebView()).getJavascriptInterface("local_obj");
+        Thread bridge = new Thread(page::showCookie);
+        // as the web view does, a bridge call's exception goes back to the page, not to the app
+        bridge.setUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+        bridge.start();
+        bridge.join();
+        JobSupport.idle(100);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d != null && d.isShowing());
+        ViewGroup content = d.findViewById(R.id.Dialog_ContextContain);
+        String text = ((TextView) content.getChildAt(0)).getText().toString();
+        assertTrue(text, text.contains("sid=1; "));
+        server.stop(0);
+    }
+
     /** J25: with overlay permission the bubble shows; a tap opens the popup with the list and the windows; "new window" adds one. */
     @Test
     public void floatingBubbleOpensPopupWithScriptsAndWindows() throws Exception {

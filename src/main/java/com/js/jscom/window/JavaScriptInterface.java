@@ -219,16 +219,21 @@ public class JavaScriptInterface extends TextSelectionController
 
     @JavascriptInterface
     public void showCookie() {
-        String url = zdWebView.getUrl();
-        List<Cookie> cookies =  MainActivity.getInstance().getShowingWindow().getCookieStore().getCookies();
-        StringBuilder s = new StringBuilder();
-        for(Cookie c:cookies){
-            if(url.contains(c.getDomain())) s.append(c.getName()).append("=").append(c.getValue()).append("; ");
-        }
-        s.append("\n").append(CookieManager.getInstance().getCookie(url));
-        new BasicDialogBuilder(zdWebView.getContext())
-                .setMessage(s)
-                .show();
+        MainActivity.getInstance().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                String url = zdWebView.getUrl();
+                List<Cookie> cookies =  MainActivity.getInstance().getShowingWindow().getCookieStore().getCookies();
+                StringBuilder s = new StringBuilder();
+                for(Cookie c:cookies){
+                    if(url.contains(c.getDomain())) s.append(c.getName()).append("=").append(c.getValue()).append("; ");
+                }
+                s.append("\n").append(CookieManager.getInstance().getCookie(url));
+                new BasicDialogBuilder(zdWebView.getContext())
+                        .setMessage(s)
+                        .show();
+            }
+        });
     }
 
     @JavascriptInterface

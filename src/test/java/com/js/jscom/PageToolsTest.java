@@ -324,4 +324,22 @@ public class PageToolsTest {
         assertTrue(sent, sent.contains("sid=1") && sent.contains("w=2"));
         server.stop(0);
     }
+
+    /** J26 (issue 24): a web-view cookie whose value holds '=' reaches the window's HTTP core whole when a link is followed. */
+    @Test
+    public void webViewCookieWithEqualsSignsIsSentWhole() throws Exception {
+        HttpServer server = JobSupport.server();
+        server.createContext("/c", ex -> JobSupport.reply(ex, "text/html",
+                ("<html><head><title>c</title></head><body>" + ex.getRequestHeaders().getFirst("Cookie") + "</body></html>").getBytes(StandardCharsets.UTF_8)));
+        String url = JobSupport.url(server, "/c");
+        MainActivity a = JobSupport.start();
+        BrowserWindow w = a.getShowingWindow();
+        JobSupport.load(w, url);
+        CookieManager.getInstance().setCookie(url, "t=YWI=");
+        w.click(url, null);
+        Launch.waitForPage(w);
+        String sent = w.getNowPage().getHtml();
+        assertTrue(sent, sent.contains("t=YWI=<") || sent.contains("t=YWI=;"));
+        server.stop(0);
+    }
 }

@@ -492,11 +492,13 @@ public class WebPage {
                 "            var type = input.getAttribute('type');\n" +
                 "            var name = input.getAttribute('name');\n" +
                 "            var values = input.value;\n" +
-                "            if (type == 'submit' && name) {\n" +
-                "                forminfo.inputs.push({'name': name, 'value': values, 'isHidden': true});\n" +
+                "            if (type == 'submit') {\n" +
+                "                if (name && input === submitBtn) forminfo.inputs.push({'name': name, 'value': values, 'isHidden': true});\n" +
                 "            } else if(type == 'image') {\n" +
-                "                forminfo.inputs.push({'name': 'x', 'value': '11', 'isHidden': true});\n" +
-                "                forminfo.inputs.push({'name': 'y', 'value': '6', 'isHidden': true});\n" +
+                "                if (input !== submitBtn) continue;\n" +
+                "                var prefix = name ? name + '.' : '';\n" +
+                "                forminfo.inputs.push({'name': prefix + 'x', 'value': '11', 'isHidden': true});\n" +
+                "                forminfo.inputs.push({'name': prefix + 'y', 'value': '6', 'isHidden': true});\n" +
                 "            } else if(type == 'radio' || type == 'checkbox') {\n" +
                 "                if (input.checked) {\n" +
                 "                   forminfo.inputs.push({'name': name, 'value': values, 'isHidden': false});\n" +

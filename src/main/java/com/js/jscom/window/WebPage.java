@@ -128,9 +128,11 @@ public class WebPage {
             }
             try {
                 String errorHtml = MyUtils.readInputStream(MainActivity.getInstance().getAssets().open("downloadPage/downloadpage.html"));
+                // A URL with no path segment, such as a bare host, gives an empty name.
+                String name = Uri.parse(url).getLastPathSegment();
                 //开始解析下载页面模板，替换下载地址
                 html = errorHtml.replace("%size", TextUtils.htmlEncode(MyUtils.sizeToString(result.getContentLength())))
-                        .replace("%name", TextUtils.htmlEncode(Uri.parse(url).getLastPathSegment()))
+                        .replace("%name", TextUtils.htmlEncode(name == null ? "" : name))
                         .replace("%link", TextUtils.htmlEncode(url));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -303,12 +305,12 @@ public class WebPage {
          * <anchor></anchor>
          */
         boolean is_prev_event = false;
-        // These flags are declared outside the loop and only overwritten when child(0) exists. An
-        // anchor with no child elements therefore keeps the prev/refresh flags of the previous
-        // anchor.
+        // These flags are declared outside the loop and cleared for each anchor, so an anchor with
+        // no child elements counts as neither prev nor refresh.
         boolean is_refresh_event = false;
         AbstractCollection<Element> anchors = getAnchors();
         for (Element anchor : anchors) {
+            is_prev_event = is_refresh_event = false;
             //获取anchor的child值（如果是prev和refresh的话，以JS方法处理）
             try {
                 is_prev_event = anchor.child(0).tagName().equalsIgnoreCase("prev");

@@ -32,6 +32,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadFactory;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.net.ssl.SSLContext;
 
@@ -379,6 +380,8 @@ public class WebCore {
                 if (resp.header("Content-Encoding") != null &&
                     resp.header("Content-Encoding").equalsIgnoreCase("gzip")) {
                     stream = new GZIPInputStream(stream);
+                } else if ("deflate".equalsIgnoreCase(resp.header("Content-Encoding"))) {
+                    stream = new InflaterInputStream(stream);
                 }
             } catch (Exception e) {
             }
@@ -430,12 +433,11 @@ public class WebCore {
     }
 
     /**
-     * The whole body, gunzipped when the header says gzip, is buffered into memory and the
-     * response is closed before returning. It returns null on interrupt or any error.
+     * The whole body, gunzipped or inflated when the header says gzip or deflate, is buffered into
+     * memory and the response is closed on every path. It returns null on interrupt or any error.
      */
     public InputStream executeForInputStream(Request req) {
-        try {
-            Response resp = httpClient.newCall(req).execute();
+        try (Response resp = httpClient.newCall(req).execute()) {
             if (Thread.currentThread().isInterrupted()) {
                 resp.close();
                 return null;
@@ -447,6 +449,8 @@ public class WebCore {
                 if (resp.header("Content-Encoding") != null &&
                     resp.header("Content-Encoding").equalsIgnoreCase("gzip")) {
                     stream = new GZIPInputStream(stream);
+                } else if ("deflate".equalsIgnoreCase(resp.header("Content-Encoding"))) {
+                    stream = new InflaterInputStream(stream);
                 }
             } catch (Exception e) {
             }
@@ -700,7 +704,7 @@ public class WebCore {
                     if (i > 0) {
                         try {
                             Thread.sleep(Math.min(i * 50, 500));
-                            zdWindow.setProgress((int)(i * 100.0f / maxAttempts * 20.0f) + 20);
+                            zdWindow.setProgress((int)(i * 20.0f / maxAttempts) + 20);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                             return null;

@@ -651,7 +651,7 @@ public class BrowserWindow implements CookieStore.CookieListener {
     }
 
     public void clickGoHome() {
-        Log.d("fax", "clickGoHome: canGoHome=" + canGoHome() + ", checkCanClick=" + checkCanClick() + ", url=" + getUrl() + ", homeUrl=" + HomeUrl);
+        Log.d("fax", "clickGoHome: canGoHome=" + canGoHome() + ", checkCanClick=" + !isRunningAndPlaying() + ", url=" + getUrl() + ", homeUrl=" + HomeUrl);
 
         if (checkCanClick()) {
             goHome();

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -21,10 +22,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.js.jscom.preference.SettingActivity;
 import com.js.jscom.script.ReloadScript;
 import com.js.jscom.utils.FloatingWindowManager;
 import com.js.jscom.window.BrowserWindow;
 import com.js.jscom.window.JavaScriptInterface;
+import com.js.jscom.window.WebPage;
 import com.js.jscom.window.ZDWebView;
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,11 +42,15 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs on the shown page: page info, screenshots, long-press menus, page kinds, the bridge, the overlay, cookies, full screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +107,34 @@ public class PageToolsTest {
         assertEquals(1, shots.length);
         assertTrue(shots[0].length() > 0);
         assertEquals(a.getString(R.string.Commons_ShootScreenSuc) + shots[0].getPath(), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J14 (issue 24): a page thumbnail still being saved is not recycled by a resize of the web view. */
+    @Test
+    public void thumbnailBeingSavedSurvivesAResize() throws Exception {
+        MainActivity a = JobSupport.start();
+        ReflectionHelpers.setStaticField(SettingActivity.class, "isUseViewCache", true);
+        ZDWebView wv = a.getWebView();
+        wv.setRight(wv.getLeft() + 200);
+        wv.setBottom(wv.getTop() + 300);
+        CountDownLatch saving = new CountDownLatch(1), resized = new CountDownLatch(1);
+        CompletableFuture<Boolean> recycled = new CompletableFuture<>();
+        wv.saveStateTo(new WebPage(null) {
+            @Override
+            public void saveViewCache(Bitmap cache) {
+                saving.countDown();
+                try {
+                    resized.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+                recycled.complete(cache.isRecycled());
+            }
+        });
+        assertTrue(saving.await(10, TimeUnit.SECONDS));
+        wv.onSizeChanged(100, 100, 200, 300);
+        resized.countDown();
+        assertFalse(recycled.get(10, TimeUnit.SECONDS));
+        ReflectionHelpers.setStaticField(SettingActivity.class, "isUseViewCache", false);
     }
 
     /** J15: a long-press on a link offers "open in background", which loads the link in a new window behind. */
@@ -205,6 +240,31 @@ public class PageToolsTest {
         server.stop(0);
     }
 
+    /** J24 (issue 24): showCookie, called on the bridge's own thread, shows the page's cookies on the UI thread. */
+    @Test
+    public void bridgeShowCookieFromItsOwnThreadShowsTheCookies() throws Exception {
+        HttpServer server = JobSupport.server();
+        server.createContext("/c", ex -> {
+            ex.getResponseHeaders().add("Set-Cookie", "sid=1; Path=/");
+            JobSupport.reply(ex, "text/html", PAGE.getBytes(StandardCharsets.UTF_8));
+        });
+        MainActivity a = JobSupport.start();
+        JobSupport.load(a.getShowingWindow(), JobSupport.url(server, "/c"));
+        JavaScriptInterface page = (JavaScriptInterface) shadowOf(a.getWebView()).getJavascriptInterface("local_obj");
+        Thread bridge = new Thread(page::showCookie);
+        // as the web view does, a bridge call's exception goes back to the page, not to the app
+        bridge.setUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+        bridge.start();
+        bridge.join();
+        JobSupport.idle(100);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d != null && d.isShowing());
+        ViewGroup content = d.findViewById(R.id.Dialog_ContextContain);
+        String text = ((TextView) content.getChildAt(0)).getText().toString();
+        assertTrue(text, text.contains("sid=1; "));
+        server.stop(0);
+    }
+
     /** J25: with overlay permission the bubble shows; a tap opens the popup with the list and the windows; "new window" adds one. */
     @Test
     public void floatingBubbleOpensPopupWithScriptsAndWindows() throws Exception {
@@ -262,6 +322,24 @@ public class PageToolsTest {
         JobSupport.load(first, url);
         String sent = first.getNowPage().getHtml();
         assertTrue(sent, sent.contains("sid=1") && sent.contains("w=2"));
+        server.stop(0);
+    }
+
+    /** J26 (issue 24): a web-view cookie whose value holds '=' reaches the window's HTTP core whole when a link is followed. */
+    @Test
+    public void webViewCookieWithEqualsSignsIsSentWhole() throws Exception {
+        HttpServer server = JobSupport.server();
+        server.createContext("/c", ex -> JobSupport.reply(ex, "text/html",
+                ("<html><head><title>c</title></head><body>" + ex.getRequestHeaders().getFirst("Cookie") + "</body></html>").getBytes(StandardCharsets.UTF_8)));
+        String url = JobSupport.url(server, "/c");
+        MainActivity a = JobSupport.start();
+        BrowserWindow w = a.getShowingWindow();
+        JobSupport.load(w, url);
+        CookieManager.getInstance().setCookie(url, "t=YWI=");
+        w.click(url, null);
+        Launch.waitForPage(w);
+        String sent = w.getNowPage().getHtml();
+        assertTrue(sent, sent.contains("t=YWI=<") || sent.contains("t=YWI=;"));
         server.stop(0);
     }
 }

@@ -205,11 +205,8 @@ public class PageToolsTest {
         server.stop(0);
     }
 
-    /** J25: with overlay permission the bubble shows; a tap opens the popup with the list and the windows; "new window" adds one. */
-    @Test
-    public void floatingBubbleOpensPopupWithScriptsAndWindows() throws Exception {
-        MainActivity a = JobSupport.start();
-        a.getShowingWindow().getScriptManager().add(new ReloadScript());
+    /** Shows the floating bubble with overlay permission, taps it and returns the popup it opens. */
+    private static View openFloatingPopup() {
         ShadowSettings.setCanDrawOverlays(true);
         Context app = RuntimeEnvironment.getApplication();
         FloatingWindowManager.showFloatingWindow(app);
@@ -219,7 +216,15 @@ public class PageToolsTest {
         long t = SystemClock.uptimeMillis();
         bubble.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         bubble.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        View popup = wm.getViews().get(wm.getViews().size() - 1);
+        return wm.getViews().get(wm.getViews().size() - 1);
+    }
+
+    /** J25: with overlay permission the bubble shows; a tap opens the popup with the list and the windows; "new window" adds one. */
+    @Test
+    public void floatingBubbleOpensPopupWithScriptsAndWindows() throws Exception {
+        MainActivity a = JobSupport.start();
+        a.getShowingWindow().getScriptManager().add(new ReloadScript());
+        View popup = openFloatingPopup();
         ListView scripts = popup.findViewById(R.id.popup_script_list);
         assertEquals(1, scripts.getAdapter().getCount());
         assertTrue(scripts.getAdapter().getItem(0).toString().contains(new ReloadScript().getType()));
@@ -227,6 +232,24 @@ public class PageToolsTest {
         assertEquals(1, windows.getAdapter().getCount());
         popup.findViewById(R.id.btn_new_window).performClick();
         assertEquals(2, a.getAllWindowsCount());
+    }
+
+    /** J25 (issue 25): the popup's refresh keeps the script list scrolled; a window row added after opening switches to its window. */
+    @Test
+    public void floatingPopupKeepsScrollAndSwitchesToNewWindowRows() throws Exception {
+        MainActivity a = JobSupport.start();
+        for (int i = 0; i < 40; i++) a.getShowingWindow().getScriptManager().add(new ReloadScript());
+        View popup = openFloatingPopup();
+        ListView scripts = popup.findViewById(R.id.popup_script_list);
+        scripts.setSelection(20);
+        JobSupport.idle(1500);
+        assertEquals(20, scripts.getFirstVisiblePosition());
+
+        popup.findViewById(R.id.btn_new_window).performClick();
+        ListView windows = popup.findViewById(R.id.popup_window_list);
+        windows.performItemClick(null, 0, 0);
+        windows.performItemClick(null, 1, 1);
+        assertEquals(1, a.getShowingWindowIndex());
     }
 
     /**

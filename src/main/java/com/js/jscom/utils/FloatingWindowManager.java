@@ -51,6 +51,10 @@ public class FloatingWindowManager {
     private static boolean isDrag = false;
     private static float down_x = 0;
     private static float down_y = 0;
+    // The windows in the same positions as the popup's window rows; each refresh fills it anew.
+    private static final List<BrowserWindow> windowList = new ArrayList<>();
+    // The popup's text colour, also given to list rows the adapter builds later.
+    private static int overlayTextColor = 0xFFFFFFFF;
 
     /**
      * 是否有悬浮窗权限
@@ -453,7 +457,7 @@ public class FloatingWindowManager {
             // windowList holds the windows in the same positions as windowItems. The placeholder
             // row has no entry here, which is what the bounds check in the click handler relies
             // on.
-            final List<BrowserWindow> windowList = new ArrayList<>();
+            windowList.clear();
 
             if (act != null && !act.isFinishing()) {
                 BrowserWindow currentWindow = act.getShowingWindow();
@@ -724,8 +728,9 @@ public class FloatingWindowManager {
             scriptItems.add("暂无脚本");
         }
 
-        // The adapters are rebuilt on every refresh with fresh lists.
-        listScript.setAdapter(new SimpleAdapter(App.getContext(), scriptItems));
+        // The adapters set when the popup opened take the fresh lists, so each list keeps its
+        // scroll position.
+        ((SimpleAdapter) listScript.getAdapter()).setItems(scriptItems);
 
         // ========== 2. 刷新窗口列表 ==========
         ListView listWindow = overlayView.findViewById(R.id.popup_window_list);
@@ -733,10 +738,11 @@ public class FloatingWindowManager {
 
         BrowserWindow currentWindow = act.getShowingWindow();
 
-        // The window list here is rebuilt without a parallel list. The click handler keeps using
-        // the windowList captured when the popup opened.
+        // windowList is filled again with the rows, so a tap picks the window its row shows.
+        windowList.clear();
         for (int i = 0; i < act.getAllWindowsCount(); i++) {
             BrowserWindow w = act.getAllWindows().get(i);
+            windowList.add(w);
             String name = w.getWindowName();
             if (name == null || name.isEmpty()) {
                 name = "窗口" + (i + 1);
@@ -755,7 +761,7 @@ public class FloatingWindowManager {
             windowItems.add("暂无窗口");
         }
 
-        listWindow.setAdapter(new SimpleAdapter(App.getContext(), windowItems));
+        ((SimpleAdapter) listWindow.getAdapter()).setItems(windowItems);
     }
 
     /**
@@ -869,6 +875,12 @@ public class FloatingWindowManager {
             this.items = items;
         }
 
+        /** Shows new rows in place, without resetting the list's scroll position. */
+        public void setItems(List<String> items) {
+            this.items = items;
+            notifyDataSetChanged();
+        }
+
         @Override
         public int getCount() {
             return items.size();
@@ -892,6 +904,7 @@ public class FloatingWindowManager {
             }
             TextView text = convertView.findViewById(R.id.item_text);
             text.setText(items.get(position));
+            text.setTextColor(overlayTextColor);
             return convertView;
         }
     }
@@ -961,6 +974,7 @@ public class FloatingWindowManager {
                 break;
         }
 
+        overlayTextColor = textColor;
         setTextColorRecursive(view, textColor);
     }
 

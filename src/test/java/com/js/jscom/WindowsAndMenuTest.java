@@ -21,6 +21,7 @@ import com.js.jscom.preference.SettingActivity;
 import com.js.jscom.script.ReloadScript;
 import com.js.jscom.script.TimeDelayScript;
 import com.js.jscom.script.ZDScriptManager;
+import com.js.jscom.utils.BasicDialogBuilder;
 import com.js.jscom.views.MySpinnerButton;
 import com.js.jscom.window.BrowserWindow;
 import com.sun.net.httpserver.HttpServer;
@@ -115,6 +116,22 @@ public class WindowsAndMenuTest {
         assertEquals(3, hits.get());
         assertFalse(list.isRunningScript());
         server.stop(0);
+    }
+
+    /** Issue 25: a dialog builder shows again with its title widget and content; setNegativeButton(false) leaves Cancel out. */
+    @Test
+    public void dialogBuilderShowsAgainAndCanLeaveCancelOut() throws Exception {
+        MainActivity a = JobSupport.start();
+        TextView more = new TextView(a);
+        BasicDialogBuilder builder = new BasicDialogBuilder(a).setTitle("标题").setTitleMore(more).setMessage("内容")
+                .setNegativeButton(false);
+        builder.show();
+        builder.show();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
+        assertEquals(shown.findViewById(R.id.Dialog_TitleMoreWidget), more.getParent());
+        assertEquals(shown.findViewById(R.id.Dialog_ContextContain), builder.getContextView().getParent());
+        assertEquals(View.GONE, shown.findViewById(R.id.Dialog_BtnCancel).getVisibility());
     }
 
     /** J21: five minutes without a touch bring up the leave-mode screen. */

@@ -295,7 +295,7 @@ public class BasicDialogBuilder implements View.OnClickListener {
 		if(showCancelBtn)
 			return setNegativeButton(new OnClickListener() { public void onClick(DialogInterface dialog, int which) { dialog.dismiss(); } });
 		else
-			return setNegativeButton(null);
+			return setNegativeButton((CharSequence) null, null);
 	}
 
 	public BasicDialogBuilder setNegativeButton(int textId, OnClickListener listener) {
@@ -355,12 +355,15 @@ public class BasicDialogBuilder implements View.OnClickListener {
 			titleContain.setVisibility(View.GONE);
 		} else {
 			titleContain.setVisibility(View.VISIBLE);
+			// A view kept from an earlier create() leaves that dialog's view before it is added here.
+			if (titleMoreView.getParent() != null) ((ViewGroup) titleMoreView.getParent()).removeView(titleMoreView);
 			titleContain.addView(titleMoreView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.FILL_PARENT));
 		}
 
 		// === 内容 ==
 		if (contextView != null) {
 			ViewGroup contentContainView = (ViewGroup) dialogView.findViewById(R.id.Dialog_ContextContain);
+			if (contextView.getParent() != null) ((ViewGroup) contextView.getParent()).removeView(contextView);
 
 			// Any content other than a TextView (list, checkbox, edit text, custom view) removes
 			// the margins around the divider under the title.
@@ -453,10 +456,10 @@ public class BasicDialogBuilder implements View.OnClickListener {
 				positiveClickListener.onClick(dialog, -1);
 		} else if (id == R.id.Dialog_BtnCancel) {
 			if (negativeClickListener != null)
-				negativeClickListener.onClick(dialog, -1);
+				negativeClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 		} else if (id == R.id.Dialog_BtnMid) {
 			if (neutralClickListener != null)
-				neutralClickListener.onClick(dialog, -1);
+				neutralClickListener.onClick(dialog, DialogInterface.BUTTON_NEUTRAL);
 		}
 		if (dialog != null && isDismissOnClick)
 			dialog.dismiss();

@@ -30,6 +30,7 @@ import com.js.jscom.preference.SettingActivity;
 import com.js.jscom.script.ZDScriptFactory;
 import com.js.jscom.script.ZDScriptManager;
 import com.js.jscom.utils.AppCrashHandler;
+import com.js.jscom.utils.IOUtil;
 import com.js.jscom.utils.MyUtils;
 import com.js.jscom.views.MySpinnerButton;
 import com.lanvevel.task.HttpSignedAsyncTask;
@@ -210,6 +211,18 @@ public class SettingsAndServicesJobsTest extends SectionBSupport.Jobs {
         HttpSignedAsyncTask.setRequestHeader(request);
         assertEquals("860000000000049", request.getFirstHeader("ZDLLQ-DEVICE-IMEI").getValue());
         assertEquals("860000000000049", App.imei());
+    }
+
+    /** J49 (issue 25): IOUtil.writeFile, which stores the random device id, also writes to a bare file name. */
+    @Test
+    public void writeFileWritesToABareFileName() {
+        File bare = new File("issue25-bare.txt");
+        try {
+            IOUtil.writeFile("123", bare);
+            assertEquals("123", IOUtil.readFile(bare));
+        } finally {
+            bare.delete();
+        }
     }
 
     /** Issue 12: the script panel's "load" picks a .zds in FileBrowser, and the panel then lists its scripts. */

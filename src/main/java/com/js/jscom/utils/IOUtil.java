@@ -13,13 +13,14 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 public class IOUtil {
 
 	public static boolean writeOutputStream(String string,OutputStream outputStream){
 		// Closing the writer also closes the passed stream, so callers cannot write to it
 		// afterwards.
-		OutputStreamWriter out=new OutputStreamWriter(outputStream);
+		OutputStreamWriter out=new OutputStreamWriter(outputStream, StandardCharsets.UTF_8);
 		boolean flag=false;
 		try {
 			out.write(string);
@@ -56,7 +57,7 @@ public class IOUtil {
 
 	public static void writeFile(String string, File saveFile) {
 		try {
-			if (!saveFile.getParentFile().exists())saveFile.getParentFile().mkdirs();
+			if (saveFile.getParentFile() != null && !saveFile.getParentFile().exists())saveFile.getParentFile().mkdirs();
 			FileOutputStream dataOut=null;
 			dataOut = new FileOutputStream(saveFile);
 			// writeOutputStream already closes dataOut; the second close below has no further

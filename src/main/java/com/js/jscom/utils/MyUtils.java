@@ -39,6 +39,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.ParseException;
@@ -716,7 +717,7 @@ public class MyUtils {
 
 	public static boolean writeOutputStream(String data, OutputStream ous)
 	{
-		OutputStreamWriter ouw = new OutputStreamWriter(ous);
+		OutputStreamWriter ouw = new OutputStreamWriter(ous, StandardCharsets.UTF_8);
 		boolean ret = true;
 
 		try

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
@@ -21,6 +22,8 @@ import com.js.jscom.script.EnterSiteScript;
 import com.js.jscom.script.ZDScript;
 import com.js.jscom.script.ZDScriptFactory;
 import com.js.jscom.script.ZDScriptManager;
+import com.js.jscom.utils.HtmlDownloader;
+import com.js.jscom.utils.MyUtils;
 import com.js.jscom.window.BrowserWindow;
 import com.js.jscom.window.JavaScriptInterface;
 import com.js.jscom.window.ZDWebView;
@@ -35,9 +38,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import cz.msebera.android.httpclient.NameValuePair;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The browser shell's jobs (jobs.md J1, J3-J9) against a loopback site. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +111,18 @@ public class BrowserShellTest {
         a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(list)));
         ShellSupport.waitFor(() -> w.getScriptManager().size() == 1);
         assertEquals(1, a.getAllWindowsCount());
+    }
+
+    /** J3 (issue 25): each window's notification brings that window forward. */
+    @Test
+    public void eachWindowsNotificationBringsThatWindowForward() throws Exception {
+        MainActivity a = Launch.start();
+        MyUtils.notice(a, a.getShowingWindow(), "一", "一");
+        MyUtils.notice(a, a.newWindow(false), "二", "二");
+        for (Notification n : shadowOf(a.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            int window = "二".equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString()) ? 1 : 0;
+            assertEquals(window, shadowOf(n.contentIntent).getSavedIntent().getIntExtra(MainActivity.ActivedWindowIndex, -1));
+        }
     }
 
     /** J4: the address button opens the input screen; the address it returns loads with history. */
@@ -167,6 +189,16 @@ public class BrowserShellTest {
         assertEquals("GET", site.last().method);
     }
 
+    /** J6 (issue 25): removing form inputs by name removes each of them, side by side too. */
+    @Test
+    public void removingFormInputsByNameRemovesEachOfThem() {
+        List<NameValuePair> inputs = new ArrayList<>(Arrays.asList(new BasicNameValuePair("a", "1"),
+                new BasicNameValuePair("a", "2"), new BasicNameValuePair("b", "3")));
+        MyUtils.removeNameFormInputs(inputs, "a");
+        assertEquals(1, inputs.size());
+        assertEquals("b", inputs.get(0).getName());
+    }
+
     /** J7: back and forward on the bottom bar show the cached pages without a request. */
     @Test
     public void backAndForwardShowCachedPages() throws Exception {
@@ -198,6 +230,22 @@ public class BrowserShellTest {
         ReflectionHelpers.setField(a, "allWindows", new ArrayList<BrowserWindow>());
         new BrowserWindow(a, site.url("/early"));
         waitForNewestHistory(a, site.url("/early"));
+    }
+
+    /** J8 (issue 25): a page saved as the home page keeps an address that is no URI and a data: image as they are. */
+    @Test
+    public void pageSavedAsHomeKeepsAddressesItCannotFetch() throws Exception {
+        File home = new File(App.getHomeFileDataPath());
+        byte[] before = Files.readAllBytes(home.toPath());
+        try {
+            HtmlDownloader.startDownload("http://127.0.0.1:9/p/", "<html><body><p>" + "x".repeat(200)
+                    + "</p><img src=\"a b.png\"><img src=\"data:image/png;base64,AAAA\"></body></html>", true);
+            String saved = new String(Files.readAllBytes(home.toPath()), StandardCharsets.UTF_8);
+            assertTrue(saved, saved.contains("src=\"http://127.0.0.1:9/p/a b.png\""));
+            assertTrue(saved, saved.contains("src=\"data:image/png;base64,AAAA\""));
+        } finally {
+            Files.write(home.toPath(), before);
+        }
     }
 
     /** J8: reload asks again in place, stop ends a load, home shows the home page. */

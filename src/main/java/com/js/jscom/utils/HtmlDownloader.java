@@ -83,9 +83,9 @@ public class HtmlDownloader {
 		}
 
 		try {
-			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempFile)));
-			writer.write(doc.html());
-			writer.close();
+			try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempFile)))) {
+				writer.write(doc.html());
+			}
 
 			File oldFile = new File(App.getHomeFileDataPath());
 			oldFile.delete();
@@ -125,6 +125,9 @@ public class HtmlDownloader {
 		} catch (URISyntaxException e1) {
 			e1.printStackTrace();
 		}
+		// An address that is no valid URI, or one without a host such as a data: URI, keeps its
+		// original URL.
+		if (uri == null || uri.getHost() == null) return url;
 		File saveFile = new File(cssImgSaveDir + "/" + uri.getHost() + uri.getPath());
 		String saveUrl = "./" + uri.getHost() + uri.getPath();
 		// Targets that resolve outside the save folder, for example through "..", are not
@@ -142,15 +145,13 @@ public class HtmlDownloader {
 				URL website = new URL(url);
 				URLConnection con = website.openConnection();
 				con.setConnectTimeout(10000);
-				InputStream in = con.getInputStream();
-				FileOutputStream dataOut = new FileOutputStream(saveFile1);
-				byte[] bts = new byte[10240];
-				int i = 0;
-				while ((i = in.read(bts)) != -1) {
-					dataOut.write(bts, 0, i);
+				try (InputStream in = con.getInputStream(); FileOutputStream dataOut = new FileOutputStream(saveFile1)) {
+					byte[] bts = new byte[10240];
+					int i = 0;
+					while ((i = in.read(bts)) != -1) {
+						dataOut.write(bts, 0, i);
+					}
 				}
-				dataOut.close();
-				in.close();
 				downloadedFiles.add(saveFile1);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -194,14 +195,14 @@ public class HtmlDownloader {
 	}
 	public static String getStringInFile(File file) {
 		try {
-			BufferedReader rd = new BufferedReader(new FileReader(file));
-			String str;
-			StringBuilder sb = new StringBuilder();
-			while ((str = rd.readLine()) != null) {
-				sb.append(str).append("\n");
+			try (BufferedReader rd = new BufferedReader(new FileReader(file))) {
+				String str;
+				StringBuilder sb = new StringBuilder();
+				while ((str = rd.readLine()) != null) {
+					sb.append(str).append("\n");
+				}
+				return sb.toString();
 			}
-			rd.close();
-			return sb.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -242,9 +243,9 @@ public class HtmlDownloader {
 		}
 		m.appendTail(sb);
 		try {
-			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(cssFile)));
-			writer.write(sb.toString());
-			writer.close();
+			try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(cssFile)))) {
+				writer.write(sb.toString());
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

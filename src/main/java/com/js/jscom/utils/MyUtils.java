@@ -186,7 +186,7 @@ public class MyUtils {
 			return "";
 
 		int start = 0;
-		int end = content.length() - 1;
+		int end = content.length();
 
 		if (!TextUtils.isEmpty(start_str))
 			start = content.indexOf(start_str);
@@ -258,7 +258,7 @@ public class MyUtils {
 		{
 			if (i < ret_inputs.size() && key.equals(ret_inputs.get(i).getName()))
 			{
-				ret_inputs.remove(i);
+				ret_inputs.remove(i--);
 			}
 		}
 	}
@@ -692,7 +692,7 @@ public class MyUtils {
 					.setAutoCancel(true)
 					.setWhen(System.currentTimeMillis())
 					.setContentIntent(
-							PendingIntent.getActivity(c, 0, intent,
+							PendingIntent.getActivity(c, noticeId, intent,
 									PendingIntent.FLAG_IMMUTABLE))
 					.setDefaults(Notification.DEFAULT_ALL);
 			notificationManager.notify(noticeId++, builder.build());

@@ -164,6 +164,15 @@ public class ScriptRunTest {
 				R.string.state_success, R.string.state_success, five, five, R.string.state_success);
 	}
 
+	/** Issue 25: a number at the very end of the page text is read whole. */
+	@Test
+	public void numberAtTheEndOfThePageIsReadWhole() throws Exception {
+		app.pages.put("/n", "<html><body>余额 12</body></html>");
+		ZDScriptManager m = list(script(R.string.type_enter_site, R.string.enter_site, app.url("/n")),
+				logic(R.string.type_logic_compare_num, R.string.compare_num_judge, "等于12", 1).put(res(R.string.text_behind), "余额"));
+		runAndCheck(m, "[GET /n, GET /a t1]", R.string.state_success, res(R.string.state_success) + "_12");
+	}
+
 	private JSONObject logic(int type, int key, String value, int n) throws Exception {
 		int yes = type == R.string.type_logic_textappear ? R.string.text_appear_then_run
 				: type == R.string.type_logic_compare_num ? R.string.logic_true_then_run : R.string.logic_after_time_then_run;

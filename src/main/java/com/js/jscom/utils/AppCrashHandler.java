@@ -176,10 +176,10 @@ public class AppCrashHandler implements Thread.UncaughtExceptionHandler {
                 if (!dir.exists()) {
                     dir.mkdirs();
                 }
-                FileOutputStream fos = new FileOutputStream(new File(
-                        dir.getPath(), fileName));
-                fos.write(sb.toString().getBytes());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(new File(
+                        dir.getPath(), fileName))) {
+                    fos.write(sb.toString().getBytes());
+                }
 
             }
             return fileName;

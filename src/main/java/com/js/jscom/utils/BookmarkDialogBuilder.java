@@ -154,7 +154,7 @@ public class BookmarkDialogBuilder extends BasicDialogBuilder{
 							handler.post(new Runnable(){
 								public void run() {
 									progressDialog.dismiss();
-									if(addClickListener != null){//回调
+									if(addClickListener != null && state){//回调
 										addClickListener.onClick(null, BookmarkDialogBuilder.TYPE_ADD);
 									}
 								}

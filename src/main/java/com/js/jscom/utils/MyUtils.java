@@ -39,6 +39,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.ParseException;
@@ -185,7 +186,7 @@ public class MyUtils {
 			return "";
 
 		int start = 0;
-		int end = content.length() - 1;
+		int end = content.length();
 
 		if (!TextUtils.isEmpty(start_str))
 			start = content.indexOf(start_str);
@@ -257,7 +258,7 @@ public class MyUtils {
 		{
 			if (i < ret_inputs.size() && key.equals(ret_inputs.get(i).getName()))
 			{
-				ret_inputs.remove(i);
+				ret_inputs.remove(i--);
 			}
 		}
 	}
@@ -691,7 +692,7 @@ public class MyUtils {
 					.setAutoCancel(true)
 					.setWhen(System.currentTimeMillis())
 					.setContentIntent(
-							PendingIntent.getActivity(c, 0, intent,
+							PendingIntent.getActivity(c, noticeId, intent,
 									PendingIntent.FLAG_IMMUTABLE))
 					.setDefaults(Notification.DEFAULT_ALL);
 			notificationManager.notify(noticeId++, builder.build());
@@ -716,7 +717,7 @@ public class MyUtils {
 
 	public static boolean writeOutputStream(String data, OutputStream ous)
 	{
-		OutputStreamWriter ouw = new OutputStreamWriter(ous);
+		OutputStreamWriter ouw = new OutputStreamWriter(ous, StandardCharsets.UTF_8);
 		boolean ret = true;
 
 		try

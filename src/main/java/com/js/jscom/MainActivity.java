@@ -1118,7 +1118,7 @@ public class MainActivity extends RequirePermissionActivity {
             CookieManager webview = CookieManager.getInstance();
             String[] arrs = WebCoreHelper.parseCookie(cookie);
             if (arrs != null)
-                webview.setCookie(arrs[0], arrs[1]);
+                webview.setCookie(WebCoreHelper.getUrlFormCookieDomain(arrs[0]), arrs[1]);
         }
     }
 

@@ -264,4 +264,19 @@ public class PageToolsTest {
         assertTrue(sent, sent.contains("sid=1") && sent.contains("w=2"));
         server.stop(0);
     }
+
+    /** J26: a cookie the server sets for its whole domain reaches the web view for a host of that domain. */
+    @Test
+    public void aDomainCookieReachesTheWebViewForTheDomainsHosts() throws Exception {
+        HttpServer server = JobSupport.server();
+        server.createContext("/d", ex -> {
+            ex.getResponseHeaders().add("Set-Cookie", "sid=1; Domain=localhost; Path=/");
+            JobSupport.reply(ex, "text/html", "<html><head><title>d</title></head><body></body></html>".getBytes(StandardCharsets.UTF_8));
+        });
+        MainActivity a = JobSupport.start();
+        JobSupport.load(a.getShowingWindow(), JobSupport.url(server, "/d").replace("127.0.0.1", "localhost"));
+        String cookie = CookieManager.getInstance().getCookie("http://www.localhost/");
+        assertTrue(cookie, String.valueOf(cookie).contains("sid=1"));
+        server.stop(0);
+    }
 }

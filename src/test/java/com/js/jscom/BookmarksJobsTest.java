@@ -19,6 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -38,7 +39,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -232,6 +235,21 @@ public class BookmarksJobsTest extends SectionBSupport.Jobs {
         try (Cursor cursor = db().fetchHistory(1)) {
             assertEquals(0, cursor.getCount());
         }
+    }
+
+    /** J39: when the first history load fails (here the table is gone) the screen stays open with an empty history page. */
+    @Test
+    public void j39_aFailedFirstHistoryLoadKeepsTheScreenOpen() throws Exception {
+        db();
+        try (SQLiteDatabase raw = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("jscom.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            raw.execSQL("DROP TABLE history");
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        BookmarkHistoryActivity screen = Robolectric.buildActivity(BookmarkHistoryActivity.class).setup().get();
+        assertFalse(screen.isFinishing());
+        screen.findViewById(R.id.bookmarkhistory_history_but).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((HistoryListView) screen.findViewById(R.id.bookmarkhistory_history_listview)).getCount());
     }
 
     private static View historyRow(HistoryListView history, int position) {

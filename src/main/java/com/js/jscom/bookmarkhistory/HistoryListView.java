@@ -80,8 +80,8 @@ public class HistoryListView extends FrameLayout {
             public Boolean doInBackground(Void... params) {
                 initCursor();
                 // A full result, such as exactly 200 rows for page 2, suggests more may exist; the
-                // value is not used afterwards.
-                return cursor.getCount() == page * 100;
+                // value is not used afterwards. A first load that failed leaves cursor null.
+                return cursor != null && cursor.getCount() == page * 100;
             }
 
             @Override

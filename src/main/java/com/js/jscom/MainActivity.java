@@ -590,6 +590,7 @@ public class MainActivity extends RequirePermissionActivity {
 
         isPause = false;
         updateWaitLeaveMode(true);
+        setAllowSystemSleep(true);
         CookieSyncManager.getInstance().startSync();
         getWebView().onResumeComp();
         checkFullScreen();
@@ -616,7 +617,7 @@ public class MainActivity extends RequirePermissionActivity {
                 .putInt(ActivedWindowIndex, getShowingWindowIndex()).commit();
 
         // The wake lock is taken only while leaving the foreground with a script running. It is
-        // released on destroy.
+        // released on resume and on destroy.
         if (SettingActivity.isDisableSystemSleep())
             setAllowSystemSleep(false);
     }

@@ -132,7 +132,7 @@ public class WindowsAndMenuTest {
 
     /**
      * J22: while a window runs a list, RunScriptService is in the foreground, and leaving the app
-     * takes a partial wake lock.
+     * takes a partial wake lock, which coming back gives up.
      */
     @Test
     public void runningListKeepsServiceInForegroundAndTakesWakeLock() throws Exception {
@@ -153,6 +153,8 @@ public class WindowsAndMenuTest {
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertNotNull(lock);
         assertTrue(lock.isHeld());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        assertFalse(lock.isHeld());
         list.stopRunning();
     }
 

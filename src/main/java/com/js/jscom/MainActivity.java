@@ -424,11 +424,10 @@ public class MainActivity extends RequirePermissionActivity {
                     public void run() {
                         try {
                             if (!file.equals(file2)) {
-                                FileInputStream fis = new FileInputStream(file);
-                                FileOutputStream fos = new FileOutputStream(file2);
-                                MyUtils.copyStream(fis, fos);
-                                fis.close();
-                                fos.close();
+                                try (FileInputStream fis = new FileInputStream(file);
+                                        FileOutputStream fos = new FileOutputStream(file2)) {
+                                    MyUtils.copyStream(fis, fos);
+                                }
 
                                 Toast.makeText(getInstance(), R.string.Commons_SaveSuccess,
                                         Toast.LENGTH_SHORT).show();
@@ -446,6 +445,8 @@ public class MainActivity extends RequirePermissionActivity {
                             }, 1000);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(getInstance(), R.string.Commons_DoFail, Toast.LENGTH_SHORT)
+                                    .show();
                         }
                     }
                 };

@@ -326,11 +326,11 @@ public class BookmarkHistoryActivity extends ParentActivity {
 									public Boolean doInBackground(Void... params) {
 										// To temp file.
 										final File file = new File(App.getDataTempDir(), "bookmarks.bak");
-										try {
-											if (!backupBookmarks(new FileOutputStream(file))) {
+										try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+											if (!backupBookmarks(fileOutputStream)) {
 												// Returning null for an empty backup skips the
-												// upload; no toast is shown because setToast(false)
-												// is set.
+												// upload; the fail runnable closes the dialog and
+												// shows the failure.
 												return null;
 											}
 											FrontiaFile frontiaFile = new FrontiaFile();
@@ -365,12 +365,19 @@ public class BookmarkHistoryActivity extends ParentActivity {
 													Toast.makeText(BookmarkHistoryActivity.this, getString(R.string.Commons_DoFail) + ":" + errorMessage, Toast.LENGTH_SHORT).show();
 												};
 											});
+											return true;
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
 										return null;
 									};
-								}.setProgressDialog(progressDialog).setToast(false).setDismissPd(false).execute();
+								}.setProgressDialog(progressDialog).setToast(false).setDismissPd(false).setOnFailRunnable(new Runnable() {
+									@Override
+									public void run() {
+										progressDialog.dismiss();
+										Toast.makeText(BookmarkHistoryActivity.this, R.string.Commons_DoFail, Toast.LENGTH_SHORT).show();
+									}
+								}).execute();
 							}
 							break;
 						default:// Save to sdcard
@@ -410,9 +417,7 @@ public class BookmarkHistoryActivity extends ParentActivity {
 											final AsyncTaskBase progressDialogDefault = new AsyncTaskBase(BookmarkHistoryActivity.this) {
 												@Override
 												public Boolean doInBackground(Void... params) {
-													FileOutputStream fileOutputStream;
-													try {
-														fileOutputStream = new FileOutputStream(file);
+													try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
 														return backupBookmarks(fileOutputStream);
 													} catch (Exception e) {
 														e.printStackTrace();

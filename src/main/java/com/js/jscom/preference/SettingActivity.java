@@ -603,6 +603,12 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
         checkKeepScreenOn(this);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+    }
+
     /**
      * The flag is set or cleared on every resume, so toggling the pref takes effect on the next
      * onResume of whichever activity calls this.

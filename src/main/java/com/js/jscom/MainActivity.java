@@ -424,11 +424,10 @@ public class MainActivity extends RequirePermissionActivity {
                     public void run() {
                         try {
                             if (!file.equals(file2)) {
-                                FileInputStream fis = new FileInputStream(file);
-                                FileOutputStream fos = new FileOutputStream(file2);
-                                MyUtils.copyStream(fis, fos);
-                                fis.close();
-                                fos.close();
+                                try (FileInputStream fis = new FileInputStream(file);
+                                        FileOutputStream fos = new FileOutputStream(file2)) {
+                                    MyUtils.copyStream(fis, fos);
+                                }
 
                                 Toast.makeText(getInstance(), R.string.Commons_SaveSuccess,
                                         Toast.LENGTH_SHORT).show();
@@ -446,6 +445,8 @@ public class MainActivity extends RequirePermissionActivity {
                             }, 1000);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(getInstance(), R.string.Commons_DoFail, Toast.LENGTH_SHORT)
+                                    .show();
                         }
                     }
                 };
@@ -590,6 +591,7 @@ public class MainActivity extends RequirePermissionActivity {
 
         isPause = false;
         updateWaitLeaveMode(true);
+        setAllowSystemSleep(true);
         CookieSyncManager.getInstance().startSync();
         getWebView().onResumeComp();
         checkFullScreen();
@@ -616,7 +618,7 @@ public class MainActivity extends RequirePermissionActivity {
                 .putInt(ActivedWindowIndex, getShowingWindowIndex()).commit();
 
         // The wake lock is taken only while leaving the foreground with a script running. It is
-        // released on destroy.
+        // released on resume and on destroy.
         if (SettingActivity.isDisableSystemSleep())
             setAllowSystemSleep(false);
     }
@@ -1118,7 +1120,7 @@ public class MainActivity extends RequirePermissionActivity {
             CookieManager webview = CookieManager.getInstance();
             String[] arrs = WebCoreHelper.parseCookie(cookie);
             if (arrs != null)
-                webview.setCookie(arrs[0], arrs[1]);
+                webview.setCookie(WebCoreHelper.getUrlFormCookieDomain(arrs[0]), arrs[1]);
         }
     }
 

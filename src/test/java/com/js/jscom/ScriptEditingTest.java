@@ -1,6 +1,7 @@
 package com.js.jscom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.js.jscom.script.EnterSiteScript;
 import com.js.jscom.script.ZDScriptFactory;
 import com.js.jscom.script.ZDScriptManager;
 import com.js.jscom.views.AbsoluteFileContainView;
+import com.js.jscom.views.FolderSelectFragment;
 import com.js.jscom.views.InputListLinearLayout;
 import com.js.jscom.views.PlugSelectEditScriptFragment;
 import com.js.jscom.views.UserItemViewList;
@@ -265,6 +267,25 @@ public class ScriptEditingTest {
 		assertEquals("三号", json(2).getString(s(R.string.window_name)));
 		assertEquals("sub/list.zds", json(2).getString(s(R.string.bund_script)));
 		assertTrue(!sm.get(2).isEnable());
+	}
+
+	/** Issue 27: the folder picker's preset script folder is kept relative to its own base. */
+	@Test
+	public void folderPickerPresetResolvesToTheScriptFolder() throws Exception {
+		sm.setScriptFile(file("sub/list.zds", ""));
+		FolderSelectFragment folder = new FolderSelectFragment();
+		main.getSupportFragmentManager().beginTransaction().add(folder, "folder").commitNow();
+		AbsoluteFileContainView field = find(folder.getView(), AbsoluteFileContainView.class);
+		assertEquals(sm.getScriptFileDir().getPath(), field.getFileAbsolutePath());
+	}
+
+	/** Issue 27: a file field cleared after a pick gives no path to save. */
+	@Test
+	public void clearedFileFieldGivesNoPath() {
+		AbsoluteFileContainView field = new AbsoluteFileContainView(main);
+		field.setViewValue("sub/list.zds");
+		field.setViewValue(null);
+		assertNull(field.getViewValue());
 	}
 
 	/** J53: a tap on the base parameters edits them; a long press resets them to the defaults. */

@@ -63,12 +63,14 @@ public class AbsoluteFileContainView extends TextView implements ZDScriptFactory
     }
 
     /**
-     * A null file shows the "please select" prompt but leaves the previous file field unchanged;
-     * the listener is still notified, with null.
+     * A null file shows the "please select" prompt and clears the previous file; the listener is
+     * still notified, with null.
      */
     public void setFile(File file) {
-        if (file == null) setText(R.string.please_select_file);
-        else {
+        if (file == null) {
+            setText(R.string.please_select_file);
+            this.file = null;
+        } else {
             String path = file.getPath();
             // Any failure while relativising is swallowed and the path is kept as passed in.
             try {

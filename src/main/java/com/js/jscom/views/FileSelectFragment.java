@@ -52,10 +52,9 @@ public class FileSelectFragment extends Fragment implements View.OnClickListener
         v.setOrientation(LinearLayout.VERTICAL);
         fileContainView = new AbsoluteFileContainView(getActivity());
         fileContainView.setTag(getTag());
-        fileContainView.setFile(file);
-        // setFile runs before setBaseDir, so a default file is relativised against the view's
-        // fallback base, not this one.
+        // The base is set first, so a default file is relativised against this fragment's base.
         fileContainView.setBaseDir(getBaseDir());
+        fileContainView.setFile(file);
         fileContainView.setOnClickListener(this);
         int p = (int) (5 * getResources().getDisplayMetrics().density);
         fileContainView.setPadding(2 * p, p, 2 * p, p);

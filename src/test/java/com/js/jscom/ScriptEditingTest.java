@@ -288,6 +288,22 @@ public class ScriptEditingTest {
 		assertNull(field.getViewValue());
 	}
 
+	/** Issue 27: a plug-in without a header, picked after one with a header, shows no usage text. */
+	@Test
+	public void plugInWithoutHeaderShowsNoEarlierUsage() throws Exception {
+		File described = file("plug/p.zdp", "/**\n * 打开一个网页\n */\nvar a;\n");
+		File plain = file("plug/q.zdp", "var b;\n");
+		tap(footer());
+		EditScriptActivity e = editor(main);
+		pickType(e, R.string.type_run_plugin);
+		chooseFile(e, described, ".zdp", ".zdjs");
+		chooseFile(e, plain, ".zdp", ".zdjs");
+		ArrayList<View> usage = new ArrayList<>();
+		e.getSupportFragmentManager().findFragmentByTag(s(R.string.type_run_plugin)).getView()
+				.findViewsWithText(usage, s(R.string.Commons_HowToUse), View.FIND_VIEWS_WITH_TEXT);
+		assertTrue(usage.isEmpty());
+	}
+
 	/** J53: a tap on the base parameters edits them; a long press resets them to the defaults. */
 	@Test
 	public void baseParametersAreEditedByTapAndResetByLongPress() {

@@ -117,7 +117,7 @@ public class PlugSelectEditScriptFragment extends FileSelectFragment {
                 if (!TextUtils.isEmpty(annotation.comment)) {
                     infoTv.setText(getString(R.string.Commons_HowToUse) + ": " + annotation.comment);
                     infoTv.setVisibility(View.VISIBLE);
-                }
+                } else infoTv.setVisibility(View.GONE);
                 // Any read or parse failure skips both the info text and the argument fields.
                 argsList.setArgs(annotation.params);
 

@@ -30,6 +30,7 @@ import com.js.jscom.views.AbsoluteFileContainView;
 import com.js.jscom.views.FolderSelectFragment;
 import com.js.jscom.views.InputListLinearLayout;
 import com.js.jscom.views.PlugSelectEditScriptFragment;
+import com.js.jscom.views.ScriptBaseContain;
 import com.js.jscom.views.UserItemViewList;
 import com.sun.net.httpserver.HttpServer;
 
@@ -302,6 +303,15 @@ public class ScriptEditingTest {
 		e.getSupportFragmentManager().findFragmentByTag(s(R.string.type_run_plugin)).getView()
 				.findViewsWithText(usage, s(R.string.Commons_HowToUse), View.FIND_VIEWS_WITH_TEXT);
 		assertTrue(usage.isEmpty());
+	}
+
+	/** Issue 27: the base parameters' view built again holds one script view and one switch. */
+	@Test
+	public void baseParametersViewBuiltAgainHasNoDuplicates() {
+		ScriptBaseContain base = main.getScriptListFragment().getScriptBaseContain();
+		base.getParentFragmentManager().beginTransaction().detach(base).commitNow();
+		base.getParentFragmentManager().beginTransaction().attach(base).commitNow();
+		assertEquals(2, ((ViewGroup) base.getView()).getChildCount());
 	}
 
 	/** J53: a tap on the base parameters edits them; a long press resets them to the defaults. */

@@ -82,10 +82,11 @@ public class ScriptBaseContain extends Fragment implements View.OnClickListener,
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (containView == null) {
             containView = new ScriptContainView(getActivity());
-            containView.removeAllViews();
             containView.setBackgroundDrawable(null);
             containView.setPadding(0, 0, 0, 0);
         }
+        // A reused container drops the script view and switch button of the previous view.
+        containView.removeAllViews();
         containView.addView(createScriptView());
         detailSimpleSwitchBtn=new TextView(getActivity());
         detailSimpleSwitchBtn.setTextSize(12);

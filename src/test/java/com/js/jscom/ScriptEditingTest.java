@@ -29,6 +29,7 @@ import com.js.jscom.script.ZDScriptManager;
 import com.js.jscom.views.AbsoluteFileContainView;
 import com.js.jscom.views.FolderSelectFragment;
 import com.js.jscom.views.InputListLinearLayout;
+import com.js.jscom.views.MyToast;
 import com.js.jscom.views.PlugSelectEditScriptFragment;
 import com.js.jscom.views.ScriptBaseContain;
 import com.js.jscom.views.UserItemViewList;
@@ -312,6 +313,17 @@ public class ScriptEditingTest {
 		base.getParentFragmentManager().beginTransaction().detach(base).commitNow();
 		base.getParentFragmentManager().beginTransaction().attach(base).commitNow();
 		assertEquals(2, ((ViewGroup) base.getView()).getChildCount());
+	}
+
+	/** Issue 27: a tip shown after the main screen was created again appears on the new screen. */
+	@Test
+	public void tipAfterTheMainScreenIsCreatedAgainShowsOnTheNewScreen() throws Exception {
+		MyToast.show("一", new TextView(main));
+		MainActivity again = Launch.start();
+		// past MyToast's 100 ms repeat guard
+		Thread.sleep(150);
+		MyToast.show("二", new TextView(again));
+		assertTrue(byText(again.getWindow().getDecorView(), "二").isShown());
 	}
 
 	/** J53: a tap on the base parameters edits them; a long press resets them to the defaults. */

@@ -31,7 +31,8 @@ public class MyToast {
 		LastShowTime = System.currentTimeMillis();
 		
 		ViewGroup addView = layout_2;
-		if (addView == null) {
+		// A panel built for an earlier main activity is left behind and a new one is built.
+		if (addView == null || addView.getContext() != MainActivity.getInstance()) {
 			layout_2 = (LinearLayout) View.inflate(MainActivity.getInstance(), R.layout.toast_layout, null);
 			FrameLayout.LayoutParams mWmParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.RIGHT | Gravity.BOTTOM);
 			mWmParams.bottomMargin = (int) App.convertDpi(165);

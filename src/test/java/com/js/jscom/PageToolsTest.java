@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.js.jscom.script.ReloadScript;
 import com.js.jscom.utils.FloatingWindowManager;
+import com.js.jscom.views.MyPopSpinnerBuilder;
 import com.js.jscom.window.BrowserWindow;
 import com.js.jscom.window.JavaScriptInterface;
 import com.js.jscom.window.ZDWebView;
@@ -119,6 +121,15 @@ public class PageToolsTest {
         assertEquals(url, behind.getUrl());
         assertEquals("信息", behind.getTitle());
         server.stop(0);
+    }
+
+    /** Issue 27: a popup given an empty item list shows its placeholder row. */
+    @Test
+    public void popupWithNoItemsShowsItsPlaceholderRow() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MyPopSpinnerBuilder.MySpinnerDropDownItems popup = new MyPopSpinnerBuilder(activity,
+                activity.findViewById(android.R.id.content), 0, 0).setItems(new String[0], null).create();
+        assertEquals(1, ((ListView) popup.getContentView()).getCount());
     }
 
     /**

@@ -99,9 +99,9 @@ public class MyPopSpinnerBuilder implements DialogInterface {
 			mListView.setHeaderDividersEnabled(false);
 			mListView.setCacheColorHint(0);
 
-			// A null item array is replaced by one placeholder row so the list and the size
-			// measurement below always have at least one item.
-			if (items == null) {
+			// A null or empty item array is replaced by one placeholder row so the list and the
+			// size measurement below always have at least one item.
+			if (items == null || items.length == 0) {
 				items = new String[]{"please Set Data"};
 			}
 			MyAdapter adapter = new MyAdapter();
@@ -115,8 +115,6 @@ public class MyPopSpinnerBuilder implements DialogInterface {
 			Paint p = new TextPaint();
 			float maxPaintWidth = 0;
 			int maxLengthItemIndex = 0;
-			// An empty, non-null array keeps index 0, and getView(0) then reads past the end of
-			// the array.
 			for (int i = 0; i < items.length; i++) {
 				String content = items[i].toString();
 				float width = p.measureText(content);

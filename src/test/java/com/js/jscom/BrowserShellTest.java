@@ -3,6 +3,7 @@ package com.js.jscom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,14 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.js.jscom.inputsite.InputSiteActivity;
@@ -21,6 +26,8 @@ import com.js.jscom.script.EnterSiteScript;
 import com.js.jscom.script.ZDScript;
 import com.js.jscom.script.ZDScriptFactory;
 import com.js.jscom.script.ZDScriptManager;
+import com.js.jscom.views.PageCacheView;
+import com.js.jscom.views.ScaleableFrameLayout;
 import com.js.jscom.window.BrowserWindow;
 import com.js.jscom.window.JavaScriptInterface;
 import com.js.jscom.window.ZDWebView;
@@ -30,12 +37,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -198,6 +208,33 @@ public class BrowserShellTest {
         ReflectionHelpers.setField(a, "allWindows", new ArrayList<BrowserWindow>());
         new BrowserWindow(a, site.url("/early"));
         waitForNewestHistory(a, site.url("/early"));
+    }
+
+    /** Issue 27: a swipe preview set to no picture drops the picture it showed. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void swipePreviewWithoutPictureDropsTheOldOne() throws Exception {
+        PageCacheView preview = new PageCacheView(Robolectric.buildActivity(Activity.class).setup().get());
+        File png = tmp.newFile("page.cache");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        preview.setImagePath(png.getPath());
+        ImageView image = (ImageView) preview.getChildAt(0);
+        assertNotNull(image.getDrawable());
+        preview.setImagePath(null);
+        assertNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+    }
+
+    /** Issue 27: a swipe preview drawing its own background leaves the canvas unscaled for its children. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void swipePreviewDrawingItselfDoesNotScaleItsChildrenTwice() {
+        ScaleableFrameLayout frame = new ScaleableFrameLayout(Robolectric.buildActivity(Activity.class).setup().get());
+        frame.scale(0.5f, 0.5f, 0, 0);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        frame.onDraw(canvas);
+        assertTrue(canvas.getMatrix().isIdentity());
     }
 
     /** J8: reload asks again in place, stop ends a load, home shows the home page. */

@@ -79,10 +79,10 @@ public class PageCacheView extends ScaleableFrameLayout {
             try {
                 image = path==null?null:BitmapFactory.decodeFile(path);
             }catch (Exception e){ }
-            // When there is no file or it cannot be decoded, the theme background colour is set,
-            // but an image set earlier stays in place.
+            // When there is no file or it cannot be decoded, the image set earlier is cleared and
+            // the theme background colour shows.
             if(image==null) setBackgroundColor(SettingActivity.getThemeBgColor());
-            else	setImageBitmap(image);
+            setImageBitmap(image);
         }
     }
 }

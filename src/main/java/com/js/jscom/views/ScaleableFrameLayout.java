@@ -53,7 +53,10 @@ public class ScaleableFrameLayout extends FrameLayout {
 
     @Override
     public void onDraw(Canvas canvas) {
+        // Restored afterwards, so drawChild does not scale the children a second time.
+        int layer=canvas.save();
         canvas.scale(scaleX,scaleY,pivotX,pivotY);
         super.onDraw(canvas);
+        canvas.restoreToCount(layer);
     }
 }

@@ -16,6 +16,8 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -28,6 +30,7 @@ import com.js.jscom.script.ZDScriptFactory;
 import com.js.jscom.script.ZDScriptManager;
 import com.js.jscom.views.PageCacheView;
 import com.js.jscom.views.ScaleableFrameLayout;
+import com.js.jscom.views.WebViewPager2;
 import com.js.jscom.window.BrowserWindow;
 import com.js.jscom.window.JavaScriptInterface;
 import com.js.jscom.window.ZDWebView;
@@ -235,6 +238,30 @@ public class BrowserShellTest {
         Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
         frame.onDraw(canvas);
         assertTrue(canvas.getMatrix().isIdentity());
+    }
+
+    /** Issue 27: a sideways drag toward a page the window does not have does not move the pager. */
+    @Test
+    public void refusedSwipeDoesNotPage() {
+        WebViewPager2 pager = new WebViewPager2(Robolectric.buildActivity(Activity.class).setup().get());
+        pager.setDragGate(new WebViewPager2.DragGate() {
+            public boolean canDragToNextPage() {
+                return false;
+            }
+
+            public boolean canDragToLastPage() {
+                return false;
+            }
+
+            public boolean canScrollHorizontally(int direction) {
+                return false;
+            }
+        });
+        long t = SystemClock.uptimeMillis();
+        pager.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(pager.onInterceptTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 12, 0)));
+        pager.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 250, 12, 0));
+        assertFalse(pager.getViewPager().isFakeDragging());
     }
 
     /** J8: reload asks again in place, stop ends a load, home shows the home page. */

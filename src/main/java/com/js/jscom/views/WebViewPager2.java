@@ -78,7 +78,7 @@ public class WebViewPager2 extends FrameLayout {
                     }
 
                     // Intercepting without setting isDragging consumes the gesture so the child
-                    // stops getting it, while onTouchEvent still runs.
+                    // stops getting it, and onTouchEvent then does not page.
                     if (diffX > 0 && dragGate != null && !dragGate.canDragToLastPage()) {
                         return true;
                     }
@@ -106,6 +106,9 @@ public class WebViewPager2 extends FrameLayout {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
+                // A gesture the drag gate refused was intercepted without isDragging; it is
+                // consumed here without paging.
+                if (!isDragging) return true;
                 if (velocityTracker != null) {
                     velocityTracker.addMovement(event);
                 }

@@ -17,6 +17,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.js.jscom.fragments.WindowsListFragment;
 import com.js.jscom.preference.SettingActivity;
 import com.js.jscom.script.ReloadScript;
 import com.js.jscom.script.TimeDelayScript;
@@ -37,6 +38,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 /** Jobs of the browser shell: windows, the main menu, auto-reload, leave mode, background runs, low memory. */
@@ -71,6 +75,17 @@ public class WindowsAndMenuTest {
         assertEquals(1, a.getAllWindowsCount());
         assertFalse(a.getAllWindows().contains(second));
         assertEquals("1", ((TextView) bottomBar.findViewById(R.id.bottombar_mutiwindows_tv)).getText().toString());
+    }
+
+    /** Issue 27: the windows list's 5 s refresh ends when the list is destroyed. */
+    @Test
+    public void windowsListRefreshEndsWhenTheListIsDestroyed() {
+        FragmentManager fm = Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager();
+        WindowsListFragment list = new WindowsListFragment();
+        fm.beginTransaction().add(list, "windows").setMaxLifecycle(list, Lifecycle.State.CREATED).commitNow();
+        fm.beginTransaction().remove(list).commitNow();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(Duration.ZERO, shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     /**

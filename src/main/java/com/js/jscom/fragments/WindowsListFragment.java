@@ -71,12 +71,12 @@ public class WindowsListFragment extends Fragment implements AdapterView.OnItemC
 		}
 	}
 
+	private final Handler handler = new Handler();
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Polls every 5000 ms, starting 10000 ms after creation. The runnable reposts itself and
-		// is never removed, so it keeps running after the fragment goes away.
-		final Handler handler = new Handler();
+		// Polls every 5000 ms, starting 10000 ms after creation. The runnable reposts itself
+		// until onDestroy removes it.
 		handler.postDelayed(new Runnable(){
 			@Override
 			public void run() {
@@ -85,6 +85,11 @@ public class WindowsListFragment extends Fragment implements AdapterView.OnItemC
 			}
 		}, 10000);
 
+	}
+	@Override
+	public void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -3,6 +3,7 @@ package com.js.jscom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.js.jscom.inputsite.InputSiteActivity;
@@ -24,6 +31,9 @@ import com.js.jscom.script.ZDScriptFactory;
 import com.js.jscom.script.ZDScriptManager;
 import com.js.jscom.utils.HtmlDownloader;
 import com.js.jscom.utils.MyUtils;
+import com.js.jscom.views.PageCacheView;
+import com.js.jscom.views.ScaleableFrameLayout;
+import com.js.jscom.views.WebViewPager2;
 import com.js.jscom.window.BrowserWindow;
 import com.js.jscom.window.JavaScriptInterface;
 import com.js.jscom.window.ZDWebView;
@@ -33,8 +43,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,6 +54,7 @@ import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -246,6 +259,57 @@ public class BrowserShellTest {
         } finally {
             Files.write(home.toPath(), before);
         }
+    }
+
+    /** Issue 27: a swipe preview set to no picture drops the picture it showed. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void swipePreviewWithoutPictureDropsTheOldOne() throws Exception {
+        PageCacheView preview = new PageCacheView(Robolectric.buildActivity(Activity.class).setup().get());
+        File png = tmp.newFile("page.cache");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        preview.setImagePath(png.getPath());
+        ImageView image = (ImageView) preview.getChildAt(0);
+        assertNotNull(image.getDrawable());
+        preview.setImagePath(null);
+        assertNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+    }
+
+    /** Issue 27: a swipe preview drawing its own background leaves the canvas unscaled for its children. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void swipePreviewDrawingItselfDoesNotScaleItsChildrenTwice() {
+        ScaleableFrameLayout frame = new ScaleableFrameLayout(Robolectric.buildActivity(Activity.class).setup().get());
+        frame.scale(0.5f, 0.5f, 0, 0);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        frame.onDraw(canvas);
+        assertTrue(canvas.getMatrix().isIdentity());
+    }
+
+    /** Issue 27: a sideways drag toward a page the window does not have does not move the pager. */
+    @Test
+    public void refusedSwipeDoesNotPage() {
+        WebViewPager2 pager = new WebViewPager2(Robolectric.buildActivity(Activity.class).setup().get());
+        pager.setDragGate(new WebViewPager2.DragGate() {
+            public boolean canDragToNextPage() {
+                return false;
+            }
+
+            public boolean canDragToLastPage() {
+                return false;
+            }
+
+            public boolean canScrollHorizontally(int direction) {
+                return false;
+            }
+        });
+        long t = SystemClock.uptimeMillis();
+        pager.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(pager.onInterceptTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 12, 0)));
+        pager.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 250, 12, 0));
+        assertFalse(pager.getViewPager().isFakeDragging());
     }
 
     /** J8: reload asks again in place, stop ends a load, home shows the home page. */

@@ -1,6 +1,7 @@
 package com.js.jscom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +27,11 @@ import com.js.jscom.script.EnterSiteScript;
 import com.js.jscom.script.ZDScriptFactory;
 import com.js.jscom.script.ZDScriptManager;
 import com.js.jscom.views.AbsoluteFileContainView;
+import com.js.jscom.views.FolderSelectFragment;
 import com.js.jscom.views.InputListLinearLayout;
+import com.js.jscom.views.MyToast;
 import com.js.jscom.views.PlugSelectEditScriptFragment;
+import com.js.jscom.views.ScriptBaseContain;
 import com.js.jscom.views.UserItemViewList;
 import com.sun.net.httpserver.HttpServer;
 
@@ -265,6 +269,61 @@ public class ScriptEditingTest {
 		assertEquals("三号", json(2).getString(s(R.string.window_name)));
 		assertEquals("sub/list.zds", json(2).getString(s(R.string.bund_script)));
 		assertTrue(!sm.get(2).isEnable());
+	}
+
+	/** Issue 27: the folder picker's preset script folder is kept relative to its own base. */
+	@Test
+	public void folderPickerPresetResolvesToTheScriptFolder() throws Exception {
+		sm.setScriptFile(file("sub/list.zds", ""));
+		FolderSelectFragment folder = new FolderSelectFragment();
+		main.getSupportFragmentManager().beginTransaction().add(folder, "folder").commitNow();
+		AbsoluteFileContainView field = find(folder.getView(), AbsoluteFileContainView.class);
+		assertEquals(sm.getScriptFileDir().getPath(), field.getFileAbsolutePath());
+	}
+
+	/** Issue 27: a file field cleared after a pick gives no path to save. */
+	@Test
+	public void clearedFileFieldGivesNoPath() {
+		AbsoluteFileContainView field = new AbsoluteFileContainView(main);
+		field.setViewValue("sub/list.zds");
+		field.setViewValue(null);
+		assertNull(field.getViewValue());
+	}
+
+	/** Issue 27: a plug-in without a header, picked after one with a header, shows no usage text. */
+	@Test
+	public void plugInWithoutHeaderShowsNoEarlierUsage() throws Exception {
+		File described = file("plug/p.zdp", "/**\n * 打开一个网页\n */\nvar a;\n");
+		File plain = file("plug/q.zdp", "var b;\n");
+		tap(footer());
+		EditScriptActivity e = editor(main);
+		pickType(e, R.string.type_run_plugin);
+		chooseFile(e, described, ".zdp", ".zdjs");
+		chooseFile(e, plain, ".zdp", ".zdjs");
+		ArrayList<View> usage = new ArrayList<>();
+		e.getSupportFragmentManager().findFragmentByTag(s(R.string.type_run_plugin)).getView()
+				.findViewsWithText(usage, s(R.string.Commons_HowToUse), View.FIND_VIEWS_WITH_TEXT);
+		assertTrue(usage.isEmpty());
+	}
+
+	/** Issue 27: the base parameters' view built again holds one script view and one switch. */
+	@Test
+	public void baseParametersViewBuiltAgainHasNoDuplicates() {
+		ScriptBaseContain base = main.getScriptListFragment().getScriptBaseContain();
+		base.getParentFragmentManager().beginTransaction().detach(base).commitNow();
+		base.getParentFragmentManager().beginTransaction().attach(base).commitNow();
+		assertEquals(2, ((ViewGroup) base.getView()).getChildCount());
+	}
+
+	/** Issue 27: a tip shown after the main screen was created again appears on the new screen. */
+	@Test
+	public void tipAfterTheMainScreenIsCreatedAgainShowsOnTheNewScreen() throws Exception {
+		MyToast.show("一", new TextView(main));
+		MainActivity again = Launch.start();
+		// past MyToast's 100 ms repeat guard
+		Thread.sleep(150);
+		MyToast.show("二", new TextView(again));
+		assertTrue(byText(again.getWindow().getDecorView(), "二").isShown());
 	}
 
 	/** J53: a tap on the base parameters edits them; a long press resets them to the defaults. */

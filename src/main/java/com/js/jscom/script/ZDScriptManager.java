@@ -44,7 +44,7 @@ public class ZDScriptManager implements Iterable<RunnableScript>
 	 * The pool has one thread per three parallel loads from settings, and at least 3. It is sized
 	 * once when the class loads.
 	 */
-	private static final int handlersCount = Math.max(SettingActivity.getMutiLoadCount() / 3, (int) 3);
+	private static final int handlersCount = Math.max(SettingActivity.getMutiLoadCount() / 3, 3);
 	private static HandlerThread[] handlerThreads = new HandlerThread[handlersCount];
 	private static final int MainUIMessage_RefreshBaseParam = 1;
 	private static final int MainUIMessage_RefreshScriptListViewSimple = 2;

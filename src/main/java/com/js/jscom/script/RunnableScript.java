@@ -193,7 +193,7 @@ public abstract class RunnableScript extends ZDScript {
 			if (rootLayout == null || rootLayout.getTag() == null || !rootLayout.getTag().equals(scriptId))
 				return;
 
-			View timedelayLine = (View) rootLayout.findViewWithTag("timedelay");
+			View timedelayLine = rootLayout.findViewWithTag("timedelay");
 			if (timedelayLine == null) return;
 			TextView textview = (TextView) timedelayLine.findViewById(R.id.Script_InfoLine_Value);
 			if (textview == null) return;

@@ -101,8 +101,8 @@ public abstract class RunnableScript extends ZDScript {
 						try {
 							// Empty or non-numeric input throws and resets to 1; values of 1 or
 							// less also give 1, so repeatCount never drops below 1.
-							int limitCount = Integer.valueOf(editText.getText().toString());
-							if (limitCount > 1) repeatCount = limitCount;
+							int count = Integer.valueOf(editText.getText().toString());
+							if (count > 1) repeatCount = count;
 							else repeatCount = 1;
 						} catch (Exception ignored) {
 							repeatCount = 1;

@@ -107,7 +107,7 @@ public class BaseParam extends ZDScript implements ZDScript.InnerAbleScript{
 	 
 
 	@Override
-	public ArrayList<ScriptLineInfo> createInfoViewLines(ZDScriptManager zDScriptManager) {
+	public ArrayList<ScriptLineInfo> createInfoViewLines(ZDScriptManager scriptManager) {
 		ArrayList<ScriptLineInfo> list= new ArrayList<ScriptLineInfo>();
 	
  		list.add(new ScriptLineInfo(getResString(R.string.time_delay), "" + timeValue+getUnitStr(timeUnit)));
@@ -166,25 +166,25 @@ public class BaseParam extends ZDScript implements ZDScript.InnerAbleScript{
 	}
 
 	@Override
-	public void onScriptManagerStopRun(final ZDScriptManager zDScriptManager) {
+	public void onScriptManagerStopRun(final ZDScriptManager scriptManager) {
 		// Resets progress so the next run starts counting from zero.
 		nowRepeatCount = 0;
 		if(bundledParam!=null){
-			bundledParam.onScriptManagerStopRun(zDScriptManager);
+			bundledParam.onScriptManagerStopRun(scriptManager);
 		}
 		if(allFailParam!=null){
-			allFailParam.onScriptManagerStopRun(zDScriptManager);
+			allFailParam.onScriptManagerStopRun(scriptManager);
 		}
 	}
 	
 	
 	@Override
-	public void onScriptManagerPreNextRun(String preState,ZDScriptManager zDScriptManager) {
+	public void onScriptManagerPreNextRun(String preState,ZDScriptManager scriptManager) {
 		if(bundledParam!=null){
-			bundledParam.onScriptManagerPreNextRun(preState,zDScriptManager);
+			bundledParam.onScriptManagerPreNextRun(preState,scriptManager);
 		}
 		if(allFailParam!=null){
-			allFailParam.onScriptManagerPreNextRun(preState,zDScriptManager);
+			allFailParam.onScriptManagerPreNextRun(preState,scriptManager);
 		}
 	}
 	

@@ -25,24 +25,24 @@ public abstract class BasicInnerAbleScript extends RunnableScript implements ZDS
 	 * The map is rebuilt on every call; the LinkedHashMap keeps subclass insertion order for
 	 * display and JSON output.
 	 */
-	private Map<String , RunnableScript> createInneredScripts(ZDScriptManager zDScriptManager){
+	private Map<String , RunnableScript> createInneredScripts(ZDScriptManager scriptManager){
 		Map<String , RunnableScript> map = new LinkedHashMap<String, RunnableScript>(); 
-		onAddInneredScripts(zDScriptManager,map);
+		onAddInneredScripts(scriptManager,map);
 		return map ;
 	}
 	
-	public abstract void  onAddInneredScripts(ZDScriptManager zDScriptManager,Map<String , RunnableScript> locs);
+	public abstract void  onAddInneredScripts(ZDScriptManager scriptManager,Map<String , RunnableScript> locs);
 
 	//处理onCreateInfoViewLines
-	public abstract void onCreateInfoLinesWithOutInnered(ZDScriptManager zDScriptManager,ArrayList<ScriptLineInfo> list);
+	public abstract void onCreateInfoLinesWithOutInnered(ZDScriptManager scriptManager,ArrayList<ScriptLineInfo> list);
 
 	@Override
-	public final void onCreateInfoViewLines(ZDScriptManager zDScriptManager,
+	public final void onCreateInfoViewLines(ZDScriptManager scriptManager,
 			ArrayList<ScriptLineInfo> list) {
 		// Own lines come first, then one line per nested script; entries with an empty name or
 		// null script are skipped.
-		onCreateInfoLinesWithOutInnered(zDScriptManager, list);
-		Map<String , RunnableScript> scripts = createInneredScripts(zDScriptManager);
+		onCreateInfoLinesWithOutInnered(scriptManager, list);
+		Map<String , RunnableScript> scripts = createInneredScripts(scriptManager);
 		Iterator<Entry<String, RunnableScript>> iters = scripts.entrySet().iterator();
 		while(iters.hasNext()){
 			Entry<String, RunnableScript> entry = iters.next();

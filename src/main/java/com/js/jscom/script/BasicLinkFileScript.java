@@ -22,7 +22,7 @@ public abstract class BasicLinkFileScript extends RunnableScript implements ZDSc
 		super(json);
 	}
 	
-	public abstract void    onAddLinkedFile(ZDScriptManager zDScriptManager, Map<String , String> locs);
+	public abstract void    onAddLinkedFile(ZDScriptManager scriptManager, Map<String , String> locs);
 	
 
 	
@@ -36,16 +36,16 @@ public abstract class BasicLinkFileScript extends RunnableScript implements ZDSc
 	private HashMap<String, Boolean> cachedExistInfo = new HashMap<String, Boolean>();
 
 	//处理onCreateInfoViewLines
-	public void onCreateInfoLinesWithOutLinked(ZDScriptManager zDScriptManager,ArrayList<ScriptLineInfo> list){
+	public void onCreateInfoLinesWithOutLinked(ZDScriptManager scriptManager,ArrayList<ScriptLineInfo> list){
 	}
 	
 	
 	//处理onCreateInfoViewLines
 
 	@Override
-	public final void onCreateInfoViewLines(ZDScriptManager zDScriptManager,
+	public final void onCreateInfoViewLines(ZDScriptManager scriptManager,
 			ArrayList<ScriptLineInfo> list) {
-		Map<String,String> scripts = createLinkedFile(zDScriptManager);
+		Map<String,String> scripts = createLinkedFile(scriptManager);
 		Iterator<Entry<String, String>> iters = scripts.entrySet().iterator();
 		while(iters.hasNext()){
 			Entry<String, String> entry = iters.next();
@@ -54,10 +54,10 @@ public abstract class BasicLinkFileScript extends RunnableScript implements ZDSc
 			list.add(new ScriptLineInfo(rName, path));
 
 			// The existence check and its warning line are only added when a manager is present.
-			if (zDScriptManager != null){
+			if (scriptManager != null){
 				Boolean exist = cachedExistInfo.get(path);
 				if(exist==null){
-					exist = zDScriptManager.isLinkedOtherFileExist(path);
+					exist = scriptManager.isLinkedOtherFileExist(path);
 					cachedExistInfo.put(path, exist);
 				}
 				// A false result adds a warning line directly under the path.
@@ -69,7 +69,7 @@ public abstract class BasicLinkFileScript extends RunnableScript implements ZDSc
 			}
 		}
 		
-		onCreateInfoLinesWithOutLinked(zDScriptManager, list);
+		onCreateInfoLinesWithOutLinked(scriptManager, list);
 		
 	}
 	
@@ -81,9 +81,9 @@ public abstract class BasicLinkFileScript extends RunnableScript implements ZDSc
 	}
 	
 
-	private Map<String , String> createLinkedFile(ZDScriptManager zDScriptManager){
+	private Map<String , String> createLinkedFile(ZDScriptManager scriptManager){
 		Map<String , String> map = new LinkedHashMap<String, String>(); 
-		onAddLinkedFile(zDScriptManager,map);
+		onAddLinkedFile(scriptManager,map);
 		return map ;
 	}
 

@@ -51,7 +51,7 @@ public class CompareNumScript extends RunnableScript{
 	}
 
 	@Override
-	public void onCreateInfoViewLines(ZDScriptManager zDScriptManager,
+	public void onCreateInfoViewLines(ZDScriptManager scriptManager,
 			ArrayList<ScriptLineInfo> list) {
 		if(textAfter!=null){
 			list.add(new ScriptLineInfo(getResString(R.string.text_behind), textAfter));
@@ -63,11 +63,11 @@ public class CompareNumScript extends RunnableScript{
 	}
  
 	@Override
-	public PreparedRunnable prepareRun(final ZDScriptManager zDScriptManager) {
-		final Long numAfterText = zDScriptManager.getBrowserWindow().getNowPage().getNumAfterText(textAfter) ;
+	public PreparedRunnable prepareRun(final ZDScriptManager scriptManager) {
+		final Long numAfterText = scriptManager.getBrowserWindow().getNowPage().getNumAfterText(textAfter) ;
 
 		if( numAfterText==null){
-			setState(getResString(R.string.state_not_find_num), zDScriptManager);//找不到数字
+			setState(getResString(R.string.state_not_find_num), scriptManager);//找不到数字
 			return null;
 		}
 		// Indexes 0, 1 and 2 require the page number to be less than, equal to and greater than
@@ -75,19 +75,19 @@ public class CompareNumScript extends RunnableScript{
 		switch (compareTypeValuesIndex) {
 		case 0:
 			if (numAfterText >= compareValue) {
-				setState(getResString(R.string.state_cant_fit_equation), zDScriptManager);//不符合条件
+				setState(getResString(R.string.state_cant_fit_equation), scriptManager);//不符合条件
 				return null;
 			}
 			break;
 		case 1:
 			if (numAfterText != compareValue) {
-				setState(getResString(R.string.state_cant_fit_equation), zDScriptManager);//不符合条件
+				setState(getResString(R.string.state_cant_fit_equation), scriptManager);//不符合条件
 				return null;
 			}
 			break;
 		case 2:
 			if (numAfterText <= compareValue) {
-				setState(getResString(R.string.state_cant_fit_equation), zDScriptManager);//不符合条件
+				setState(getResString(R.string.state_cant_fit_equation), scriptManager);//不符合条件
 				return null;
 			}
 			break;
@@ -95,19 +95,19 @@ public class CompareNumScript extends RunnableScript{
 			break;
 		}
 		 
-		final String linkByText = zDScriptManager.getBrowserWindow().getNowPage().getLinkByText(textClicked);
+		final String linkByText = scriptManager.getBrowserWindow().getNowPage().getLinkByText(textClicked);
 		// A missing or empty link stops the step before any page load.
 		if(linkByText==null ||  linkByText.length()==0){
-			setState(getResString(R.string.state_not_find_aim), zDScriptManager);//找不到目标
+			setState(getResString(R.string.state_not_find_aim), scriptManager);//找不到目标
 			return null;
 		}
 		
-		return new PreparedRunnable(zDScriptManager , CompareNumScript.this) {
+		return new PreparedRunnable(scriptManager , CompareNumScript.this) {
 			@Override
 			public void runscript() {
 				// The state text carries the number found, e.g. executing state + "_" + 42.
-				CompareNumScript.this.setState(getResString(R.string.state_executing)+"_"+String.valueOf(numAfterText), zDScriptManager);//执行中
-				zDScriptManager.getBrowserWindow().loadUrl(linkByText, getRunNextListener());
+				CompareNumScript.this.setState(getResString(R.string.state_executing)+"_"+String.valueOf(numAfterText), scriptManager);//执行中
+				scriptManager.getBrowserWindow().loadUrl(linkByText, getRunNextListener());
 			}
 		};		
 	}

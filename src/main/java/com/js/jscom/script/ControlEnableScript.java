@@ -39,7 +39,7 @@ public class ControlEnableScript extends RunnableScript{
 		infos.add(new ScriptLineInfo(ZDScript.getResString(R.string.fix_to), Integer.valueOf(able_state)));
 	}
 	@Override
-	public PreparedRunnable prepareRun(ZDScriptManager zDScriptManager) {
+	public PreparedRunnable prepareRun(ZDScriptManager scriptManager) {
 		String[] sn_strs = scripts_sn.replace("-", " ").split(" ");
 		
 		final ArrayList<Integer> arrayList = new ArrayList<Integer>();
@@ -52,20 +52,20 @@ public class ControlEnableScript extends RunnableScript{
 		Collections.sort(arrayList);
 		
 		// 序号从1开始
-		if(arrayList.size() == 0 || arrayList.get(0) > zDScriptManager.size()) {
-			setState(ZDScript.getResString(R.string.state_controlenable_snerror), zDScriptManager);
+		if(arrayList.size() == 0 || arrayList.get(0) > scriptManager.size()) {
+			setState(ZDScript.getResString(R.string.state_controlenable_snerror), scriptManager);
 			return null;
 		}
 		
-		return new PreparedRunnable(zDScriptManager, this) {
+		return new PreparedRunnable(scriptManager, this) {
 			
 			@Override
 			public void runscript() {
-				final int size = zDScriptManager.size();
+				final int size = scriptManager.size();
 				for (Integer sn : arrayList) {
 					int index = sn.intValue() - 1;
 					if(index < size && index >= 0) {
-						RunnableScript thisScript = zDScriptManager.get(index);
+						RunnableScript thisScript = scriptManager.get(index);
 						if(able_state == STATE_FIX_TO_FALSE) {
 							thisScript.isEnable = false;
 						} else if(able_state == STATE_FIX_TO_TRUE) {
@@ -75,8 +75,8 @@ public class ControlEnableScript extends RunnableScript{
 						}
 					}
 				}
-				ControlEnableScript.this.setState(ZDScript.getResString(R.string.state_success), zDScriptManager);
-				zDScriptManager.runNextScript();
+				ControlEnableScript.this.setState(ZDScript.getResString(R.string.state_success), scriptManager);
+				scriptManager.runNextScript();
 			}
 		};
 	}

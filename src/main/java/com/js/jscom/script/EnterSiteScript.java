@@ -47,25 +47,25 @@ public class EnterSiteScript extends RunnableScript{
 	}
 	
 	@Override
-	public PreparedRunnable prepareRun(ZDScriptManager zDScriptManager) {
-		return new PreparedRunnable(zDScriptManager, this) {
+	public PreparedRunnable prepareRun(ZDScriptManager scriptManager) {
+		return new PreparedRunnable(scriptManager, this) {
 			
 			@Override
 			public void runscript() {
-				EnterSiteScript.this.setState(ZDScript.getResString(R.string.state_executing), zDScriptManager);
+				EnterSiteScript.this.setState(ZDScript.getResString(R.string.state_executing), scriptManager);
 				String website = EnterSiteScript.this.url;
 				try {
 					if(TextUtils.isEmpty(website)) {
 						website = BrowserWindow.getHomeUrl();
 					} else if(website.startsWith("http:") || website.startsWith("https://")) {
 					} else {
-						HttpUrl baseUrl = HttpUrl.parse(zDScriptManager.getBrowserWindow().getUrl());
+						HttpUrl baseUrl = HttpUrl.parse(scriptManager.getBrowserWindow().getUrl());
 						website = baseUrl.resolve(EnterSiteScript.this.url).toString();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				zDScriptManager.getBrowserWindow().loadUrl(WebCoreHelper.getFixedUrl(website), getRunNextListener());
+				scriptManager.getBrowserWindow().loadUrl(WebCoreHelper.getFixedUrl(website), getRunNextListener());
 			}
 		};
 	}

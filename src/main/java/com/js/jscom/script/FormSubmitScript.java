@@ -112,33 +112,33 @@ public class FormSubmitScript extends RunnableScript{
 	}
 	
 	@Override
-	public PreparedRunnable prepareRun(final ZDScriptManager zDScriptManager) {
-		final BrowserWindow zDWindow = zDScriptManager.getBrowserWindow();
+	public PreparedRunnable prepareRun(final ZDScriptManager scriptManager) {
+		final BrowserWindow zDWindow = scriptManager.getBrowserWindow();
 		WebPage nowPage = zDWindow.getNowPage();
 		AbstractCollection<?> forms = nowPage.getForms();
 		AbstractCollection<?> anchors = nowPage.getAnchors();
 		
 		if(forms != null && forms.size() == 0 && 
 				anchors != null && anchors.size() == 0) {
-			setState(ZDScript.getResString(R.string.state_no_forms), zDScriptManager);
+			setState(ZDScript.getResString(R.string.state_no_forms), scriptManager);
 			return null;
 		}
 		
 		final ArrayList<String> valueAfterReg = regTransform ? getValueAfterReg() : values;
 		final WebPage nowPage2;
 		if(!(nowPage2 = nowPage).checkCanSubmitInputs(appearNum, butStr)) {
-			setState(ZDScript.getResString(R.string.state_not_found_forms), zDScriptManager);
+			setState(ZDScript.getResString(R.string.state_not_found_forms), scriptManager);
 			return null;
 		}
 		
-		return new PreparedRunnable(zDScriptManager, this) {
+		return new PreparedRunnable(scriptManager, this) {
 			@Override
 			public void runscript() {
-				FormSubmitScript.this.setState(ZDScript.getResString(R.string.state_executing), zDScriptManager);
+				FormSubmitScript.this.setState(ZDScript.getResString(R.string.state_executing), scriptManager);
 				FormInfo formInfo = nowPage2.submitInputs(appearNum, butStr, valueAfterReg, emptyAsDefault);
 				if(formInfo == null) {
-					FormSubmitScript.this.setState(ZDScript.getResString(R.string.state_error_forms), zDScriptManager);
-					zDScriptManager.runNextScript();
+					FormSubmitScript.this.setState(ZDScript.getResString(R.string.state_error_forms), scriptManager);
+					scriptManager.runNextScript();
 				} else {
 					if(formInfo.isPostMethod() ) {
 						zDWindow.post(formInfo.getUrl(), formInfo.getAllInputs(), getRunNextListener());

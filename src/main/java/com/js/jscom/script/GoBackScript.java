@@ -29,22 +29,22 @@ public class GoBackScript extends RunnableScript{
 	}
 	
 	@Override
-	public PreparedRunnable prepareRun(ZDScriptManager zDScriptManager) {
-		final BrowserWindow zDWindow = zDScriptManager.getBrowserWindow();
+	public PreparedRunnable prepareRun(ZDScriptManager scriptManager) {
+		final BrowserWindow zDWindow = scriptManager.getBrowserWindow();
 		if(!zDWindow.canGoback()) {
-			setState(ZDScript.getResString(R.string.state_cant_goback), zDScriptManager);
+			setState(ZDScript.getResString(R.string.state_cant_goback), scriptManager);
 			return null;
 		}
 		
-		return new PreparedRunnable(zDScriptManager, this) {
+		return new PreparedRunnable(scriptManager, this) {
 			
 			@Override
 			public void runscript() {
 				if(zDWindow.getActivity().getShowingWindow() == zDWindow)
 					zDWindow.getActivity().showGoBackAnim();
 				zDWindow.goBack();
-				GoBackScript.this.setState(ZDScript.getResString(R.string.state_success), zDScriptManager);
-				zDScriptManager.runNextScript();
+				GoBackScript.this.setState(ZDScript.getResString(R.string.state_success), scriptManager);
+				scriptManager.runNextScript();
 			}
 		};
 	}

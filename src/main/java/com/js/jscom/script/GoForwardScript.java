@@ -29,22 +29,22 @@ public class GoForwardScript extends RunnableScript{
 	}
 	
 	@Override
-	public PreparedRunnable prepareRun(ZDScriptManager zDScriptManager) {
-		final BrowserWindow zDWindow = zDScriptManager.getBrowserWindow();
+	public PreparedRunnable prepareRun(ZDScriptManager scriptManager) {
+		final BrowserWindow zDWindow = scriptManager.getBrowserWindow();
 		if(!zDWindow.canGoForward()) {
-			setState(ZDScript.getResString(R.string.state_cant_goforword), zDScriptManager);
+			setState(ZDScript.getResString(R.string.state_cant_goforword), scriptManager);
 			return null;
 		}
 		
-		return new PreparedRunnable(zDScriptManager, this) {
+		return new PreparedRunnable(scriptManager, this) {
 			
 			@Override
 			public void runscript() {
 				if(zDWindow.getActivity().getShowingWindow() == zDWindow)
 					zDWindow.getActivity().showGoForwardAnim();
 				zDWindow.goForward();
-				GoForwardScript.this.setState(ZDScript.getResString(R.string.state_success), zDScriptManager);
-				zDScriptManager.runNextScript();
+				GoForwardScript.this.setState(ZDScript.getResString(R.string.state_success), scriptManager);
+				scriptManager.runNextScript();
 			}
 		};
 	}

@@ -66,22 +66,22 @@ public class TextReplaceScript extends RunnableScript
     }
 
     @Override
-    public PreparedRunnable prepareRun(final ZDScriptManager zDScriptManager)
+    public PreparedRunnable prepareRun(final ZDScriptManager scriptManager)
     {
-        final BrowserWindow zDWindow = zDScriptManager.getBrowserWindow();
+        final BrowserWindow zDWindow = scriptManager.getBrowserWindow();
         final WebPage nowPage = zDWindow.getNowPage();
         String html = nowPage != null ? nowPage.getHtml() : null;
         // Returning null without running leaves the state set to text-not-found, both when there
         // is no page and when no suitable match exists.
         if (html == null || !canReplaceHtml(html))
         {
-            setState(getResString(R.string.state_textreplace_notfindtext), zDScriptManager);
+            setState(getResString(R.string.state_textreplace_notfindtext), scriptManager);
             return null;
         }
         // The replaced HTML is computed now. runscript writes it back into this same page, even
         // when the window has moved to another page during the delay.
         final String strDoReplaceHtml = doReplaceHtml(nowPage.getHtml());
-        return new PreparedRunnable(zDScriptManager, this)
+        return new PreparedRunnable(scriptManager, this)
         {
             @Override
             public void runscript()
@@ -90,8 +90,8 @@ public class TextReplaceScript extends RunnableScript
                 // shown, and only then does the next script start.
                 nowPage.setHtml(strDoReplaceHtml);
                 MainActivity.getInstance().refreshNowPageForce(zDWindow);
-                TextReplaceScript.this.setState(getResString(R.string.state_success), zDScriptManager);
-                zDScriptManager.runNextScript();
+                TextReplaceScript.this.setState(getResString(R.string.state_success), scriptManager);
+                scriptManager.runNextScript();
             }
         };
     }

@@ -21,15 +21,15 @@ public class TimeDelayScript extends RunnableScript
     }
 
     @Override
-    public PreparedRunnable prepareRun(final ZDScriptManager zDScriptManager)
+    public PreparedRunnable prepareRun(final ZDScriptManager scriptManager)
     {
-        return new PreparedRunnable(zDScriptManager, this)
+        return new PreparedRunnable(scriptManager, this)
         {
             @Override
             public void runscript()
             {
-                TimeDelayScript.this.setState(getResString(R.string.state_success), zDScriptManager);
-                zDScriptManager.runNextScript();
+                TimeDelayScript.this.setState(getResString(R.string.state_success), scriptManager);
+                scriptManager.runNextScript();
             }
         };
     }

@@ -52,10 +52,10 @@ public class UnSupportNewVersionScript extends RunnableScript {
     }
 
     @Override
-    public PreparedRunnable prepareRun(ZDScriptManager zDScriptManager)
+    public PreparedRunnable prepareRun(ZDScriptManager scriptManager)
     {
         // Returning null means it never runs, and the state tells the user to update.
-        setState(getResString(R.string.state_should_update_version), zDScriptManager);
+        setState(getResString(R.string.state_should_update_version), scriptManager);
         return null;
     }
 

@@ -30,9 +30,9 @@ public class UnSupportTypeScript extends RunnableScript {
     }
 
     @Override
-    public PreparedRunnable prepareRun(ZDScriptManager zDScriptManager)
+    public PreparedRunnable prepareRun(ZDScriptManager scriptManager)
     {
-        setState(getResString(R.string.state_unsupport_type), zDScriptManager);
+        setState(getResString(R.string.state_unsupport_type), scriptManager);
         return null;
     }
 

@@ -206,12 +206,12 @@ public abstract class ZDScript
         this.timeValue = timeValue;
     }
 
-    public VerticalLayout creatInfoView(Context context, ZDScriptManager zDScriptManager)
+    public VerticalLayout creatInfoView(Context context, ZDScriptManager scriptManager)
     {
         VerticalLayout newLinearLayout = getVerticalLinear(context);
-        ArrayList<ScriptLineInfo> lviews = createInfoViewLines(zDScriptManager);
+        ArrayList<ScriptLineInfo> lviews = createInfoViewLines(scriptManager);
         for (ScriptLineInfo lview : lviews) {
-            newLinearLayout.addView(lview.createView(context,zDScriptManager),param);
+            newLinearLayout.addView(lview.createView(context,scriptManager),param);
         }
         newLinearLayout.setTag(this.scriptId);
         return newLinearLayout;
@@ -264,10 +264,10 @@ public abstract class ZDScript
             return (ScriptLineInfoLayout) View.inflate(context, R.layout.script_line_info, null);
     }
 
-    public abstract ArrayList<ScriptLineInfo> createInfoViewLines(ZDScriptManager zDScriptManager);
+    public abstract ArrayList<ScriptLineInfo> createInfoViewLines(ZDScriptManager scriptManager);
 
     /**管理器结束自由执行了*/
-    public abstract void onScriptManagerStopRun(ZDScriptManager zDScriptManager);
+    public abstract void onScriptManagerStopRun(ZDScriptManager scriptManager);
 
     /**设置了timeValue后才有值*/
     public long getTimeDelayMillis(){

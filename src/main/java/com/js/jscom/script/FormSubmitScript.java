@@ -113,8 +113,8 @@ public class FormSubmitScript extends RunnableScript{
 	
 	@Override
 	public PreparedRunnable prepareRun(final ZDScriptManager scriptManager) {
-		final BrowserWindow zDWindow = scriptManager.getBrowserWindow();
-		WebPage nowPage = zDWindow.getNowPage();
+		final BrowserWindow browserWindow = scriptManager.getBrowserWindow();
+		WebPage nowPage = browserWindow.getNowPage();
 		AbstractCollection<?> forms = nowPage.getForms();
 		AbstractCollection<?> anchors = nowPage.getAnchors();
 		
@@ -141,9 +141,9 @@ public class FormSubmitScript extends RunnableScript{
 					scriptManager.runNextScript();
 				} else {
 					if(formInfo.isPostMethod() ) {
-						zDWindow.post(formInfo.getUrl(), formInfo.getAllInputs(), getRunNextListener());
+						browserWindow.post(formInfo.getUrl(), formInfo.getAllInputs(), getRunNextListener());
 					} else {
-						zDWindow.loadUrl(formInfo.getUrl(), formInfo.getAllInputs(), getRunNextListener());
+						browserWindow.loadUrl(formInfo.getUrl(), formInfo.getAllInputs(), getRunNextListener());
 					}
 				}
 			}

@@ -30,8 +30,8 @@ public class GoBackScript extends RunnableScript{
 	
 	@Override
 	public PreparedRunnable prepareRun(ZDScriptManager scriptManager) {
-		final BrowserWindow zDWindow = scriptManager.getBrowserWindow();
-		if(!zDWindow.canGoback()) {
+		final BrowserWindow browserWindow = scriptManager.getBrowserWindow();
+		if(!browserWindow.canGoback()) {
 			setState(ZDScript.getResString(R.string.state_cant_goback), scriptManager);
 			return null;
 		}
@@ -40,9 +40,9 @@ public class GoBackScript extends RunnableScript{
 			
 			@Override
 			public void runscript() {
-				if(zDWindow.getActivity().getShowingWindow() == zDWindow)
-					zDWindow.getActivity().showGoBackAnim();
-				zDWindow.goBack();
+				if(browserWindow.getActivity().getShowingWindow() == browserWindow)
+					browserWindow.getActivity().showGoBackAnim();
+				browserWindow.goBack();
 				GoBackScript.this.setState(ZDScript.getResString(R.string.state_success), scriptManager);
 				scriptManager.runNextScript();
 			}

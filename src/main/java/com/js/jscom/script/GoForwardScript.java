@@ -30,8 +30,8 @@ public class GoForwardScript extends RunnableScript{
 	
 	@Override
 	public PreparedRunnable prepareRun(ZDScriptManager scriptManager) {
-		final BrowserWindow zDWindow = scriptManager.getBrowserWindow();
-		if(!zDWindow.canGoForward()) {
+		final BrowserWindow browserWindow = scriptManager.getBrowserWindow();
+		if(!browserWindow.canGoForward()) {
 			setState(ZDScript.getResString(R.string.state_cant_goforword), scriptManager);
 			return null;
 		}
@@ -40,9 +40,9 @@ public class GoForwardScript extends RunnableScript{
 			
 			@Override
 			public void runscript() {
-				if(zDWindow.getActivity().getShowingWindow() == zDWindow)
-					zDWindow.getActivity().showGoForwardAnim();
-				zDWindow.goForward();
+				if(browserWindow.getActivity().getShowingWindow() == browserWindow)
+					browserWindow.getActivity().showGoForwardAnim();
+				browserWindow.goForward();
 				GoForwardScript.this.setState(ZDScript.getResString(R.string.state_success), scriptManager);
 				scriptManager.runNextScript();
 			}

@@ -99,15 +99,15 @@ public class RunLocalScript extends BasicLinkFileScript {
 			parentManager.getRunScriptHandler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					final BrowserWindow zDWindow = parentManager.getBrowserWindow();
-					ZDScriptManager scriptManager = zDWindow.getScriptManager();
-					zDWindow.setScriptManager(childManager);
+					final BrowserWindow browserWindow = parentManager.getBrowserWindow();
+					ZDScriptManager scriptManager = browserWindow.getScriptManager();
+					browserWindow.setScriptManager(childManager);
 					final ZDScriptManager previousManager = scriptManager;
 					childManager.setOnFinishListener(new ZDScriptManager.OnFinishListener() {
 
 						@Override
 						public void onFinish() {
-							zDWindow.setScriptManager(previousManager);
+							browserWindow.setScriptManager(previousManager);
 							previousManager.refreshBaseParamView();
 							previousManager.refreshScriptListView(true);
 							RunLocalScript.this.setState(getResString(R.string.state_success), parentManager);
@@ -147,14 +147,14 @@ public class RunLocalScript extends BasicLinkFileScript {
 			parentManager.getRunScriptHandler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					final BrowserWindow zDWindow = parentManager.getBrowserWindow();
-					zDWindow.setScriptManager(childManager);
+					final BrowserWindow browserWindow = parentManager.getBrowserWindow();
+					browserWindow.setScriptManager(childManager);
 					final ZDScriptManager previousManager = parentManager;
 					childManager.setOnFinishListener(new ZDScriptManager.OnFinishListener() {
 
 						@Override
 						public void onFinish() {
-							zDWindow.setScriptManager(previousManager);
+							browserWindow.setScriptManager(previousManager);
 							previousManager.refreshBaseParamView();
 							previousManager.refreshScriptListView(true);
 							previousManager.getRunScriptHandler().post(new Runnable() {

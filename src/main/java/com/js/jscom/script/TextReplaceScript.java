@@ -68,8 +68,8 @@ public class TextReplaceScript extends RunnableScript
     @Override
     public PreparedRunnable prepareRun(final ZDScriptManager scriptManager)
     {
-        final BrowserWindow zDWindow = scriptManager.getBrowserWindow();
-        final WebPage nowPage = zDWindow.getNowPage();
+        final BrowserWindow browserWindow = scriptManager.getBrowserWindow();
+        final WebPage nowPage = browserWindow.getNowPage();
         String html = nowPage != null ? nowPage.getHtml() : null;
         // Returning null without running leaves the state set to text-not-found, both when there
         // is no page and when no suitable match exists.
@@ -89,7 +89,7 @@ public class TextReplaceScript extends RunnableScript
                 // The HTML is swapped first, then the page is force-refreshed so the new HTML is
                 // shown, and only then does the next script start.
                 nowPage.setHtml(strDoReplaceHtml);
-                MainActivity.getInstance().refreshNowPageForce(zDWindow);
+                MainActivity.getInstance().refreshNowPageForce(browserWindow);
                 TextReplaceScript.this.setState(getResString(R.string.state_success), scriptManager);
                 scriptManager.runNextScript();
             }

@@ -114,7 +114,7 @@ public class FormSubmitScript extends RunnableScript{
 	@Override
 	public PreparedRunnable prepareRun(final ZDScriptManager scriptManager) {
 		final BrowserWindow browserWindow = scriptManager.getBrowserWindow();
-		WebPage nowPage = browserWindow.getNowPage();
+		final WebPage nowPage = browserWindow.getNowPage();
 		AbstractCollection<?> forms = nowPage.getForms();
 		AbstractCollection<?> anchors = nowPage.getAnchors();
 		
@@ -125,8 +125,7 @@ public class FormSubmitScript extends RunnableScript{
 		}
 		
 		final ArrayList<String> valueAfterReg = regTransform ? getValueAfterReg() : values;
-		final WebPage nowPage2;
-		if(!(nowPage2 = nowPage).checkCanSubmitInputs(appearNum, butStr)) {
+		if(!nowPage.checkCanSubmitInputs(appearNum, butStr)) {
 			setState(ZDScript.getResString(R.string.state_not_found_forms), scriptManager);
 			return null;
 		}
@@ -135,7 +134,7 @@ public class FormSubmitScript extends RunnableScript{
 			@Override
 			public void runscript() {
 				FormSubmitScript.this.setState(ZDScript.getResString(R.string.state_executing), scriptManager);
-				FormInfo formInfo = nowPage2.submitInputs(appearNum, butStr, valueAfterReg, emptyAsDefault);
+				FormInfo formInfo = nowPage.submitInputs(appearNum, butStr, valueAfterReg, emptyAsDefault);
 				if(formInfo == null) {
 					FormSubmitScript.this.setState(ZDScript.getResString(R.string.state_error_forms), scriptManager);
 					scriptManager.runNextScript();

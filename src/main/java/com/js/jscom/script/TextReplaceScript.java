@@ -31,19 +31,19 @@ public class TextReplaceScript extends RunnableScript
 
     public TextReplaceScript(JSONObject jsonObject) {
         super(jsonObject);
-        String stroldText = jsonObject.optString(getResString(R.string.old_text));
-        if (!TextUtils.isEmpty(stroldText)) {
-            oldText = stroldText;
+        String storedOldText = jsonObject.optString(getResString(R.string.old_text));
+        if (!TextUtils.isEmpty(storedOldText)) {
+            oldText = storedOldText;
         }
-        String strnewText = jsonObject.optString(getResString(R.string.change_to));
-        if (!TextUtils.isEmpty(strnewText)) {
-            newText = strnewText;
+        String storedNewText = jsonObject.optString(getResString(R.string.change_to));
+        if (!TextUtils.isEmpty(storedNewText)) {
+            newText = storedNewText;
         }
         // Integer.MIN_VALUE marks the key as absent, so a stored value equal to it is also read as
         // absent.
-        int optInt = jsonObject.optInt(getResString(R.string.appear_num), Integer.MIN_VALUE);
-        if (optInt!=Integer.MIN_VALUE){
-            appearNum = optInt;
+        int storedAppearNum = jsonObject.optInt(getResString(R.string.appear_num), Integer.MIN_VALUE);
+        if (storedAppearNum!=Integer.MIN_VALUE){
+            appearNum = storedAppearNum;
         }
     }
     @Override
@@ -80,7 +80,7 @@ public class TextReplaceScript extends RunnableScript
         }
         // The replaced HTML is computed now. runscript writes it back into this same page, even
         // when the window has moved to another page during the delay.
-        final String strDoReplaceHtml = doReplaceHtml(nowPage.getHtml());
+        final String replacedHtml = doReplaceHtml(nowPage.getHtml());
         return new PreparedRunnable(scriptManager, this)
         {
             @Override
@@ -88,7 +88,7 @@ public class TextReplaceScript extends RunnableScript
             {
                 // The HTML is swapped first, then the page is force-refreshed so the new HTML is
                 // shown, and only then does the next script start.
-                nowPage.setHtml(strDoReplaceHtml);
+                nowPage.setHtml(replacedHtml);
                 MainActivity.getInstance().refreshNowPageForce(browserWindow);
                 TextReplaceScript.this.setState(getResString(R.string.state_success), scriptManager);
                 scriptManager.runNextScript();

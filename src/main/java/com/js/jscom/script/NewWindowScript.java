@@ -75,7 +75,7 @@ public class NewWindowScript extends BasicLinkFileScript {
         return new PreparedRunnable(scriptManager, this) {
             @Override
             public void runscript() {
-                ZDScriptManager scriptManager2 = null;
+                ZDScriptManager boundScriptManager = null;
                 if (bundingScriptPath != null) {
                     //解析绑定脚本
                     File scriptFile = scriptManager.getScriptFile();
@@ -85,9 +85,9 @@ public class NewWindowScript extends BasicLinkFileScript {
                     String path = MyUtils.getAbsolutePath(scriptFileDir, bundingScriptPath);
                     // The bound script is parsed on the script thread, before switching to the UI
                     // thread.
-                    scriptManager2 = ZDScriptFactory.createZDScriptManager(path);
+                    boundScriptManager = ZDScriptFactory.createZDScriptManager(path);
                 }
-                final ZDScriptManager scriptManagerForNewWindown = scriptManager2;
+                final ZDScriptManager scriptManagerForNewWindown = boundScriptManager;
                 //在主线程中执行新建窗口
                 MainActivity.getInstance().runOnUiThread(new Runnable() {
                     @Override

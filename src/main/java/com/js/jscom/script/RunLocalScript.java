@@ -44,11 +44,11 @@ public class RunLocalScript extends BasicLinkFileScript {
 			return null;
 		}
 
-		final ZDScriptManager createScriptFactory = ZDScriptFactory
+		final ZDScriptManager localScriptManager = ZDScriptFactory
 				.createZDScriptManager(MyUtils.getAbsolutePath(
 						zdScriptManager.getScriptFile(), scriptFileName));
 
-		if (createScriptFactory == null) {
+		if (localScriptManager == null) {
 			setState(getResString(R.string.state_read_file_error),
 					zdScriptManager);
 			return null;
@@ -56,10 +56,10 @@ public class RunLocalScript extends BasicLinkFileScript {
 
 		if (zdScriptManager instanceof RunPlugScript.PlugScriptManager) {
 			return new ExecutingPlugRunnable(zdScriptManager, this, zdScriptManager,
-					createScriptFactory);
+					localScriptManager);
 		} else {
 			return new CompletedPlugRunnable(zdScriptManager, this, zdScriptManager,
-					createScriptFactory);
+					localScriptManager);
 		}
 	}
 

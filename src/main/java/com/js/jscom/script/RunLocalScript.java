@@ -85,12 +85,12 @@ public class RunLocalScript extends BasicLinkFileScript {
 		final ZDScriptManager parentManager;
 		final ZDScriptManager childManager;
 
-		public ExecutingPlugRunnable(final ZDScriptManager childManager, RunnableScript runningScript,
+		public ExecutingPlugRunnable(final ZDScriptManager scriptManager, RunnableScript runningScript,
 									 final ZDScriptManager runLocalParentManager,
-									 final ZDScriptManager pparentManager) {
-			super(childManager, runningScript);
+									 final ZDScriptManager childManager) {
+			super(scriptManager, runningScript);
 			this.parentManager = runLocalParentManager;
-			this.childManager = pparentManager;
+			this.childManager = childManager;
 		}
 
 		@Override
@@ -133,12 +133,12 @@ public class RunLocalScript extends BasicLinkFileScript {
 		final ZDScriptManager parentManager;
 		final ZDScriptManager childManager;
 
-		public CompletedPlugRunnable(final ZDScriptManager childManager, RunnableScript runningScript,
+		public CompletedPlugRunnable(final ZDScriptManager scriptManager, RunnableScript runningScript,
 									 final ZDScriptManager runLocalParentManager,
-									 final ZDScriptManager pparentManager) {
-			super(childManager, runningScript);
+									 final ZDScriptManager childManager) {
+			super(scriptManager, runningScript);
 			this.parentManager = runLocalParentManager;
-			this.childManager = pparentManager;
+			this.childManager = childManager;
 		}
 
 		@Override

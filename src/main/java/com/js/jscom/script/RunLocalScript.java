@@ -100,9 +100,8 @@ public class RunLocalScript extends BasicLinkFileScript {
 				@Override
 				public void run() {
 					final BrowserWindow browserWindow = parentManager.getBrowserWindow();
-					ZDScriptManager scriptManager = browserWindow.getScriptManager();
+					final ZDScriptManager previousManager = browserWindow.getScriptManager();
 					browserWindow.setScriptManager(childManager);
-					final ZDScriptManager previousManager = scriptManager;
 					childManager.setOnFinishListener(new ZDScriptManager.OnFinishListener() {
 
 						@Override

@@ -115,9 +115,8 @@ public class RunPlugScript extends BasicLinkFileScript {
 
 	public void runOldPlug(ZDScriptManager zdScriptManager, String content,
 			WebCore.LoadListener listener) {
-		final ZDScriptManager manager = zdScriptManager;
-		setState(getResString(R.string.state_executing), manager);
-		runOldPlugImpl(manager, content, listener);
+		setState(getResString(R.string.state_executing), zdScriptManager);
+		runOldPlugImpl(zdScriptManager, content, listener);
 	}
 
 	private void runOldPlugImpl(ZDScriptManager zdScriptManager, String content,

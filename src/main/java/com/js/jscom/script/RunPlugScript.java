@@ -38,11 +38,11 @@ public class RunPlugScript extends BasicLinkFileScript {
 	public RunPlugScript(JSONObject obj) {
 		super(obj);
 		fileName = obj.optString(getResString(R.string.type_run_plugin), null);
-		JSONArray optJSONArray = obj.optJSONArray(getResString(R.string.plug_args));
-		if (optJSONArray != null) {
-			for (int i = 0; i < optJSONArray.length(); i++) {
+		JSONArray argArray = obj.optJSONArray(getResString(R.string.plug_args));
+		if (argArray != null) {
+			for (int i = 0; i < argArray.length(); i++) {
 				try {
-					args.add(optJSONArray.getString(i));
+					args.add(argArray.getString(i));
 				} catch (Exception e) {
 				}
 			}

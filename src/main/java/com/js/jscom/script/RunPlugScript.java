@@ -318,21 +318,21 @@ public class RunPlugScript extends BasicLinkFileScript {
 
 		private ZDScriptManager windowScriptManager;
 
-		public PlugScriptManager(final ZDScriptManager window) {
-			super(window.getBrowserWindow());
-			windowScriptManager = window.getBrowserWindow().getScriptManager();
+		public PlugScriptManager(final ZDScriptManager parentManager) {
+			super(parentManager.getBrowserWindow());
+			windowScriptManager = parentManager.getBrowserWindow().getScriptManager();
 			if (RunPlugScript.this.timeValue >= 0) {
 				getBaseParam().setTimeUnit(RunPlugScript.this.timeUnit);
 				getBaseParam().setTimeValue(RunPlugScript.this.timeValue);
 			} else {
-				getBaseParam().setTimeUnit(window.getBaseParam().timeUnit);
+				getBaseParam().setTimeUnit(parentManager.getBaseParam().timeUnit);
 				getBaseParam().setTimeValue(
-						window.getBaseParam().timeValue);
+						parentManager.getBaseParam().timeValue);
 			}
 
-			parent = window;
-			originPlayStateListener = window.getPlayStateListener();
-			window.setPlayStateListener(new PlayStateListener() {
+			parent = parentManager;
+			originPlayStateListener = parentManager.getPlayStateListener();
+			parentManager.setPlayStateListener(new PlayStateListener() {
 				@Override
 				public void onStop(ZDScriptManager zdScriptManager) {
 					stopRunning();

@@ -282,9 +282,9 @@ public class RunPlugScript extends BasicLinkFileScript {
 				zdScriptManager.getBrowserWindow(), content, args,
 				new JSPlugExecutor.RunPlugCallback() {
 					@Override
-					public void onRunPlugFinish(String string) {
+					public void onRunPlugFinish(String msgForShow) {
 						plugScriptManager.stopRunning();
-						RunPlugScript.this.setState(string, zdScriptManager);
+						RunPlugScript.this.setState(msgForShow, zdScriptManager);
 						RunningListener listener = getRunningListener();
 						if (listener != null) {
 							listener.onExecutingFinish(RunPlugScript.this,
@@ -294,9 +294,9 @@ public class RunPlugScript extends BasicLinkFileScript {
 					}
 
 					@Override
-					public void onUpdateState(String string) {
+					public void onUpdateState(String state) {
 						RunPlugScript.this.setState(getResString(R.string.state_executing) + ":"
-								+ string, zdScriptManager);
+								+ state, zdScriptManager);
 					}
 
 					@Override

@@ -49,9 +49,7 @@ public abstract class BasicInnerAbleScript extends RunnableScript implements ZDS
 			String rName = entry.getKey();
 			RunnableScript r = entry.getValue();
 			if(!TextUtils.isEmpty(rName) && r!=null){
-				String name = rName;
-				ScriptLineInfo info = new ScriptLineInfo(name , r);
-				list.add(info);
+				list.add(new ScriptLineInfo(rName , r));
 			}
 		}
 	}

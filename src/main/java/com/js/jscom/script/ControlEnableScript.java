@@ -42,17 +42,17 @@ public class ControlEnableScript extends RunnableScript{
 	public PreparedRunnable prepareRun(ZDScriptManager scriptManager) {
 		String[] sn_strs = scripts_sn.replace("-", " ").split(" ");
 		
-		final ArrayList<Integer> arrayList = new ArrayList<Integer>();
+		final ArrayList<Integer> scriptNumbers = new ArrayList<Integer>();
 		for (String s : sn_strs) {
 			try {
-				arrayList.add(Integer.valueOf(s.trim()));
+				scriptNumbers.add(Integer.valueOf(s.trim()));
 			} catch (Exception e) {}
 		}
 		
-		Collections.sort(arrayList);
+		Collections.sort(scriptNumbers);
 		
 		// 序号从1开始
-		if(arrayList.size() == 0 || arrayList.get(0) > scriptManager.size()) {
+		if(scriptNumbers.size() == 0 || scriptNumbers.get(0) > scriptManager.size()) {
 			setState(ZDScript.getResString(R.string.state_controlenable_snerror), scriptManager);
 			return null;
 		}
@@ -62,7 +62,7 @@ public class ControlEnableScript extends RunnableScript{
 			@Override
 			public void runscript() {
 				final int size = scriptManager.size();
-				for (Integer sn : arrayList) {
+				for (Integer sn : scriptNumbers) {
 					int index = sn.intValue() - 1;
 					if(index < size && index >= 0) {
 						RunnableScript thisScript = scriptManager.get(index);

@@ -243,12 +243,12 @@ public abstract class ZDScript
     public synchronized static VerticalLayout getVerticalLinear(Context context) {
         if (cachedVerticalLayout.size() > 0){
             try {
-                VerticalLayout remove = cachedVerticalLayout.remove(0);
+                VerticalLayout layout = cachedVerticalLayout.remove(0);
                 // A pooled layout can still carry the last user's background and tag, so both are
                 // cleared before reuse.
-                remove.setBackgroundResource(0);//清楚背景图
-                remove.setTag(null);//清除TAG
-                return remove;
+                layout.setBackgroundResource(0);//清楚背景图
+                layout.setTag(null);//清除TAG
+                return layout;
             }catch (Exception e)
             {
                 e.printStackTrace();

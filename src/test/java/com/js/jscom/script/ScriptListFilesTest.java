@@ -35,7 +35,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.zip.ZipFile;
 
-/** Script lists and their files from the list panel (J62-J67). */
+/** Script lists and their files from the list panel. */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptListFilesTest {
 	private final ScriptRunSupport app;
@@ -79,7 +79,7 @@ public class ScriptListFilesTest {
 		assertTrue(panel.openFile(new Intent().setData(Uri.fromFile(new File(path)))));
 	}
 
-	/** J63 and issue 7: a .zds list opens into the window; a whole .zdpk is added at its foot as a run-local step. */
+	/** A .zds list opens into the window; a whole .zdpk is added at its foot as a run-local step. */
 	@Test
 	public void openFileLoadsListAndAddsPackage() throws Exception {
 		File zds = new File(dir, "a.zds");
@@ -100,7 +100,7 @@ public class ScriptListFilesTest {
 		assertEquals("[p.zdpk]", ((RunLocalScript) added).getLinkedOtherFiles().toString());
 	}
 
-	/** J62: add and edit from the editor's result, copy, paste, disable and remove from the item menu, the bridge, clear; refused while playing. */
+	/** Add and edit from the editor's result, copy, paste, disable and remove from the item menu, the bridge, clear; refused while playing. */
 	@Test
 	public void listMenusChangeTheList() throws Exception {
 		ZDScriptManager m = app.list(script(R.string.type_enter_site, R.string.enter_site, app.url("/a")));
@@ -129,7 +129,7 @@ public class ScriptListFilesTest {
 		assertEquals(0, m.size());
 	}
 
-	/** Issue 23: a removal through the bridge leaves a list the user paused paused. */
+	/** A removal through the bridge leaves a list the user paused paused. */
 	@Test
 	public void bridgeRemoveKeepsAPausedListPaused() throws Exception {
 		ZDScriptManager m = app.list(script(R.string.type_time_delay, R.string.time_delay, 5000),
@@ -148,7 +148,7 @@ public class ScriptListFilesTest {
 		ScriptRunSupport.choose(dialog().getWindow().getDecorView(), which);
 	}
 
-	/** J64: Save writes a .zds where the save dialog points and binds the list to it; a list in a package is saved into it. */
+	/** Save writes a .zds where the save dialog points and binds the list to it; a list in a package is saved into it. */
 	@Test
 	public void saveWritesListFileAndPackage() throws Exception {
 		ZDScriptManager m = app.list(script(R.string.type_enter_site, R.string.enter_site, app.url("/a")));
@@ -168,7 +168,7 @@ public class ScriptListFilesTest {
 		assertEquals(2, ZDScriptFactory.createZDScriptManager(pk.getPath()).size());
 	}
 
-	/** J65: a window's list is cached with its file and package info and comes back from the cache. */
+	/** A window's list is cached with its file and package info and comes back from the cache. */
 	@Test
 	public void windowListSurvivesRestart() throws Exception {
 		ZDScriptManager m = ZDScriptFactory.createZDScriptManager(pack("c.zdpk", null).getPath() + "/script.zds");
@@ -183,7 +183,7 @@ public class ScriptListFilesTest {
 		assertEquals(7, back.getBaseParam().getTimeDelayMillis());
 	}
 
-	/** J66: a package's info shows in the list header; a package limited to users refuses to run and pauses (nobody signs in here). */
+	/** A package's info shows in the list header; a package limited to users refuses to run and pauses (nobody signs in here). */
 	@Test
 	public void packageInfoShownAndLimitedPackagePauses() throws Exception {
 		PackageInfo info = new PackageInfo("{\"author\":\"张三\",\"limitusers\":\"u1\"}");
@@ -201,7 +201,7 @@ public class ScriptListFilesTest {
 	}
 
 	/**
-	 * J67, limited by hidden strings (hidden.md §2): Share offers the name "script" with its last 4
+	 * Limited by hidden strings: Share offers the name "script" with its last 4
 	 * characters cut, packs the list under it with no suffix and says where the file is.
 	 */
 	@Test

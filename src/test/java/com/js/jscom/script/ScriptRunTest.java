@@ -39,7 +39,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Runs script lists (J69, J70, J71, J72) against the test's own pages. */
+/** Runs script lists against the test's own pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptRunTest {
 	private final ScriptRunSupport app;
@@ -80,7 +80,7 @@ public class ScriptRunTest {
 		return out;
 	}
 
-	/** J69 with issue 7's list: enter a site, click a link, submit its form; paused, resumed, run to the end, stopped. */
+	/** Enter a site, click a link, submit its form; paused, resumed, run to the end, stopped. */
 	@Test
 	public void enterClickSubmitRunsPausesResumesAndStops() throws Exception {
 		ZDScriptManager m = list(script(R.string.type_enter_site, R.string.enter_site, app.url("/a")),
@@ -114,7 +114,7 @@ public class ScriptRunTest {
 		assertEquals(hits, app.hits.toString());
 	}
 
-	/** J70, the page types: back, forward, reload, compare-then-click, text replace, image click. */
+	/** The page types: back, forward, reload, compare-then-click, text replace, image click. */
 	@Test
 	public void pageTypesMoveThroughTheSite() throws Exception {
 		ZDScriptManager m = list(script(R.string.type_enter_site, R.string.enter_site, app.url("/a")),
@@ -134,7 +134,7 @@ public class ScriptRunTest {
 		assertTrue(shadowOf(app.activity.getWebView()).getLastLoadDataWithBaseURL().data.contains("送出"));
 	}
 
-	/** Issue 23: a text replace writes into the page it read, not into a page opened during its delay. */
+	/** A text replace writes into the page it read, not into a page opened during its delay. */
 	@Test
 	public void textReplaceKeepsToThePageItRead() throws Exception {
 		ZDScriptManager m = list(script(R.string.type_enter_site, R.string.enter_site, app.url("/a")),
@@ -149,7 +149,7 @@ public class ScriptRunTest {
 		assertTrue(w.getNowPage().getLastPage().contains("售价"));
 	}
 
-	/** Issue 23: a step that throws while it is prepared (here: the window has no page) is passed and the list goes on. */
+	/** A step that throws while it is prepared (here: the window has no page) is passed and the list goes on. */
 	@Test
 	public void stepThrowingWithoutAPageIsPassed() throws Exception {
 		ZDScriptManager m = list(script(R.string.type_compare_num, R.string.text_behind, "价格", R.string.compare_num_judge, "大于3", R.string.text_clicked, "去表单"),
@@ -164,7 +164,7 @@ public class ScriptRunTest {
 		assertEquals("[GET /a]", app.hits.toString());
 	}
 
-	/** Issue 18: a back step's marker ends with the next load, so the list run again keeps /a before /b. */
+	/** A back step's marker ends with the next load, so the list run again keeps /a before /b. */
 	@Test
 	public void backStepRunTwiceKeepsThePageBefore() throws Exception {
 		ZDScriptManager m = list(script(R.string.type_enter_site, R.string.enter_site, app.url("/a")),
@@ -179,7 +179,7 @@ public class ScriptRunTest {
 		assertEquals(BrowserWindow.getHomeUrl(), now.getLastPage().getUrl());
 	}
 
-	/** Issue 7 and J70: each logic type takes its true and its false branch. */
+	/** Each logic type takes its true and its false branch. */
 	@Test
 	public void logicScriptsTakeEachBranch() throws Exception {
 		ZDScriptManager m = list(script(R.string.type_enter_site, R.string.enter_site, app.url("/a")),
@@ -194,7 +194,7 @@ public class ScriptRunTest {
 				R.string.state_success, R.string.state_success, five, five, R.string.state_success);
 	}
 
-	/** Issue 25: a number at the very end of the page text is read whole. */
+	/** A number at the very end of the page text is read whole. */
 	@Test
 	public void numberAtTheEndOfThePageIsReadWhole() throws Exception {
 		app.pages.put("/n", "<html><body>余额 12</body></html>");
@@ -213,7 +213,7 @@ public class ScriptRunTest {
 	}
 
 	/**
-	 * J70, the types that act on the list: info, notice, delay, enable/disable, reset limits,
+	 * The types that act on the list: info, notice, delay, enable/disable, reset limits,
 	 * unknown and newer types, pause (then Continue) and stop.
 	 */
 	@Test
@@ -244,7 +244,7 @@ public class ScriptRunTest {
 		assertEquals("[]", app.hits.toString());
 	}
 
-	/** J70, the types that reach other lists and windows: run a local list, a wrapped script, a new window, change the list. */
+	/** The types that reach other lists and windows: run a local list, a wrapped script, a new window, change the list. */
 	@Test
 	public void fileAndWindowTypesRunOtherLists() throws Exception {
 		write(new File(App.getAppDir(), "child.zds"), script(R.string.type_enter_site, R.string.enter_site, app.url("/a?child")).toString());
@@ -263,7 +263,7 @@ public class ScriptRunTest {
 		assertTrue(app.activity.getShowingWindow().getScriptManager().getScriptFile().getPath().endsWith("other.zds"));
 	}
 
-	/** Issue 7: a click on text that is not there fails and the list goes on as its settings say. */
+	/** A click on text that is not there fails and the list goes on as its settings say. */
 	@Test
 	public void clickOnMissingTextGoesOnAsTheListSays() throws Exception {
 		ZDScriptManager m = list(script(R.string.type_enter_site, R.string.enter_site, app.url("/a")),
@@ -283,7 +283,7 @@ public class ScriptRunTest {
 		app.tap(R.id.Script_Stop);
 	}
 
-	/** J71 and issue 7: a .zdp opened into the list runs through BeanShell, loads a page and the list goes on. */
+	/** A .zdp opened into the list runs through BeanShell, loads a page and the list goes on. */
 	@Test
 	public void beanShellPlugInRunsAndContinuesTheList() throws Exception {
 		app.pages.put("/plug", "<html><body>P</body></html>");
@@ -298,7 +298,7 @@ public class ScriptRunTest {
 	}
 
 	/**
-	 * J72: a .zdjs step fetches the plug-in runtime from jscom.plugRuntimeHost (here the loopback
+	 * A .zdjs step fetches the plug-in runtime from jscom.plugRuntimeHost (here the loopback
 	 * server) and loads it with the ZDJSApi bridge; no page JavaScript runs here, so the test calls
 	 * the bridge as the runtime would: read the code, run a script, read its result, finish.
 	 */

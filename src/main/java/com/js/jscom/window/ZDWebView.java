@@ -344,8 +344,8 @@ public class ZDWebView extends WebView implements View.OnLongClickListener{
 	
 	public void restorePageScrollByJs(WebPage webPage){
 		if(webPage == null) return ;
-		int x = (int) webPage.getScrollX();
-		int y = (int) webPage.getScrollY();
+		int x = webPage.getScrollX();
+		int y = webPage.getScrollY();
 		if(x != 0 || y != 0){
 			super.loadUrl(String.format("javascript:scrollTo(%d,%d)", x,y));	
 		}

@@ -150,7 +150,7 @@ public class ZDWebView extends WebView implements View.OnLongClickListener{
 		setLongClickable(true);
 		
 		setScrollbarFadingEnabled(true);
-		setScrollBarStyle(0);
+		setScrollBarStyle(SCROLLBARS_INSIDE_OVERLAY);
 		setDrawingCacheEnabled(false);
 		settings.setDatabaseEnabled(true);
 		settings.setDomStorageEnabled(true);

@@ -635,8 +635,7 @@ public class ZDWebView extends WebView implements View.OnLongClickListener{
 		if(child == mTitleBar){
 			//mTitleBar 的translate y 是0 ,所以画的时候就不用做变换
 			mTitleBar.offsetLeftAndRight(getScrollX() - mTitleBar.getLeft());
-			boolean result= super.drawChild(canvas, child, drawingTime);
-			return result;
+			return super.drawChild(canvas, child, drawingTime);
 		}else{
 			child.setTranslationY(getVisiTitleHeight()); //只有menu 被移动了，view的内容不应该被移动.
 			return super.drawChild(canvas, child, drawingTime);

@@ -219,7 +219,7 @@ public class WebCore {
      */
     public void startExecute(LoadTask task) {
         loadTask = task;
-        zdWindow.setProgress(20);
+        zdWindow.setProgress(BrowserWindow.Progress_Start);
         ThreadPool.execute(task);
     }
 
@@ -279,7 +279,7 @@ public class WebCore {
             result.setErrorMessage(e.getMessage());
         }
 
-        zdWindow.setProgress(70);
+        zdWindow.setProgress(BrowserWindow.Progress_Readed);
         return result;
     }
 
@@ -361,7 +361,7 @@ public class WebCore {
                 resp.close();
                 return null;
             }
-            zdWindow.setProgress(40);
+            zdWindow.setProgress(BrowserWindow.Progress_Executed);
 
             // With redirects followed, the final request URL can differ from the one asked for,
             // and it becomes the page URL.
@@ -550,7 +550,7 @@ public class WebCore {
                     nowPage.swapPage(newPage);
                 }
             }
-            zdWindow.setProgress(80);
+            zdWindow.setProgress(BrowserWindow.Progress_HTMLFinished);
             zdWindow.setNowPage(newPage);
         }
 

@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URI;
@@ -248,7 +249,7 @@ public class WebCore {
         result.setFinalUrl(url);
 
         try {
-            result.setStatusCode(200);
+            result.setStatusCode(HttpURLConnection.HTTP_OK);
             result.setContentType("text/html");
             result.setDefaultCharSet("UTF-8");
 
@@ -266,11 +267,11 @@ public class WebCore {
                         InputStream inputStream = new FileInputStream(file);
                         result.setBytes(readInputStream(inputStream, file.length()));
                     } else {
-                        result.setStatusCode(404);
+                        result.setStatusCode(HttpURLConnection.HTTP_NOT_FOUND);
                         result.setErrorMessage("File not found: " + url);
                     }
                 } catch (Exception e) {
-                    result.setStatusCode(404);
+                    result.setStatusCode(HttpURLConnection.HTTP_NOT_FOUND);
                     result.setErrorMessage("Invalid file URI: " + url);
                 }
             }

@@ -478,8 +478,7 @@ public class WebCore {
         String referer = zdWindow.getReferUrl();
         if (referer == null) {
             try {
-                Request tmp = builder.build();
-                referer = tmp.url().queryParameter("referer");
+                referer = builder.build().url().queryParameter("referer");
             } catch (Exception e) {
             }
         }
@@ -730,8 +729,7 @@ public class WebCore {
             if (rlt.getFinalUrl() == null) {
                 rlt.setFinalUrl(url);
             }
-            WebPage zDPage = new WebPage(rlt);
-            return zDPage;
+            return new WebPage(rlt);
         }
     }
 

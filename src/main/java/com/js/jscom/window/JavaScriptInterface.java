@@ -110,8 +110,7 @@ public class JavaScriptInterface extends TextSelectionController
     }
 
     @JavascriptInterface
-    public void anchorForm(String f) {
-        final String formJson = f;
+    public void anchorForm(final String formJson) {
         final FormInfo formInfo = new FormInfo(formJson);
         MainActivity.getInstance().runOnUiThread(new Runnable() {
             @Override
@@ -129,8 +128,7 @@ public class JavaScriptInterface extends TextSelectionController
      * @return 是否执行默认动作.
      */
     @JavascriptInterface
-    public boolean form(String f) {
-        final String formJson = f;
+    public boolean form(final String formJson) {
         final FormInfo formInfo = new FormInfo(formJson);
         if(!formInfo.canBeUse()){ return true;}
 

@@ -69,15 +69,15 @@ public class JavaScriptInterface extends TextSelectionController
 
     @JavascriptInterface
     public void alert(String title,final String s){
-        final String s_de = URLDecoder.decode(s);
+        final String decoded = URLDecoder.decode(s);
 
         new BasicDialogBuilder(zdWebView.getContext())
                 .setTitle(title)
-                .setMessage(s_de)
+                .setMessage(decoded)
                 .setNegativeButton(R.string.Commons_Copy, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        MyUtils.copyTextToClipboard(zdWebView.getContext(),s_de,null);
+                        MyUtils.copyTextToClipboard(zdWebView.getContext(),decoded,null);
                     }
                 })
                 .setPositiveButton(null)

@@ -169,16 +169,16 @@ public class JavaScriptInterface extends TextSelectionController
     }
 
     @JavascriptInterface
-    public void goHistory(int h) {
-        if(h == 0){zdWebView.getActivity().getShowingWindow().reload();return;}
-        if(h < 0){
+    public void goHistory(int steps) {
+        if(steps == 0){zdWebView.getActivity().getShowingWindow().reload();return;}
+        if(steps < 0){
             zdWebView.getActivity().getShowingWindow().clickGoBack(true);
-            for(int i = h + 1;i < 0;i++){
+            for(int i = steps + 1;i < 0;i++){
                 zdWebView.getActivity().getShowingWindow().goBack();
             }
         }else {
             zdWebView.getActivity().getShowingWindow().clickGoForward(true);
-            for(int i = h - 1;i > 0;i--){
+            for(int i = steps - 1;i > 0;i--){
                 zdWebView.getActivity().getShowingWindow().goForward();
             }
         }

@@ -242,9 +242,9 @@ public class JavaScriptInterface extends TextSelectionController
             Cookie cookie = cookies.get(i);
             String domain = cookie.getDomain();
             if(TextUtils.isEmpty(domain)) continue;
-            List<Cookie> ll = cookiesMap.get(domain);
-            if(ll == null){ll = new ArrayList<>();cookiesMap.put(domain,ll);}
-            ll.add(cookie);
+            List<Cookie> domainCookies = cookiesMap.get(domain);
+            if(domainCookies == null){domainCookies = new ArrayList<>();cookiesMap.put(domain,domainCookies);}
+            domainCookies.add(cookie);
         }
         StringBuilder s = new StringBuilder();
         CookieManager systemCookieManager = CookieManager.getInstance();
@@ -252,9 +252,9 @@ public class JavaScriptInterface extends TextSelectionController
         for(Map.Entry<String,List<Cookie>> entryDomain : cookiesMap.entrySet()){
             String domain = entryDomain.getKey();
 
-            List<Cookie> ll = entryDomain.getValue();
+            List<Cookie> domainCookies = entryDomain.getValue();
             s.append("["+domain+"]:\n").append("*****");
-            for(Cookie c:ll){
+            for(Cookie c:domainCookies){
                 s.append(c.getName()+"="+c.getValue()+"; ");
             }
             s.append("\n");

@@ -201,7 +201,7 @@ public class JavaScriptInterface extends TextSelectionController
     public void downloadOther(final String url) {
         Intent i = new Intent();
         i.setData(Uri.parse(url));
-        i.setAction("android.intent.action.VIEW");
+        i.setAction(Intent.ACTION_VIEW);
         zdWebView.getContext().startActivity(i);
     }
 

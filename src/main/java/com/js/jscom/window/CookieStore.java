@@ -11,8 +11,8 @@ public class CookieStore extends BasicCookieStore {
 
     CookieListener mCookieListener;
 
-    public CookieStore(CookieListener cc) {
-        mCookieListener = cc;
+    public CookieStore(CookieListener listener) {
+        mCookieListener = listener;
     }
 
     @Override
@@ -30,8 +30,8 @@ public class CookieStore extends BasicCookieStore {
     }
     public void addCookiesImpl(Cookie[] cookies) {
         if (cookies != null) {
-            for (Cookie cc : cookies) {
-                this.addCookieImpl(cc);
+            for (Cookie cookie : cookies) {
+                this.addCookieImpl(cookie);
             }
         }
     }

@@ -52,9 +52,9 @@ public class BrowserWindowCacheHelper {
 
     public static void saveWindowToCache(BrowserWindow p) {
         try{
-            JSONArray oo = new JSONArray();
+            JSONArray cookies = new JSONArray();
             for(Cookie c:p.getCookieStore().getCookies()){
-                oo.put(new JSONArray(Arrays.asList(c.getName(), c.getValue(), c.getDomain())));
+                cookies.put(new JSONArray(Arrays.asList(c.getName(), c.getValue(), c.getDomain())));
             }
 
             JSONObject o = new JSONObject();
@@ -62,7 +62,7 @@ public class BrowserWindowCacheHelper {
             o.put(CACHE_KEY_WINDOW_NAME,p.getWindowName());
             o.put(CACHE_KEY_WINDOW_PAGE,p.getNowPage().toJSON());
             o.put(CACHE_KEY_WINDOW_SCRIPTS,p.getScriptManager().toStringWithInfo());
-            o.put(CACHE_KEY_WINDOW_COOKIES,oo);
+            o.put(CACHE_KEY_WINDOW_COOKIES,cookies);
             o.put(CACHE_KEY_WINDOW_SETTING,p.getSetting().toJSON());
             File windows_dir_file = new File(App.getAppDateDir(),WINDOWS_CACHE_DIR_NAME);
             windows_dir_file.mkdirs();
@@ -95,10 +95,10 @@ public class BrowserWindowCacheHelper {
 
                     BasicClientCookie[] cs = null;
                     try {
-                        JSONArray oo = jo.optJSONArray(CACHE_KEY_WINDOW_COOKIES);
-                        cs = new BasicClientCookie[oo.length()];
-                        for(int j = 0;j < oo.length();j++){
-                            JSONArray ja = oo.getJSONArray(j);
+                        JSONArray cookies = jo.optJSONArray(CACHE_KEY_WINDOW_COOKIES);
+                        cs = new BasicClientCookie[cookies.length()];
+                        for(int j = 0;j < cookies.length();j++){
+                            JSONArray ja = cookies.getJSONArray(j);
                             cs[j] = new BasicClientCookie(ja.getString(0),ja.getString(1));
                             cs[j].setDomain(ja.getString(2));
                         }

@@ -44,29 +44,29 @@ public class BrowserWindowCacheHelper {
         return zdWindowCacheThreadHandler;
     }
 
-    public static void saveWindowToCacheInBg(BrowserWindow p){
+    public static void saveWindowToCacheInBg(BrowserWindow window){
         Handler h = getHandler();
-        if (h.hasMessages(p.hashCode())) return;
-        h.sendMessage(Message.obtain(h,p.hashCode(),p));
+        if (h.hasMessages(window.hashCode())) return;
+        h.sendMessage(Message.obtain(h,window.hashCode(),window));
     }
 
-    public static void saveWindowToCache(BrowserWindow p) {
+    public static void saveWindowToCache(BrowserWindow window) {
         try{
             JSONArray cookies = new JSONArray();
-            for(Cookie c:p.getCookieStore().getCookies()){
+            for(Cookie c:window.getCookieStore().getCookies()){
                 cookies.put(new JSONArray(Arrays.asList(c.getName(), c.getValue(), c.getDomain())));
             }
 
             JSONObject o = new JSONObject();
-            o.put(CACHE_KEY_WINDOW_INDEX,p.getWindowIndex());
-            o.put(CACHE_KEY_WINDOW_NAME,p.getWindowName());
-            o.put(CACHE_KEY_WINDOW_PAGE,p.getNowPage().toJSON());
-            o.put(CACHE_KEY_WINDOW_SCRIPTS,p.getScriptManager().toStringWithInfo());
+            o.put(CACHE_KEY_WINDOW_INDEX,window.getWindowIndex());
+            o.put(CACHE_KEY_WINDOW_NAME,window.getWindowName());
+            o.put(CACHE_KEY_WINDOW_PAGE,window.getNowPage().toJSON());
+            o.put(CACHE_KEY_WINDOW_SCRIPTS,window.getScriptManager().toStringWithInfo());
             o.put(CACHE_KEY_WINDOW_COOKIES,cookies);
-            o.put(CACHE_KEY_WINDOW_SETTING,p.getSetting().toJSON());
+            o.put(CACHE_KEY_WINDOW_SETTING,window.getSetting().toJSON());
             File windows_dir_file = new File(App.getAppDateDir(),WINDOWS_CACHE_DIR_NAME);
             windows_dir_file.mkdirs();
-            FileOutputStream file = new FileOutputStream(new File(windows_dir_file,"window_"+p.hashCode()));
+            FileOutputStream file = new FileOutputStream(new File(windows_dir_file,"window_"+window.hashCode()));
             MyUtils.writeOutputStream(o.toString(),file);
             file.close();
             System.gc();

@@ -68,8 +68,7 @@ public class BrowserWindow implements CookieStore.CookieListener {
 
     public BrowserWindow(MainActivity context) {
         this.activity = context;
-        String url = getHomeUrl();
-        initWithUrl(url);
+        initWithUrl(getHomeUrl());
     }
 
     public static String getHomeUrl() {

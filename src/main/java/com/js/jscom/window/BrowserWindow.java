@@ -294,12 +294,12 @@ public class BrowserWindow implements CookieStore.CookieListener {
         }
     };
 
-    public void loadUrl(String byteUrl) {
-        webCore.loadUrl(byteUrl);
+    public void loadUrl(String url) {
+        webCore.loadUrl(url);
     }
 
-    public void loadUrl(String byteUrl, WebCore.LoadListener listener) {
-        webCore.loadUrl(byteUrl, listener);
+    public void loadUrl(String url, WebCore.LoadListener listener) {
+        webCore.loadUrl(url, listener);
     }
 
     public void loadUrl(String url, List<NameValuePair> nvps) {

@@ -549,14 +549,14 @@ public class BrowserWindow implements CookieStore.CookieListener {
                         scriptManager.add(new ClickImageScript(index));
                     }
                 } else {
-                    AbstractCollection<Element> aas = nowPage.getTextByLink(url);
-                    if (aas.size() == 0) {
+                    AbstractCollection<Element> anchors = nowPage.getTextByLink(url);
+                    if (anchors.size() == 0) {
                         Toast.makeText(activity, R.string.Commons_RecordFailNotFount, Toast.LENGTH_LONG).show();
-                    } else if (aas.size() >= 1) {
+                    } else if (anchors.size() >= 1) {
                         String text = "";
                         int i = 0;
                         // Uses the text of the first matching anchor that has non-empty text.
-                        for (Element a : aas) {
+                        for (Element a : anchors) {
                             text = a.text();
                             if (TextUtils.isEmpty(text)) continue;
                             break;

@@ -1113,8 +1113,7 @@ public class WebPage {
             return null;
         }
         List<String> imgLinks = getImageLinks(searchDoc);
-        String reslt = MyUtils.getAppearNumInList(imgLinks, n);
-        return reslt;
+        return MyUtils.getAppearNumInList(imgLinks, n);
     }
 
     public Element getImageElement(String elementStart, String elementEnd, int n) {
@@ -1128,8 +1127,7 @@ public class WebPage {
             return null;
         }
         List<Element> imgLinks = getImageElements(searchDoc);
-        Element reslt = MyUtils.getAppearNumInList(imgLinks, n);
-        return reslt;
+        return MyUtils.getAppearNumInList(imgLinks, n);
     }
 
     public Element getInputableElement(String elementStart, String elementEnd, int n) {
@@ -1143,8 +1141,7 @@ public class WebPage {
             return null;
         }
         List<Element> inputables = getInputableElements(searchDoc);
-        Element reslt = MyUtils.getAppearNumInList(inputables, n);
-        return reslt;
+        return MyUtils.getAppearNumInList(inputables, n);
     }
 
     /**

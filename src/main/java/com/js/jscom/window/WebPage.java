@@ -127,11 +127,11 @@ public class WebPage {
                 fileUrl = "file:///android_asset/downloadPage/downloadpage.html";
             }
             try {
-                String errorHtml = MyUtils.readInputStream(MainActivity.getInstance().getAssets().open("downloadPage/downloadpage.html"));
+                String downloadHtml = MyUtils.readInputStream(MainActivity.getInstance().getAssets().open("downloadPage/downloadpage.html"));
                 // A URL with no path segment, such as a bare host, gives an empty name.
                 String name = Uri.parse(url).getLastPathSegment();
                 //开始解析下载页面模板，替换下载地址
-                html = errorHtml.replace("%size", TextUtils.htmlEncode(MyUtils.sizeToString(result.getContentLength())))
+                html = downloadHtml.replace("%size", TextUtils.htmlEncode(MyUtils.sizeToString(result.getContentLength())))
                         .replace("%name", TextUtils.htmlEncode(name == null ? "" : name))
                         .replace("%link", TextUtils.htmlEncode(url));
             } catch (Exception e) {

@@ -1451,7 +1451,7 @@ public class WebPage {
             Element input;
             String name, value, inputs_name;
 
-            Elements boInfo = doc.body().select("input, select, textarea");
+            Elements bodyInputs = doc.body().select("input, select, textarea");
 
             for (Element postfield : postfields) {
                 name = postfield.attr("name");
@@ -1470,7 +1470,7 @@ public class WebPage {
                     value = value.substring(0, value.length() - 1);
                 }
                 inputs_name = value;
-                for (Iterator<Element> it = boInfo.iterator(); it.hasNext(); ) {
+                for (Iterator<Element> it = bodyInputs.iterator(); it.hasNext(); ) {
                     input = it.next();
                     if (inputs_name.equals(input.attr("name"))) {
                         index = MyUtils.getIndexFromInputsByName(inputs, name);
@@ -1499,7 +1499,7 @@ public class WebPage {
     private ArrayList<NameValuePair> getInputListFromAnchor(Element anchor, ArrayList<String> inputs, boolean hadEmpObj) {
         ArrayList<NameValuePair> params = new ArrayList<>();
         Element postfield;
-        Elements boInfo = doc.body().select("input, select, textarea");
+        Elements bodyInputs = doc.body().select("input, select, textarea");
         String name, value, inputs_name;
         Element input;
         for (Iterator<Element> it = anchor.getElementsByTag("postfield").iterator(); it.hasNext(); ) {
@@ -1517,12 +1517,12 @@ public class WebPage {
                 value = value.substring(0, value.length() - 1);
             }
             inputs_name = value;
-            for (int i = 0; i < boInfo.size(); i++) {
-                input = boInfo.get(i);
+            for (int i = 0; i < bodyInputs.size(); i++) {
+                input = bodyInputs.get(i);
                 if (inputs_name.equals(input.attr("name"))) {
                     if (inputs.size() > 0) {
                         value = inputs.remove(0);
-                        input = boInfo.remove(i);
+                        input = bodyInputs.remove(i);
                         if (hadEmpObj) {
                             params.add(new BasicNameValuePair(postfield.attr("name"), input.val()));
                         } else {

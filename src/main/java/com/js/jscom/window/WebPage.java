@@ -949,14 +949,14 @@ public class WebPage {
         if (TextUtils.isEmpty(elementStart) && TextUtils.isEmpty(elementEnd)) {
             return contains(str);
         }
-        String elements = MyUtils.cutString(getBodyPlainText(), elementStart, elementEnd);
-        if (TextUtils.isEmpty(elements)) {
+        String cutText = MyUtils.cutString(getBodyPlainText(), elementStart, elementEnd);
+        if (TextUtils.isEmpty(cutText)) {
             return false;
         }
         str = str.replace("；", ";");
         String[] strl = str.split(";");
         for (String s : strl) {
-            if (s.length() > 0 && elements.contains(s)) {
+            if (s.length() > 0 && cutText.contains(s)) {
                 return true;
             }
         }
@@ -1224,14 +1224,14 @@ public class WebPage {
 
     public String getNumStrAfterText(String text, String end, int n) {
         String body = getBodyPlainText();
-        String elements = MyUtils.cutString(body, text, end);
-        if (TextUtils.isEmpty(elements)) {
+        String cutText = MyUtils.cutString(body, text, end);
+        if (TextUtils.isEmpty(cutText)) {
             return null;
         }
         // "\\d*" also matches empty strings between digits, and these are skipped. For "page 12 of
         // 30", n=2 gives "30".
         Pattern pattern = Pattern.compile("\\d*");
-        Matcher matcher = pattern.matcher(elements);
+        Matcher matcher = pattern.matcher(cutText);
         ArrayList<String> matches = new ArrayList<>();
         String r;
         while (matcher.find()) {

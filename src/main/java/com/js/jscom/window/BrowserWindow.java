@@ -68,8 +68,7 @@ public class BrowserWindow implements CookieStore.CookieListener {
 
     public BrowserWindow(MainActivity context) {
         this.activity = context;
-        String url = getHomeUrl();
-        initWithUrl(url);
+        initWithUrl(getHomeUrl());
     }
 
     public static String getHomeUrl() {
@@ -295,12 +294,12 @@ public class BrowserWindow implements CookieStore.CookieListener {
         }
     };
 
-    public void loadUrl(String byteUrl) {
-        webCore.loadUrl(byteUrl);
+    public void loadUrl(String url) {
+        webCore.loadUrl(url);
     }
 
-    public void loadUrl(String byteUrl, WebCore.LoadListener listener) {
-        webCore.loadUrl(byteUrl, listener);
+    public void loadUrl(String url, WebCore.LoadListener listener) {
+        webCore.loadUrl(url, listener);
     }
 
     public void loadUrl(String url, List<NameValuePair> nvps) {
@@ -550,14 +549,14 @@ public class BrowserWindow implements CookieStore.CookieListener {
                         scriptManager.add(new ClickImageScript(index));
                     }
                 } else {
-                    AbstractCollection<Element> aas = nowPage.getTextByLink(url);
-                    if (aas.size() == 0) {
+                    AbstractCollection<Element> anchors = nowPage.getTextByLink(url);
+                    if (anchors.size() == 0) {
                         Toast.makeText(activity, R.string.Commons_RecordFailNotFount, Toast.LENGTH_LONG).show();
-                    } else if (aas.size() >= 1) {
+                    } else if (anchors.size() >= 1) {
                         String text = "";
                         int i = 0;
                         // Uses the text of the first matching anchor that has non-empty text.
-                        for (Element a : aas) {
+                        for (Element a : anchors) {
                             text = a.text();
                             if (TextUtils.isEmpty(text)) continue;
                             break;

@@ -69,15 +69,15 @@ public class JavaScriptInterface extends TextSelectionController
 
     @JavascriptInterface
     public void alert(String title,final String s){
-        final String s_de = URLDecoder.decode(s);
+        final String decoded = URLDecoder.decode(s);
 
         new BasicDialogBuilder(zdWebView.getContext())
                 .setTitle(title)
-                .setMessage(s_de)
+                .setMessage(decoded)
                 .setNegativeButton(R.string.Commons_Copy, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        MyUtils.copyTextToClipboard(zdWebView.getContext(),s_de,null);
+                        MyUtils.copyTextToClipboard(zdWebView.getContext(),decoded,null);
                     }
                 })
                 .setPositiveButton(null)
@@ -110,8 +110,7 @@ public class JavaScriptInterface extends TextSelectionController
     }
 
     @JavascriptInterface
-    public void anchorForm(String f) {
-        final String formJson = f;
+    public void anchorForm(final String formJson) {
         final FormInfo formInfo = new FormInfo(formJson);
         MainActivity.getInstance().runOnUiThread(new Runnable() {
             @Override
@@ -129,8 +128,7 @@ public class JavaScriptInterface extends TextSelectionController
      * @return 是否执行默认动作.
      */
     @JavascriptInterface
-    public boolean form(String f) {
-        final String formJson = f;
+    public boolean form(final String formJson) {
         final FormInfo formInfo = new FormInfo(formJson);
         if(!formInfo.canBeUse()){ return true;}
 
@@ -171,16 +169,16 @@ public class JavaScriptInterface extends TextSelectionController
     }
 
     @JavascriptInterface
-    public void goHistory(int h) {
-        if(h == 0){zdWebView.getActivity().getShowingWindow().reload();return;}
-        if(h < 0){
+    public void goHistory(int steps) {
+        if(steps == 0){zdWebView.getActivity().getShowingWindow().reload();return;}
+        if(steps < 0){
             zdWebView.getActivity().getShowingWindow().clickGoBack(true);
-            for(int i = h + 1;i < 0;i++){
+            for(int i = steps + 1;i < 0;i++){
                 zdWebView.getActivity().getShowingWindow().goBack();
             }
         }else {
             zdWebView.getActivity().getShowingWindow().clickGoForward(true);
-            for(int i = h - 1;i > 0;i--){
+            for(int i = steps - 1;i > 0;i--){
                 zdWebView.getActivity().getShowingWindow().goForward();
             }
         }
@@ -203,7 +201,7 @@ public class JavaScriptInterface extends TextSelectionController
     public void downloadOther(final String url) {
         Intent i = new Intent();
         i.setData(Uri.parse(url));
-        i.setAction("android.intent.action.VIEW");
+        i.setAction(Intent.ACTION_VIEW);
         zdWebView.getContext().startActivity(i);
     }
 
@@ -244,9 +242,9 @@ public class JavaScriptInterface extends TextSelectionController
             Cookie cookie = cookies.get(i);
             String domain = cookie.getDomain();
             if(TextUtils.isEmpty(domain)) continue;
-            List<Cookie> ll = cookiesMap.get(domain);
-            if(ll == null){ll = new ArrayList<>();cookiesMap.put(domain,ll);}
-            ll.add(cookie);
+            List<Cookie> domainCookies = cookiesMap.get(domain);
+            if(domainCookies == null){domainCookies = new ArrayList<>();cookiesMap.put(domain,domainCookies);}
+            domainCookies.add(cookie);
         }
         StringBuilder s = new StringBuilder();
         CookieManager systemCookieManager = CookieManager.getInstance();
@@ -254,9 +252,9 @@ public class JavaScriptInterface extends TextSelectionController
         for(Map.Entry<String,List<Cookie>> entryDomain : cookiesMap.entrySet()){
             String domain = entryDomain.getKey();
 
-            List<Cookie> ll = entryDomain.getValue();
+            List<Cookie> domainCookies = entryDomain.getValue();
             s.append("["+domain+"]:\n").append("*****");
-            for(Cookie c:ll){
+            for(Cookie c:domainCookies){
                 s.append(c.getName()+"="+c.getValue()+"; ");
             }
             s.append("\n");

@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URI;
@@ -219,7 +220,7 @@ public class WebCore {
      */
     public void startExecute(LoadTask task) {
         loadTask = task;
-        zdWindow.setProgress(20);
+        zdWindow.setProgress(BrowserWindow.Progress_Start);
         ThreadPool.execute(task);
     }
 
@@ -248,7 +249,7 @@ public class WebCore {
         result.setFinalUrl(url);
 
         try {
-            result.setStatusCode(200);
+            result.setStatusCode(HttpURLConnection.HTTP_OK);
             result.setContentType("text/html");
             result.setDefaultCharSet("UTF-8");
 
@@ -266,11 +267,11 @@ public class WebCore {
                         InputStream inputStream = new FileInputStream(file);
                         result.setBytes(readInputStream(inputStream, file.length()));
                     } else {
-                        result.setStatusCode(404);
+                        result.setStatusCode(HttpURLConnection.HTTP_NOT_FOUND);
                         result.setErrorMessage("File not found: " + url);
                     }
                 } catch (Exception e) {
-                    result.setStatusCode(404);
+                    result.setStatusCode(HttpURLConnection.HTTP_NOT_FOUND);
                     result.setErrorMessage("Invalid file URI: " + url);
                 }
             }
@@ -279,7 +280,7 @@ public class WebCore {
             result.setErrorMessage(e.getMessage());
         }
 
-        zdWindow.setProgress(70);
+        zdWindow.setProgress(BrowserWindow.Progress_Readed);
         return result;
     }
 
@@ -361,7 +362,7 @@ public class WebCore {
                 resp.close();
                 return null;
             }
-            zdWindow.setProgress(40);
+            zdWindow.setProgress(BrowserWindow.Progress_Executed);
 
             // With redirects followed, the final request URL can differ from the one asked for,
             // and it becomes the page URL.
@@ -477,8 +478,7 @@ public class WebCore {
         String referer = zdWindow.getReferUrl();
         if (referer == null) {
             try {
-                Request tmp = builder.build();
-                referer = tmp.url().queryParameter("referer");
+                referer = builder.build().url().queryParameter("referer");
             } catch (Exception e) {
             }
         }
@@ -550,7 +550,7 @@ public class WebCore {
                     nowPage.swapPage(newPage);
                 }
             }
-            zdWindow.setProgress(80);
+            zdWindow.setProgress(BrowserWindow.Progress_HTMLFinished);
             zdWindow.setNowPage(newPage);
         }
 
@@ -729,8 +729,7 @@ public class WebCore {
             if (rlt.getFinalUrl() == null) {
                 rlt.setFinalUrl(url);
             }
-            WebPage zDPage = new WebPage(rlt);
-            return zDPage;
+            return new WebPage(rlt);
         }
     }
 

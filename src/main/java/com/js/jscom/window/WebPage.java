@@ -127,11 +127,11 @@ public class WebPage {
                 fileUrl = "file:///android_asset/downloadPage/downloadpage.html";
             }
             try {
-                String errorHtml = MyUtils.readInputStream(MainActivity.getInstance().getAssets().open("downloadPage/downloadpage.html"));
+                String downloadHtml = MyUtils.readInputStream(MainActivity.getInstance().getAssets().open("downloadPage/downloadpage.html"));
                 // A URL with no path segment, such as a bare host, gives an empty name.
                 String name = Uri.parse(url).getLastPathSegment();
                 //开始解析下载页面模板，替换下载地址
-                html = errorHtml.replace("%size", TextUtils.htmlEncode(MyUtils.sizeToString(result.getContentLength())))
+                html = downloadHtml.replace("%size", TextUtils.htmlEncode(MyUtils.sizeToString(result.getContentLength())))
                         .replace("%name", TextUtils.htmlEncode(name == null ? "" : name))
                         .replace("%link", TextUtils.htmlEncode(url));
             } catch (Exception e) {
@@ -949,14 +949,14 @@ public class WebPage {
         if (TextUtils.isEmpty(elementStart) && TextUtils.isEmpty(elementEnd)) {
             return contains(str);
         }
-        String elements = MyUtils.cutString(getBodyPlainText(), elementStart, elementEnd);
-        if (TextUtils.isEmpty(elements)) {
+        String cutText = MyUtils.cutString(getBodyPlainText(), elementStart, elementEnd);
+        if (TextUtils.isEmpty(cutText)) {
             return false;
         }
         str = str.replace("；", ";");
         String[] strl = str.split(";");
         for (String s : strl) {
-            if (s.length() > 0 && elements.contains(s)) {
+            if (s.length() > 0 && cutText.contains(s)) {
                 return true;
             }
         }
@@ -1113,8 +1113,7 @@ public class WebPage {
             return null;
         }
         List<String> imgLinks = getImageLinks(searchDoc);
-        String reslt = MyUtils.getAppearNumInList(imgLinks, n);
-        return reslt;
+        return MyUtils.getAppearNumInList(imgLinks, n);
     }
 
     public Element getImageElement(String elementStart, String elementEnd, int n) {
@@ -1128,8 +1127,7 @@ public class WebPage {
             return null;
         }
         List<Element> imgLinks = getImageElements(searchDoc);
-        Element reslt = MyUtils.getAppearNumInList(imgLinks, n);
-        return reslt;
+        return MyUtils.getAppearNumInList(imgLinks, n);
     }
 
     public Element getInputableElement(String elementStart, String elementEnd, int n) {
@@ -1143,8 +1141,7 @@ public class WebPage {
             return null;
         }
         List<Element> inputables = getInputableElements(searchDoc);
-        Element reslt = MyUtils.getAppearNumInList(inputables, n);
-        return reslt;
+        return MyUtils.getAppearNumInList(inputables, n);
     }
 
     /**
@@ -1227,14 +1224,14 @@ public class WebPage {
 
     public String getNumStrAfterText(String text, String end, int n) {
         String body = getBodyPlainText();
-        String elements = MyUtils.cutString(body, text, end);
-        if (TextUtils.isEmpty(elements)) {
+        String cutText = MyUtils.cutString(body, text, end);
+        if (TextUtils.isEmpty(cutText)) {
             return null;
         }
         // "\\d*" also matches empty strings between digits, and these are skipped. For "page 12 of
         // 30", n=2 gives "30".
         Pattern pattern = Pattern.compile("\\d*");
-        Matcher matcher = pattern.matcher(elements);
+        Matcher matcher = pattern.matcher(cutText);
         ArrayList<String> matches = new ArrayList<>();
         String r;
         while (matcher.find()) {
@@ -1454,7 +1451,7 @@ public class WebPage {
             Element input;
             String name, value, inputs_name;
 
-            Elements boInfo = doc.body().select("input, select, textarea");
+            Elements bodyInputs = doc.body().select("input, select, textarea");
 
             for (Element postfield : postfields) {
                 name = postfield.attr("name");
@@ -1473,7 +1470,7 @@ public class WebPage {
                     value = value.substring(0, value.length() - 1);
                 }
                 inputs_name = value;
-                for (Iterator<Element> it = boInfo.iterator(); it.hasNext(); ) {
+                for (Iterator<Element> it = bodyInputs.iterator(); it.hasNext(); ) {
                     input = it.next();
                     if (inputs_name.equals(input.attr("name"))) {
                         index = MyUtils.getIndexFromInputsByName(inputs, name);
@@ -1502,7 +1499,7 @@ public class WebPage {
     private ArrayList<NameValuePair> getInputListFromAnchor(Element anchor, ArrayList<String> inputs, boolean hadEmpObj) {
         ArrayList<NameValuePair> params = new ArrayList<>();
         Element postfield;
-        Elements boInfo = doc.body().select("input, select, textarea");
+        Elements bodyInputs = doc.body().select("input, select, textarea");
         String name, value, inputs_name;
         Element input;
         for (Iterator<Element> it = anchor.getElementsByTag("postfield").iterator(); it.hasNext(); ) {
@@ -1520,12 +1517,12 @@ public class WebPage {
                 value = value.substring(0, value.length() - 1);
             }
             inputs_name = value;
-            for (int i = 0; i < boInfo.size(); i++) {
-                input = boInfo.get(i);
+            for (int i = 0; i < bodyInputs.size(); i++) {
+                input = bodyInputs.get(i);
                 if (inputs_name.equals(input.attr("name"))) {
                     if (inputs.size() > 0) {
                         value = inputs.remove(0);
-                        input = boInfo.remove(i);
+                        input = bodyInputs.remove(i);
                         if (hadEmpObj) {
                             params.add(new BasicNameValuePair(postfield.attr("name"), input.val()));
                         } else {

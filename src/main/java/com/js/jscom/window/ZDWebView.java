@@ -150,7 +150,7 @@ public class ZDWebView extends WebView implements View.OnLongClickListener{
 		setLongClickable(true);
 		
 		setScrollbarFadingEnabled(true);
-		setScrollBarStyle(0);
+		setScrollBarStyle(SCROLLBARS_INSIDE_OVERLAY);
 		setDrawingCacheEnabled(false);
 		settings.setDatabaseEnabled(true);
 		settings.setDomStorageEnabled(true);
@@ -344,8 +344,8 @@ public class ZDWebView extends WebView implements View.OnLongClickListener{
 	
 	public void restorePageScrollByJs(WebPage webPage){
 		if(webPage == null) return ;
-		int x = (int) webPage.getScrollX();
-		int y = (int) webPage.getScrollY();
+		int x = webPage.getScrollX();
+		int y = webPage.getScrollY();
 		if(x != 0 || y != 0){
 			super.loadUrl(String.format("javascript:scrollTo(%d,%d)", x,y));	
 		}
@@ -635,8 +635,7 @@ public class ZDWebView extends WebView implements View.OnLongClickListener{
 		if(child == mTitleBar){
 			//mTitleBar 的translate y 是0 ,所以画的时候就不用做变换
 			mTitleBar.offsetLeftAndRight(getScrollX() - mTitleBar.getLeft());
-			boolean result= super.drawChild(canvas, child, drawingTime);
-			return result;
+			return super.drawChild(canvas, child, drawingTime);
 		}else{
 			child.setTranslationY(getVisiTitleHeight()); //只有menu 被移动了，view的内容不应该被移动.
 			return super.drawChild(canvas, child, drawingTime);

@@ -70,8 +70,8 @@ public class BasicDialogBuilder implements View.OnClickListener {
 	 */
 	public BasicDialogBuilder setIcon(Drawable icon) {
 		if (icon != null) {
-			int width = (int) icon.getMinimumWidth();
-			int height = (int) icon.getMinimumHeight();
+			int width = icon.getMinimumWidth();
+			int height = icon.getMinimumHeight();
 			icon.setBounds(0, 0, width, height);
 			this.icon = icon;
 		}

@@ -453,7 +453,7 @@ public class BasicDialogBuilder implements View.OnClickListener {
 		int id = view.getId();
 		if (id == R.id.Dialog_BtnOk) {
 			if (positiveClickListener != null)
-				positiveClickListener.onClick(dialog, -1);
+				positiveClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 		} else if (id == R.id.Dialog_BtnCancel) {
 			if (negativeClickListener != null)
 				negativeClickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);

@@ -205,14 +205,14 @@ public class BasicDialogBuilder implements View.OnClickListener {
 	public BasicDialogBuilder setSingleChoiceItems(CharSequence[] items, int checkedItem, OnClickListener listener) {
 		ListView listView = new DialogListView(context, listener);
 		ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(context,R.layout.dialog_basic_listitem,items) {
-			public View getView(int i, View view, ViewGroup viewgroup) {
+			public View getView(int position, View convertView, ViewGroup parent) {
 				try {
 					// Past the end, or for a null item, an empty placeholder view is returned.
-					if (i >= getCount() || getItem(i) == null) { return new View(getContext()); }
-					View view1 = super.getView(i, view, viewgroup);
-					TextView textView = (TextView) view1.findViewById(android.R.id.text1);
+					if (position >= getCount() || getItem(position) == null) { return new View(getContext()); }
+					View view = super.getView(position, convertView, parent);
+					TextView textView = (TextView) view.findViewById(android.R.id.text1);
 					if(textView != null){
-						if (checkedItem == i) {
+						if (checkedItem == position) {
 							textView.setTextColor(ContextCompat.getColor(context,R.color.primary));
 							textView.setTypeface(Typeface.DEFAULT_BOLD);
 						} else {
@@ -220,7 +220,7 @@ public class BasicDialogBuilder implements View.OnClickListener {
 							textView.setTypeface(Typeface.DEFAULT);
 						}
 					}
-					return view1;
+					return view;
 				} catch (Exception e) {
 					return new View(getContext());
 				}

@@ -87,7 +87,7 @@ public class AppLifeHelper {
             public void onTrimMemory(int level) {
                 // Level 20 is TRIM_MEMORY_UI_HIDDEN. It switches to background at once instead of
                 // waiting for the delay.
-                if (level == 20) {//当UI不再显示的时候
+                if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {//当UI不再显示的时候
                     handler.removeCallbacks(gotoBackgroundRun);
                     appGotoBackground();
                 }

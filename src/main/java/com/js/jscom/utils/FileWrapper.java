@@ -38,14 +38,14 @@ public class FileWrapper implements Comparable<Object> {
     }
     @Override
     public int compareTo(Object obj) {
-        FileWrapper u2 = (FileWrapper) obj;
-        if(file.isDirectory() && !u2.getFile().isDirectory()) {
+        FileWrapper other = (FileWrapper) obj;
+        if(file.isDirectory() && !other.getFile().isDirectory()) {
             return (-1);
-        } else if(!file.isDirectory() && u2.getFile().isDirectory()) {
+        } else if(!file.isDirectory() && other.getFile().isDirectory()) {
             return (+1);
-        } else if(file.getName().compareToIgnoreCase(u2.getFile().getName()) > 0) {
+        } else if(file.getName().compareToIgnoreCase(other.getFile().getName()) > 0) {
             return (+1);
-        } else if(file.getName().compareToIgnoreCase(u2.getFile().getName()) < 0) {
+        } else if(file.getName().compareToIgnoreCase(other.getFile().getName()) < 0) {
             return (-1);
         } else {
             return (0);

@@ -414,10 +414,10 @@ public class MyUtils {
 
 	public static String desDecryptString(byte[] src, String password) throws Exception
 	{
-		return new String(dd_b(src, password), "UTF-8");
+		return new String(desDecryptBytes(src, password), "UTF-8");
 	}
 
-	public static byte[] dd_b(byte[] src, String password) throws Exception
+	public static byte[] desDecryptBytes(byte[] src, String password) throws Exception
 	{
 		SecureRandom sr = new SecureRandom();
 		SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");

@@ -804,11 +804,11 @@ public class MyUtils {
 		return response;
 	}
 	
-	public static byte[] getBytesFromInputStream(InputStream imgSource)
+	public static byte[] getBytesFromInputStream(InputStream input)
     {
-        if(imgSource==null)
+        if(input==null)
             return null;
-        try(BufferedInputStream bis=new BufferedInputStream(imgSource))
+        try(BufferedInputStream bis=new BufferedInputStream(input))
         {
             try(ByteArrayOutputStream baos=new ByteArrayOutputStream())
             {

@@ -837,12 +837,12 @@ public class MyUtils {
 		}
 	}
 
-	public static String getAutoDecodeString(byte[] imgSource) {
+	public static String getAutoDecodeString(byte[] bytes) {
 		try {
-			return new String(imgSource, getFileEncode(imgSource));
+			return new String(bytes, getFileEncode(bytes));
 		} catch (Exception e) {
 			e.printStackTrace();
-			return new String(imgSource);
+			return new String(bytes);
 		}
 	}
 	

@@ -328,18 +328,18 @@ public class MyUtils {
 		}
 	}
 
-	public static String xorString(String xor, String context)
+	public static String xorString(String xor, String content)
 	{
 		String tempStr = "";
 		int x = 0;
 		int y = 0;
-		while (y < context.length())
+		while (y < content.length())
 		{
 			if (x == xor.length())
 			{
 				x = 0;
 			}
-			tempStr += (char) (context.charAt(y) ^ xor.charAt(x));
+			tempStr += (char) (content.charAt(y) ^ xor.charAt(x));
 
 			y++;
 			x++;

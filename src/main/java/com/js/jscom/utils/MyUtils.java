@@ -591,22 +591,22 @@ public class MyUtils {
 
 
 	  // Normalize separators in case transient OS styled separators
-	  String f1 = FilenameUtils.normalizeNoEndSeparator(baseAndFile);
-	  String d2 = FilenameUtils.normalizeNoEndSeparator(baseDir);
+	  String normalizedFile = FilenameUtils.normalizeNoEndSeparator(baseAndFile);
+	  String normalizedDir = FilenameUtils.normalizeNoEndSeparator(baseDir);
 	  // Convert to Unix style paths
 	  if (fileSep.equals("/")) {
-	   f1 = FilenameUtils.separatorsToUnix(f1);
-	   d2 = FilenameUtils.separatorsToUnix(d2);
+	   normalizedFile = FilenameUtils.separatorsToUnix(normalizedFile);
+	   normalizedDir = FilenameUtils.separatorsToUnix(normalizedDir);
 	   // Convert to Windows style paths
 	  } else if (fileSep.equals("\\")) {
-	   f1 = FilenameUtils.separatorsToWindows(f1);
-	   d2 = FilenameUtils.separatorsToWindows(d2);
+	   normalizedFile = FilenameUtils.separatorsToWindows(normalizedFile);
+	   normalizedDir = FilenameUtils.separatorsToWindows(normalizedDir);
 	  } else {
 	   throw new IllegalArgumentException("Unrecognised dir separator '" + fileSep + "'");
 	  }
 
-	  String[] diffDirVect = d2.split(Pattern.quote(fileSep));
-	  String[] baseVect = f1.split(Pattern.quote(fileSep));
+	  String[] diffDirVect = normalizedDir.split(Pattern.quote(fileSep));
+	  String[] baseVect = normalizedFile.split(Pattern.quote(fileSep));
 
 	  StringBuffer commonPath = new StringBuffer();
 	  int common = 0;
@@ -618,11 +618,11 @@ public class MyUtils {
 	  if (0 == common) {
 	   File file = new File(baseAndFile);
 	   if (file.exists() && file.isFile() ) {  return file.getAbsolutePath();}
-	   else throw new IllegalArgumentException("No common path element found for '" + f1 + "' and '" +  d2 + "'");
+	   else throw new IllegalArgumentException("No common path element found for '" + normalizedFile + "' and '" +  normalizedDir + "'");
 	  }
 
 	  boolean isSubdir;
-	  File testFile = new File(d2);
+	  File testFile = new File(normalizedDir);
 	  if (testFile.exists()) isSubdir = !testFile.isFile() ;
 	  else isSubdir = baseDir.endsWith(fileSep) ;
 
@@ -631,7 +631,7 @@ public class MyUtils {
 	   int numDirsUp = (isSubdir ? diffDirVect.length - common : diffDirVect.length - common - 1) ;
 	   for (int i = 0; i < numDirsUp; i++) relpath.append(".." + fileSep);
 	  }
-	  relpath.append(f1.substring(commonPath.length()));
+	  relpath.append(normalizedFile.substring(commonPath.length()));
 	  return relpath.toString();
 	 }
 

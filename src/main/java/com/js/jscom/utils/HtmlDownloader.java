@@ -138,21 +138,21 @@ public class HtmlDownloader {
 		// A URL is fetched at most once per run, and an existing file is refetched only when
 		// isWriteExistFile is set.
 		if (!downloadedUrls.contains(url)&&(!saveFile.exists()||isWriteExistFile)) {
-			File saveFile1 = new File(saveFile.getPath() + ".dl");
-			saveFile1.getParentFile().mkdirs();
-			System.out.println("downloadRes To:"+saveFile1.getPath());
+			File tempSaveFile = new File(saveFile.getPath() + ".dl");
+			tempSaveFile.getParentFile().mkdirs();
+			System.out.println("downloadRes To:"+tempSaveFile.getPath());
 			try {
 				URL website = new URL(url);
 				URLConnection con = website.openConnection();
 				con.setConnectTimeout(10000);
-				try (InputStream in = con.getInputStream(); FileOutputStream dataOut = new FileOutputStream(saveFile1)) {
+				try (InputStream in = con.getInputStream(); FileOutputStream dataOut = new FileOutputStream(tempSaveFile)) {
 					byte[] bts = new byte[10240];
 					int i = 0;
 					while ((i = in.read(bts)) != -1) {
 						dataOut.write(bts, 0, i);
 					}
 				}
-				downloadedFiles.add(saveFile1);
+				downloadedFiles.add(tempSaveFile);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

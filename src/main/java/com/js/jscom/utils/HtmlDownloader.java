@@ -181,11 +181,11 @@ public class HtmlDownloader {
 	private static String getHtml(String url){
 		System.out.println("getHtml:"+url);
 		StringBuilder sb = new StringBuilder();
-		String str;
+		String line;
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url).openStream()));
-			while ((str = in.readLine()) != null) {
-				sb.append(str).append("\n");
+			while ((line = in.readLine()) != null) {
+				sb.append(line).append("\n");
 			}
 			return sb.toString();
 		} catch (Exception e) {
@@ -196,10 +196,10 @@ public class HtmlDownloader {
 	public static String getStringInFile(File file) {
 		try {
 			try (BufferedReader rd = new BufferedReader(new FileReader(file))) {
-				String str;
+				String line;
 				StringBuilder sb = new StringBuilder();
-				while ((str = rd.readLine()) != null) {
-					sb.append(str).append("\n");
+				while ((line = rd.readLine()) != null) {
+					sb.append(line).append("\n");
 				}
 				return sb.toString();
 			}

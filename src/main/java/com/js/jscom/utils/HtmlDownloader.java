@@ -229,11 +229,11 @@ public class HtmlDownloader {
 		Matcher m = ptn.matcher(css);
 		StringBuffer sb = new StringBuffer();
 		while (m.find()) {
-			String str = m.group();
+			String url = m.group();
 			// Already rewritten "./css_imgs" links are skipped, so processing a CSS file a second
 			// time leaves them alone.
-			if ((str.endsWith(".png")||str.endsWith("gif")||str.endsWith("jpg"))&&!str.startsWith("./css_imgs")) {
-				String imgurl = downloadRes(imgFile.getPath(), getAbsUrl(str,baseUri));
+			if ((url.endsWith(".png")||url.endsWith("gif")||url.endsWith("jpg"))&&!url.startsWith("./css_imgs")) {
+				String imgurl = downloadRes(imgFile.getPath(), getAbsUrl(url,baseUri));
 				if (imgurl.startsWith("./")) {
 					// "./x.com/a.png".substring(1) gives "/x.com/a.png", making
 					// "./css_imgs/x.com/a.png".

@@ -147,9 +147,9 @@ public class HtmlDownloader {
 				con.setConnectTimeout(10000);
 				try (InputStream in = con.getInputStream(); FileOutputStream dataOut = new FileOutputStream(tempSaveFile)) {
 					byte[] bts = new byte[10240];
-					int i = 0;
-					while ((i = in.read(bts)) != -1) {
-						dataOut.write(bts, 0, i);
+					int len = 0;
+					while ((len = in.read(bts)) != -1) {
+						dataOut.write(bts, 0, len);
 					}
 				}
 				downloadedFiles.add(tempSaveFile);

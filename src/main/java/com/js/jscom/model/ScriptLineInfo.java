@@ -162,12 +162,12 @@ public class ScriptLineInfo {
 		if (res <= 0) {
 			return null;
 		}
-		Drawable bitmap = cachedDrawable.get(res);
-		if (bitmap == null) {
-			bitmap = c.getResources().getDrawable(res);
-			cachedDrawable.put(res, bitmap);
+		Drawable drawable = cachedDrawable.get(res);
+		if (drawable == null) {
+			drawable = c.getResources().getDrawable(res);
+			cachedDrawable.put(res, drawable);
 		}
-		return bitmap;
+		return drawable;
 	}
 
 	public ScriptLineInfo setNameDrawablLeftResId(Integer nameDrawablLeftResId) {

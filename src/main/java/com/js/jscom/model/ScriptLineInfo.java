@@ -76,8 +76,7 @@ public class ScriptLineInfo {
 		super();
 		this.name = name;
 		// Copied to an array so createView handles it like the varargs form.
-		ScriptLineInfo[] vs = new ScriptLineInfo[value.size()];
-		this.value = value.toArray(vs);
+		this.value = value.toArray(new ScriptLineInfo[value.size()]);
 	}
 	
 	public View createView(Context context,ZDScriptManager manage) {

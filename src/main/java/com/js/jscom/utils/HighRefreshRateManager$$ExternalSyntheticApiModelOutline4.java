@@ -7,7 +7,7 @@ public final /* synthetic */ class HighRefreshRateManager$$ExternalSyntheticApiM
      * Sets the preferred display mode on the given params; the window only changes once they are
      * applied with setAttributes.
      */
-    public static /* bridge */ /* synthetic */ void m(WindowManager.LayoutParams layoutParams, int i) {
-        layoutParams.preferredDisplayModeId = i;
+    public static /* bridge */ /* synthetic */ void m(WindowManager.LayoutParams layoutParams, int modeId) {
+        layoutParams.preferredDisplayModeId = modeId;
     }
 }

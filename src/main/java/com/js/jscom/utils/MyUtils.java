@@ -671,7 +671,7 @@ public class MyUtils {
 		notice(MainActivity.getInstance(), windowitem, msg1, msg2);
 	}
 	@SuppressWarnings("deprecation")
-	public static void notice(Context c, BrowserWindow windowitem, String inf1, String inf2)
+	public static void notice(Context c, BrowserWindow windowitem, String tickerText, String contentText)
 	{
 		try{
 			NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -679,7 +679,7 @@ public class MyUtils {
 			String windows_name=windowitem.getIndexAndNameForShow(false);
 			
 			app_name+=windows_name;
-			String ticker=windows_name+":"+inf1;//标题栏显示内容
+			String ticker=windows_name+":"+tickerText;//标题栏显示内容
 			
 			Intent intent = new Intent(c, MainActivity.class);
 			intent.putExtra("last_actived_window", windowitem.getWindowIndex());
@@ -688,7 +688,7 @@ public class MyUtils {
 					.setSmallIcon(R.drawable.ic_launcher_smail)
 					.setTicker(ticker)
 					.setContentTitle(app_name)
-					.setContentText(inf2)
+					.setContentText(contentText)
 					.setAutoCancel(true)
 					.setWhen(System.currentTimeMillis())
 					.setContentIntent(

@@ -666,9 +666,9 @@ public class MyUtils {
 	{
 		notice(MainActivity.getInstance(), windowitem, msg, msg);
 	}
-	public static void notice(BrowserWindow windowitem, String msg1, String msg2)
+	public static void notice(BrowserWindow windowitem, String tickerText, String contentText)
 	{
-		notice(MainActivity.getInstance(), windowitem, msg1, msg2);
+		notice(MainActivity.getInstance(), windowitem, tickerText, contentText);
 	}
 	@SuppressWarnings("deprecation")
 	public static void notice(Context c, BrowserWindow windowitem, String tickerText, String contentText)

@@ -164,12 +164,12 @@ public class MyUtils {
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
 		e.printStackTrace(pw);
-		String sstr=sw.toString();
+		String trace=sw.toString();
 		try {
 			sw.close();
 			pw.close();
 		} catch(Exception er) {}
-		return sstr;
+		return trace;
 	}
 
 	public static String cutString(String content, String start_str, String end_str)

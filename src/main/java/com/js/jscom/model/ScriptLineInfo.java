@@ -76,8 +76,7 @@ public class ScriptLineInfo {
 		super();
 		this.name = name;
 		// Copied to an array so createView handles it like the varargs form.
-		ScriptLineInfo[] vs = new ScriptLineInfo[value.size()];
-		this.value = value.toArray(vs);
+		this.value = value.toArray(new ScriptLineInfo[value.size()]);
 	}
 	
 	public View createView(Context context,ZDScriptManager manage) {
@@ -162,12 +161,12 @@ public class ScriptLineInfo {
 		if (res <= 0) {
 			return null;
 		}
-		Drawable bitmap = cachedDrawable.get(res);
-		if (bitmap == null) {
-			bitmap = c.getResources().getDrawable(res);
-			cachedDrawable.put(res, bitmap);
+		Drawable drawable = cachedDrawable.get(res);
+		if (drawable == null) {
+			drawable = c.getResources().getDrawable(res);
+			cachedDrawable.put(res, drawable);
 		}
-		return bitmap;
+		return drawable;
 	}
 
 	public ScriptLineInfo setNameDrawablLeftResId(Integer nameDrawablLeftResId) {

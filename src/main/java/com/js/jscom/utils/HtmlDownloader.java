@@ -138,21 +138,21 @@ public class HtmlDownloader {
 		// A URL is fetched at most once per run, and an existing file is refetched only when
 		// isWriteExistFile is set.
 		if (!downloadedUrls.contains(url)&&(!saveFile.exists()||isWriteExistFile)) {
-			File saveFile1 = new File(saveFile.getPath() + ".dl");
-			saveFile1.getParentFile().mkdirs();
-			System.out.println("downloadRes To:"+saveFile1.getPath());
+			File tempSaveFile = new File(saveFile.getPath() + ".dl");
+			tempSaveFile.getParentFile().mkdirs();
+			System.out.println("downloadRes To:"+tempSaveFile.getPath());
 			try {
 				URL website = new URL(url);
 				URLConnection con = website.openConnection();
 				con.setConnectTimeout(10000);
-				try (InputStream in = con.getInputStream(); FileOutputStream dataOut = new FileOutputStream(saveFile1)) {
+				try (InputStream in = con.getInputStream(); FileOutputStream dataOut = new FileOutputStream(tempSaveFile)) {
 					byte[] bts = new byte[10240];
-					int i = 0;
-					while ((i = in.read(bts)) != -1) {
-						dataOut.write(bts, 0, i);
+					int len = 0;
+					while ((len = in.read(bts)) != -1) {
+						dataOut.write(bts, 0, len);
 					}
 				}
-				downloadedFiles.add(saveFile1);
+				downloadedFiles.add(tempSaveFile);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -181,11 +181,11 @@ public class HtmlDownloader {
 	private static String getHtml(String url){
 		System.out.println("getHtml:"+url);
 		StringBuilder sb = new StringBuilder();
-		String str;
+		String line;
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url).openStream()));
-			while ((str = in.readLine()) != null) {
-				sb.append(str).append("\n");
+			while ((line = in.readLine()) != null) {
+				sb.append(line).append("\n");
 			}
 			return sb.toString();
 		} catch (Exception e) {
@@ -196,10 +196,10 @@ public class HtmlDownloader {
 	public static String getStringInFile(File file) {
 		try {
 			try (BufferedReader rd = new BufferedReader(new FileReader(file))) {
-				String str;
+				String line;
 				StringBuilder sb = new StringBuilder();
-				while ((str = rd.readLine()) != null) {
-					sb.append(str).append("\n");
+				while ((line = rd.readLine()) != null) {
+					sb.append(line).append("\n");
 				}
 				return sb.toString();
 			}
@@ -229,11 +229,11 @@ public class HtmlDownloader {
 		Matcher m = ptn.matcher(css);
 		StringBuffer sb = new StringBuffer();
 		while (m.find()) {
-			String str = m.group();
+			String url = m.group();
 			// Already rewritten "./css_imgs" links are skipped, so processing a CSS file a second
 			// time leaves them alone.
-			if ((str.endsWith(".png")||str.endsWith("gif")||str.endsWith("jpg"))&&!str.startsWith("./css_imgs")) {
-				String imgurl = downloadRes(imgFile.getPath(), getAbsUrl(str,baseUri));
+			if ((url.endsWith(".png")||url.endsWith("gif")||url.endsWith("jpg"))&&!url.startsWith("./css_imgs")) {
+				String imgurl = downloadRes(imgFile.getPath(), getAbsUrl(url,baseUri));
 				if (imgurl.startsWith("./")) {
 					// "./x.com/a.png".substring(1) gives "/x.com/a.png", making
 					// "./css_imgs/x.com/a.png".

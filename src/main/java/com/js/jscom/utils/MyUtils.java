@@ -164,12 +164,12 @@ public class MyUtils {
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
 		e.printStackTrace(pw);
-		String sstr=sw.toString();
+		String trace=sw.toString();
 		try {
 			sw.close();
 			pw.close();
 		} catch(Exception er) {}
-		return sstr;
+		return trace;
 	}
 
 	public static String cutString(String content, String start_str, String end_str)
@@ -328,18 +328,18 @@ public class MyUtils {
 		}
 	}
 
-	public static String xorString(String xor, String context)
+	public static String xorString(String xor, String content)
 	{
 		String tempStr = "";
 		int x = 0;
 		int y = 0;
-		while (y < context.length())
+		while (y < content.length())
 		{
 			if (x == xor.length())
 			{
 				x = 0;
 			}
-			tempStr += (char) (context.charAt(y) ^ xor.charAt(x));
+			tempStr += (char) (content.charAt(y) ^ xor.charAt(x));
 
 			y++;
 			x++;
@@ -414,10 +414,10 @@ public class MyUtils {
 
 	public static String desDecryptString(byte[] src, String password) throws Exception
 	{
-		return new String(dd_b(src, password), "UTF-8");
+		return new String(desDecryptBytes(src, password), "UTF-8");
 	}
 
-	public static byte[] dd_b(byte[] src, String password) throws Exception
+	public static byte[] desDecryptBytes(byte[] src, String password) throws Exception
 	{
 		SecureRandom sr = new SecureRandom();
 		SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
@@ -591,22 +591,22 @@ public class MyUtils {
 
 
 	  // Normalize separators in case transient OS styled separators
-	  String f1 = FilenameUtils.normalizeNoEndSeparator(baseAndFile);
-	  String d2 = FilenameUtils.normalizeNoEndSeparator(baseDir);
+	  String normalizedFile = FilenameUtils.normalizeNoEndSeparator(baseAndFile);
+	  String normalizedDir = FilenameUtils.normalizeNoEndSeparator(baseDir);
 	  // Convert to Unix style paths
 	  if (fileSep.equals("/")) {
-	   f1 = FilenameUtils.separatorsToUnix(f1);
-	   d2 = FilenameUtils.separatorsToUnix(d2);
+	   normalizedFile = FilenameUtils.separatorsToUnix(normalizedFile);
+	   normalizedDir = FilenameUtils.separatorsToUnix(normalizedDir);
 	   // Convert to Windows style paths
 	  } else if (fileSep.equals("\\")) {
-	   f1 = FilenameUtils.separatorsToWindows(f1);
-	   d2 = FilenameUtils.separatorsToWindows(d2);
+	   normalizedFile = FilenameUtils.separatorsToWindows(normalizedFile);
+	   normalizedDir = FilenameUtils.separatorsToWindows(normalizedDir);
 	  } else {
 	   throw new IllegalArgumentException("Unrecognised dir separator '" + fileSep + "'");
 	  }
 
-	  String[] diffDirVect = d2.split(Pattern.quote(fileSep));
-	  String[] baseVect = f1.split(Pattern.quote(fileSep));
+	  String[] diffDirVect = normalizedDir.split(Pattern.quote(fileSep));
+	  String[] baseVect = normalizedFile.split(Pattern.quote(fileSep));
 
 	  StringBuffer commonPath = new StringBuffer();
 	  int common = 0;
@@ -618,11 +618,11 @@ public class MyUtils {
 	  if (0 == common) {
 	   File file = new File(baseAndFile);
 	   if (file.exists() && file.isFile() ) {  return file.getAbsolutePath();}
-	   else throw new IllegalArgumentException("No common path element found for '" + f1 + "' and '" +  d2 + "'");
+	   else throw new IllegalArgumentException("No common path element found for '" + normalizedFile + "' and '" +  normalizedDir + "'");
 	  }
 
 	  boolean isSubdir;
-	  File testFile = new File(d2);
+	  File testFile = new File(normalizedDir);
 	  if (testFile.exists()) isSubdir = !testFile.isFile() ;
 	  else isSubdir = baseDir.endsWith(fileSep) ;
 
@@ -631,7 +631,7 @@ public class MyUtils {
 	   int numDirsUp = (isSubdir ? diffDirVect.length - common : diffDirVect.length - common - 1) ;
 	   for (int i = 0; i < numDirsUp; i++) relpath.append(".." + fileSep);
 	  }
-	  relpath.append(f1.substring(commonPath.length()));
+	  relpath.append(normalizedFile.substring(commonPath.length()));
 	  return relpath.toString();
 	 }
 
@@ -666,12 +666,12 @@ public class MyUtils {
 	{
 		notice(MainActivity.getInstance(), windowitem, msg, msg);
 	}
-	public static void notice(BrowserWindow windowitem, String msg1, String msg2)
+	public static void notice(BrowserWindow windowitem, String tickerText, String contentText)
 	{
-		notice(MainActivity.getInstance(), windowitem, msg1, msg2);
+		notice(MainActivity.getInstance(), windowitem, tickerText, contentText);
 	}
 	@SuppressWarnings("deprecation")
-	public static void notice(Context c, BrowserWindow windowitem, String inf1, String inf2)
+	public static void notice(Context c, BrowserWindow windowitem, String tickerText, String contentText)
 	{
 		try{
 			NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -679,7 +679,7 @@ public class MyUtils {
 			String windows_name=windowitem.getIndexAndNameForShow(false);
 			
 			app_name+=windows_name;
-			String ticker=windows_name+":"+inf1;//标题栏显示内容
+			String ticker=windows_name+":"+tickerText;//标题栏显示内容
 			
 			Intent intent = new Intent(c, MainActivity.class);
 			intent.putExtra("last_actived_window", windowitem.getWindowIndex());
@@ -688,7 +688,7 @@ public class MyUtils {
 					.setSmallIcon(R.drawable.ic_launcher_smail)
 					.setTicker(ticker)
 					.setContentTitle(app_name)
-					.setContentText(inf2)
+					.setContentText(contentText)
 					.setAutoCancel(true)
 					.setWhen(System.currentTimeMillis())
 					.setContentIntent(
@@ -804,11 +804,11 @@ public class MyUtils {
 		return response;
 	}
 	
-	public static byte[] getBytesFromInputStream(InputStream imgSource)
+	public static byte[] getBytesFromInputStream(InputStream input)
     {
-        if(imgSource==null)
+        if(input==null)
             return null;
-        try(BufferedInputStream bis=new BufferedInputStream(imgSource))
+        try(BufferedInputStream bis=new BufferedInputStream(input))
         {
             try(ByteArrayOutputStream baos=new ByteArrayOutputStream())
             {
@@ -837,12 +837,12 @@ public class MyUtils {
 		}
 	}
 
-	public static String getAutoDecodeString(byte[] imgSource) {
+	public static String getAutoDecodeString(byte[] bytes) {
 		try {
-			return new String(imgSource, getFileEncode(imgSource));
+			return new String(bytes, getFileEncode(bytes));
 		} catch (Exception e) {
 			e.printStackTrace();
-			return new String(imgSource);
+			return new String(bytes);
 		}
 	}
 	

@@ -134,7 +134,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
             addPreferencesFromResource(R.xml.setting);
 
 
-            ((Preference) findPreference(getString(R.string.Setting_AboutZDBroser))).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            findPreference(getString(R.string.Setting_AboutZDBroser)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // Linkify.ALL turns the mail address into a link. Tapping it throws if no app
@@ -166,7 +166,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                 }
             });
             
-            ((Preference) findPreference(getString(R.string.Setting_DisableBatteryOptimization))).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            findPreference(getString(R.string.Setting_DisableBatteryOptimization)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // isIgnoringBatteryOptimizations and
@@ -197,14 +197,14 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                 }
             });
             
-            ((Preference) findPreference(getString(R.string.Setting_CheckUpdate))).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            findPreference(getString(R.string.Setting_CheckUpdate)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     UpdateChecker.check(SettingActivity.this);
                     return true;
                 }
             });
-            ((Preference) findPreference(getString(R.string.Setting_CrashLog))).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            findPreference(getString(R.string.Setting_CrashLog)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // 显示崩溃日志
@@ -299,9 +299,8 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
     private BrowserWindow getSettingWindow() {
         try {
             // The window index comes from the intent extra, or the showing window's index if there
-            // is none. A bad index or a non-BrowserWindow entry throws, and the code falls back to
-            // the showing window.
-            return (BrowserWindow) MainActivity.getInstance().getAllWindows().get(getIntent().getIntExtra(Extra_WindowIndex, MainActivity.getInstance().getShowingWindowIndex()));
+            // is none. A bad index throws, and the code falls back to the showing window.
+            return MainActivity.getInstance().getAllWindows().get(getIntent().getIntExtra(Extra_WindowIndex, MainActivity.getInstance().getShowingWindowIndex()));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -55,7 +55,7 @@ public class App extends Application {
 		com.tencent.bugly.crashreport.CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
 		
 		// 两个分支都强制使用深色模式
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			AppCompatDelegate.setDefaultNightMode(
 					AppCompatDelegate.MODE_NIGHT_YES);
 		} else {

@@ -6,7 +6,7 @@ public final /* synthetic */ class App$$ExternalSyntheticApiModelOutline4 {
     /**
      * Builds a NotificationChannel; valid only on API 26 and above.
      */
-    public static /* synthetic */ NotificationChannel m(String str, CharSequence charSequence, int i) {
-        return new NotificationChannel(str, charSequence, i);
+    public static /* synthetic */ NotificationChannel m(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
     }
 }

@@ -91,8 +91,7 @@ public class EditScriptActivity extends ParentActivity {
 
 			@Override
 			public View onCreateNewItem() {
-				View view = View.inflate(MainActivity.getInstance(), R.layout.script_mutiadd_click, null);
-				return view;
+				return View.inflate(MainActivity.getInstance(), R.layout.script_mutiadd_click, null);
 			}
 		};
 
@@ -127,8 +126,7 @@ public class EditScriptActivity extends ParentActivity {
 
 			@Override
 			public View onCreateNewItem() {
-				View view = View.inflate(MainActivity.getInstance(), R.layout.script_mutiadd_entersite_fragment, null);
-				return view;
+				return View.inflate(MainActivity.getInstance(), R.layout.script_mutiadd_entersite_fragment, null);
 			}
 		};
 

@@ -396,9 +396,9 @@ public class EditScriptActivity extends ParentActivity {
 	private void initFragments() {
 		// Every fragment attached so far is recorded, so a type switch can remove all of them
 		// before rebuilding.
-		List<Fragment> tmps = getSupportFragmentManager().getFragments();
-		if (tmps != null) {
-			for (Fragment item : tmps) {
+		List<Fragment> attached = getSupportFragmentManager().getFragments();
+		if (attached != null) {
+			for (Fragment item : attached) {
 				if (item != null) {
 					fragments.add(item);
 				}

@@ -355,13 +355,13 @@ public class EditScriptActivity extends ParentActivity {
 				// Maps the open-dialog index to an offset step of -1, 0 or 1. For example, 1 gives
 				// 0, 2 gives 1, 3 gives -1 and 4 gives 0 again. The default of 1 means a single
 				// dialog stays centred.
-				int count = getIntent().getIntExtra(Extra_ScriptDialogCount, 1) % 3 - 1;
+				int step = getIntent().getIntExtra(Extra_ScriptDialogCount, 1) % 3 - 1;
 				// The bottom margin is the negative of the top margin, so the view shifts down by
 				// 10dp per step without changing its height.
-				lp.bottomMargin = -(lp.topMargin = count * (int) App.convertDpi(10));
+				lp.bottomMargin = -(lp.topMargin = step * (int) App.convertDpi(10));
 				// The right margin mirrors the left margin in the same way, giving a 6dp sideways
 				// shift per step.
-				lp.rightMargin = -(lp.leftMargin = count * (int) App.convertDpi(6));
+				lp.rightMargin = -(lp.leftMargin = step * (int) App.convertDpi(6));
 				// Keeps the width the dialog measured, since WRAP_CONTENT in this activity could
 				// produce a different size.
 				lp.width = width;

@@ -111,8 +111,7 @@ public class BackupActivity extends ParentActivity {
 				return Long.compare(f2.lastModified(), f1.lastModified());
 			}
 		});
-		files = fileList.toArray(new File[0]);
-		final File[] finalFiles = files;
+		final File[] finalFiles = fileList.toArray(new File[0]);
 		String[] fileNames = new String[finalFiles.length];
 		for (int i = 0; i < finalFiles.length; i++) {
 			fileNames[i] = finalFiles[i].getName() + " (" + formatFileSize(finalFiles[i].length()) + ")";

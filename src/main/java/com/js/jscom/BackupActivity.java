@@ -111,19 +111,19 @@ public class BackupActivity extends ParentActivity {
 				return Long.compare(f2.lastModified(), f1.lastModified());
 			}
 		});
-		final File[] finalFiles = fileList.toArray(new File[0]);
-		String[] fileNames = new String[finalFiles.length];
-		for (int i = 0; i < finalFiles.length; i++) {
-			fileNames[i] = finalFiles[i].getName() + " (" + formatFileSize(finalFiles[i].length()) + ")";
+		final File[] sortedFiles = fileList.toArray(new File[0]);
+		String[] fileNames = new String[sortedFiles.length];
+		for (int i = 0; i < sortedFiles.length; i++) {
+			fileNames[i] = sortedFiles[i].getName() + " (" + formatFileSize(sortedFiles[i].length()) + ")";
 		}
 		new BasicDialogBuilder(this)
 			.setTitle("选择备份文件")
 			.setItems(fileNames, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// finalFiles keeps the sorted order, so "which" lines up with the displayed
+					// sortedFiles keeps the sorted order, so "which" lines up with the displayed
 					// names.
-					selectedBackupFile = finalFiles[which];
+					selectedBackupFile = sortedFiles[which];
 					tvBackupFiles.setText("已选择: " + selectedBackupFile.getName());
 					btnRestore.setEnabled(true);
 				}

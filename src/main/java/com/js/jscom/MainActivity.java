@@ -402,10 +402,10 @@ public class MainActivity extends RequirePermissionActivity {
                 }
 
                 final File file = new File(path);
-                final File file2 = new File(App.getAppDir(), file.getName());
+                final File targetFile = new File(App.getAppDir(), file.getName());
 
                 // A shared file that already sits in the app directory is not copied onto itself.
-                if (file.equals(file2)) {
+                if (file.equals(targetFile)) {
                     Toast.makeText(getInstance(), R.string.Commons_FileExist, Toast.LENGTH_SHORT)
                             .show();
                     return true;
@@ -423,9 +423,9 @@ public class MainActivity extends RequirePermissionActivity {
                     @Override
                     public void run() {
                         try {
-                            if (!file.equals(file2)) {
+                            if (!file.equals(targetFile)) {
                                 try (FileInputStream fis = new FileInputStream(file);
-                                        FileOutputStream fos = new FileOutputStream(file2)) {
+                                        FileOutputStream fos = new FileOutputStream(targetFile)) {
                                     MyUtils.copyStream(fis, fos);
                                 }
 
@@ -439,7 +439,7 @@ public class MainActivity extends RequirePermissionActivity {
                                 @Override
                                 public void run() {
                                     Intent it = new Intent();
-                                    it.setData(Uri.fromFile(file2));
+                                    it.setData(Uri.fromFile(targetFile));
                                     scriptListFragment.openFile(it);
                                 }
                             }, 1000);
@@ -452,7 +452,7 @@ public class MainActivity extends RequirePermissionActivity {
                 };
 
                 // 目标文件已存在时先询问是否覆盖
-                if (file2.exists()) {
+                if (targetFile.exists()) {
                     new BasicDialogBuilder(this).setTitle(R.string.Commons_Prompt)
                             .setMessage(R.string.Commons_FileExist_AreYouSureToWrite).setNegativeButton(null)
                             .setPositiveButton(new DialogInterface.OnClickListener() {

@@ -356,9 +356,9 @@ public class MainActivity extends RequirePermissionActivity {
             public void onResize(int w, int h, int oldw, int oldh) {
                 // 只处理宽度不变的高度变化
                 if (w == oldw && isPause == false) {
-                    int dror = h - oldh;
+                    int heightChange = h - oldh;
                     try {
-                        if (dror > 0)   //键盘收起
+                        if (heightChange > 0)   //键盘收起
                         {
                             if (bottomBarFragment.isHidden()) {
                                 FragmentTransaction transaction2 = fragmentManager
@@ -367,7 +367,7 @@ public class MainActivity extends RequirePermissionActivity {
                                 transaction2.show(bottomBarFragment);
                                 transaction2.commitAllowingStateLoss();
                             }
-                        } else if (dror < -App.convertDpi(60)) {//键盘弹起
+                        } else if (heightChange < -App.convertDpi(60)) {//键盘弹起
                             if (bottomBarFragment.isHidden() == false) {
                                 FragmentTransaction transaction2 = fragmentManager
                                         .beginTransaction();

@@ -361,19 +361,19 @@ public class MainActivity extends RequirePermissionActivity {
                         if (heightChange > 0)   //键盘收起
                         {
                             if (bottomBarFragment.isHidden()) {
-                                FragmentTransaction transaction2 = fragmentManager
+                                FragmentTransaction barTransaction = fragmentManager
                                         .beginTransaction();
-                                transaction2.setCustomAnimations(0, 0);
-                                transaction2.show(bottomBarFragment);
-                                transaction2.commitAllowingStateLoss();
+                                barTransaction.setCustomAnimations(0, 0);
+                                barTransaction.show(bottomBarFragment);
+                                barTransaction.commitAllowingStateLoss();
                             }
                         } else if (heightChange < -App.convertDpi(60)) {//键盘弹起
                             if (bottomBarFragment.isHidden() == false) {
-                                FragmentTransaction transaction2 = fragmentManager
+                                FragmentTransaction barTransaction = fragmentManager
                                         .beginTransaction();
-                                transaction2.setCustomAnimations(0, 0);
-                                transaction2.hide(bottomBarFragment);
-                                transaction2.commitAllowingStateLoss();
+                                barTransaction.setCustomAnimations(0, 0);
+                                barTransaction.hide(bottomBarFragment);
+                                barTransaction.commitAllowingStateLoss();
                             }
                         }
 

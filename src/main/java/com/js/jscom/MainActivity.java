@@ -1117,10 +1117,10 @@ public class MainActivity extends RequirePermissionActivity {
         if (cookie != null && isPause == false) {
             if (SettingActivity.isPreventSyncCookie())// 禁止Cookie传递到WebView
                 return;
-            CookieManager webview = CookieManager.getInstance();
+            CookieManager cm = CookieManager.getInstance();
             String[] arrs = WebCoreHelper.parseCookie(cookie);
             if (arrs != null)
-                webview.setCookie(WebCoreHelper.getUrlFormCookieDomain(arrs[0]), arrs[1]);
+                cm.setCookie(WebCoreHelper.getUrlFormCookieDomain(arrs[0]), arrs[1]);
         }
     }
 

@@ -1127,10 +1127,10 @@ public class MainActivity extends RequirePermissionActivity {
     /**
      * 将cookie字符串添加到窗口的cookie中
      */
-    private void addCookieToWebCore(BrowserWindow bw, final String url, String cookieDose) {
-        if (cookieDose == null || cookieDose.length() == 0)
+    private void addCookieToWebCore(BrowserWindow bw, final String url, String cookiesString) {
+        if (cookiesString == null || cookiesString.length() == 0)
             return;
-        List<BasicClientCookie> cookies = WebCoreHelper.parseCookie(url, cookieDose);
+        List<BasicClientCookie> cookies = WebCoreHelper.parseCookie(url, cookiesString);
         if (cookies == null)
             return;
         List<Cookie> dbCookies = bw.getCookieStore().getCookies();

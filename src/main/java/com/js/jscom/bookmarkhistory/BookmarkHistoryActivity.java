@@ -414,7 +414,7 @@ public class BookmarkHistoryActivity extends ParentActivity {
 											// The task is built before the exists check so that
 											// both the overwrite-confirm path and the direct path
 											// run the same instance.
-											final AsyncTaskBase progressDialogDefault = new AsyncTaskBase(BookmarkHistoryActivity.this) {
+											final AsyncTaskBase backupTask = new AsyncTaskBase(BookmarkHistoryActivity.this) {
 												@Override
 												public Boolean doInBackground(Void... params) {
 													try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
@@ -433,11 +433,11 @@ public class BookmarkHistoryActivity extends ParentActivity {
 
 															@Override
 															public void onClick(DialogInterface dialogInterface, int arg1) {
-																progressDialogDefault.execute();
+																backupTask.execute();
 															}
 														}).create().show();
 											} else {
-												progressDialogDefault.execute();
+												backupTask.execute();
 											}
 										}
 									}).create().show();

@@ -97,17 +97,17 @@ public class UrlSuggestionAdapter extends BaseAdapter {
 	public View getView(int position, View view, ViewGroup parent) {
 
 		// 也是inflate出来的
-		View _view = View.inflate(context, R.layout.input_site_suggestionrow,
+		View row = View.inflate(context, R.layout.input_site_suggestionrow,
 				null);
 
 		// 填入标题值
 		String title = getItem(position).getTitle();
 		// An empty or null title hides the title row, leaving only the URL.
 		if (title == null || title.length() == 0) {
-			((TextView) _view.findViewById(R.id.SuggestionRow_Title))
+			((TextView) row.findViewById(R.id.SuggestionRow_Title))
 					.setVisibility(View.GONE);
 		} else {
-			((TextView) _view.findViewById(R.id.SuggestionRow_Title))
+			((TextView) row.findViewById(R.id.SuggestionRow_Title))
 					.setText(title);
 		}
 
@@ -115,15 +115,15 @@ public class UrlSuggestionAdapter extends BaseAdapter {
 		String url = getItem(position).getUrl();
 		// An empty or null URL hides the URL row.
 		if (url == null || url.length() == 0) {
-			((TextView) _view.findViewById(R.id.SuggestionRow_Url))
+			((TextView) row.findViewById(R.id.SuggestionRow_Url))
 					.setVisibility(View.GONE);
 		} else {
-			((TextView) _view.findViewById(R.id.SuggestionRow_Url))
+			((TextView) row.findViewById(R.id.SuggestionRow_Url))
 					.setText(url);
 		}
 
 		// A new row is inflated on every call and the recycled view is ignored.
-		return _view;
+		return row;
 
 	}
 

@@ -13,7 +13,7 @@ public class UrlSuggestionItem {
 
 	private String title;
 	private String url;
-	private float note;
+	private float weight;
 
 	/**
 	 * @param text
@@ -28,13 +28,13 @@ public class UrlSuggestionItem {
 
 		String pattern = text.toLowerCase();
 		if (title != null && title.toLowerCase().contains(pattern)) {
-			note += TITLE_MATCH_WEIGHT;
+			weight += TITLE_MATCH_WEIGHT;
 		}
 		if (url.toLowerCase().contains(pattern)) {
-			note += URL_MATCH_WEIGHT;
+			weight += URL_MATCH_WEIGHT;
 		}
 		if (isBookmark) {
-			note *= BOOKMARK_WEIGHT;
+			weight *= BOOKMARK_WEIGHT;
 		}
 
 	}
@@ -50,8 +50,8 @@ public class UrlSuggestionItem {
 	/**
 	 * @return 排序用的权值，越大越靠前
 	 */
-	public float getNote() {
-		return note;
+	public float getWeight() {
+		return weight;
 	}
 
 }

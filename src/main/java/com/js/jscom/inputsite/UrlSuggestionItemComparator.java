@@ -9,13 +9,13 @@ import java.util.Comparator;
 public class UrlSuggestionItemComparator implements Comparator<UrlSuggestionItem> {
 
 	/**
-	 * Sorts by note in descending order; Float.compareTo places NaN above every number.
+	 * Sorts by weight in descending order; Float.compareTo places NaN above every number.
 	 */
 	@Override
 	public int compare(UrlSuggestionItem obj1, UrlSuggestionItem obj2) {
 
 		// 按权值从大到小排序
-		return (new Float(obj2.getNote())).compareTo(new Float(obj1.getNote()));
+		return (new Float(obj2.getWeight())).compareTo(new Float(obj1.getWeight()));
 
 	}
 

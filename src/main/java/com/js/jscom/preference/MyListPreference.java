@@ -102,13 +102,13 @@ public class MyListPreference extends MyDialogPreference{
 	 */
 	private void setValueToText() {
 		try {
-			String sets = getContext().getResources().getString(R.string.Setting_Now );
+			String prefix = getContext().getResources().getString(R.string.Setting_Now );
 			// Needs a text1 view in the widget layout; before onCreateView has run, preferenceView
 			// is null and the caught exception leaves the text unchanged.
 			TextView tv = (TextView) preferenceView.findViewById(android.R.id.text1);
 			if(tv!=null){
 				StringBuilder sb = new StringBuilder();
-				sb.append(sets);
+				sb.append(prefix);
 				if(mValue!=null){
 					int index = getValueIndex();
 					if(index>=0){

@@ -291,8 +291,8 @@ public class App extends Application {
      * @return
      */
     private static final boolean isHomeFileInData(){
-    	File remoteHomeFile = new File(getHomeFileDataPath());
-    	return remoteHomeFile.exists() && remoteHomeFile.length() > 0;
+    	File homeFile = new File(getHomeFileDataPath());
+    	return homeFile.exists() && homeFile.length() > 0;
     }
     
     public static String getHomeFileDataPath(){

@@ -55,7 +55,7 @@ public class App extends Application {
 		com.tencent.bugly.crashreport.CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
 		
 		// 两个分支都强制使用深色模式
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			AppCompatDelegate.setDefaultNightMode(
 					AppCompatDelegate.MODE_NIGHT_YES);
 		} else {
@@ -291,8 +291,8 @@ public class App extends Application {
      * @return
      */
     private static final boolean isHomeFileInData(){
-    	File remoteHomeFile = new File(getHomeFileDataPath());
-    	return remoteHomeFile.exists() && remoteHomeFile.length() > 0;
+    	File homeFile = new File(getHomeFileDataPath());
+    	return homeFile.exists() && homeFile.length() > 0;
     }
     
     public static String getHomeFileDataPath(){

@@ -356,24 +356,24 @@ public class MainActivity extends RequirePermissionActivity {
             public void onResize(int w, int h, int oldw, int oldh) {
                 // 只处理宽度不变的高度变化
                 if (w == oldw && isPause == false) {
-                    int dror = h - oldh;
+                    int heightChange = h - oldh;
                     try {
-                        if (dror > 0)   //键盘收起
+                        if (heightChange > 0)   //键盘收起
                         {
                             if (bottomBarFragment.isHidden()) {
-                                FragmentTransaction transaction2 = fragmentManager
+                                FragmentTransaction barTransaction = fragmentManager
                                         .beginTransaction();
-                                transaction2.setCustomAnimations(0, 0);
-                                transaction2.show(bottomBarFragment);
-                                transaction2.commitAllowingStateLoss();
+                                barTransaction.setCustomAnimations(0, 0);
+                                barTransaction.show(bottomBarFragment);
+                                barTransaction.commitAllowingStateLoss();
                             }
-                        } else if (dror < -App.convertDpi(60)) {//键盘弹起
+                        } else if (heightChange < -App.convertDpi(60)) {//键盘弹起
                             if (bottomBarFragment.isHidden() == false) {
-                                FragmentTransaction transaction2 = fragmentManager
+                                FragmentTransaction barTransaction = fragmentManager
                                         .beginTransaction();
-                                transaction2.setCustomAnimations(0, 0);
-                                transaction2.hide(bottomBarFragment);
-                                transaction2.commitAllowingStateLoss();
+                                barTransaction.setCustomAnimations(0, 0);
+                                barTransaction.hide(bottomBarFragment);
+                                barTransaction.commitAllowingStateLoss();
                             }
                         }
 
@@ -402,10 +402,10 @@ public class MainActivity extends RequirePermissionActivity {
                 }
 
                 final File file = new File(path);
-                final File file2 = new File(App.getAppDir(), file.getName());
+                final File targetFile = new File(App.getAppDir(), file.getName());
 
                 // A shared file that already sits in the app directory is not copied onto itself.
-                if (file.equals(file2)) {
+                if (file.equals(targetFile)) {
                     Toast.makeText(getInstance(), R.string.Commons_FileExist, Toast.LENGTH_SHORT)
                             .show();
                     return true;
@@ -423,9 +423,9 @@ public class MainActivity extends RequirePermissionActivity {
                     @Override
                     public void run() {
                         try {
-                            if (!file.equals(file2)) {
+                            if (!file.equals(targetFile)) {
                                 try (FileInputStream fis = new FileInputStream(file);
-                                        FileOutputStream fos = new FileOutputStream(file2)) {
+                                        FileOutputStream fos = new FileOutputStream(targetFile)) {
                                     MyUtils.copyStream(fis, fos);
                                 }
 
@@ -439,7 +439,7 @@ public class MainActivity extends RequirePermissionActivity {
                                 @Override
                                 public void run() {
                                     Intent it = new Intent();
-                                    it.setData(Uri.fromFile(file2));
+                                    it.setData(Uri.fromFile(targetFile));
                                     scriptListFragment.openFile(it);
                                 }
                             }, 1000);
@@ -452,7 +452,7 @@ public class MainActivity extends RequirePermissionActivity {
                 };
 
                 // 目标文件已存在时先询问是否覆盖
-                if (file2.exists()) {
+                if (targetFile.exists()) {
                     new BasicDialogBuilder(this).setTitle(R.string.Commons_Prompt)
                             .setMessage(R.string.Commons_FileExist_AreYouSureToWrite).setNegativeButton(null)
                             .setPositiveButton(new DialogInterface.OnClickListener() {
@@ -1117,20 +1117,20 @@ public class MainActivity extends RequirePermissionActivity {
         if (cookie != null && isPause == false) {
             if (SettingActivity.isPreventSyncCookie())// 禁止Cookie传递到WebView
                 return;
-            CookieManager webview = CookieManager.getInstance();
+            CookieManager cm = CookieManager.getInstance();
             String[] arrs = WebCoreHelper.parseCookie(cookie);
             if (arrs != null)
-                webview.setCookie(WebCoreHelper.getUrlFormCookieDomain(arrs[0]), arrs[1]);
+                cm.setCookie(WebCoreHelper.getUrlFormCookieDomain(arrs[0]), arrs[1]);
         }
     }
 
     /**
      * 将cookie字符串添加到窗口的cookie中
      */
-    private void addCookieToWebCore(BrowserWindow bw, final String url, String cookieDose) {
-        if (cookieDose == null || cookieDose.length() == 0)
+    private void addCookieToWebCore(BrowserWindow bw, final String url, String cookiesString) {
+        if (cookiesString == null || cookiesString.length() == 0)
             return;
-        List<BasicClientCookie> cookies = WebCoreHelper.parseCookie(url, cookieDose);
+        List<BasicClientCookie> cookies = WebCoreHelper.parseCookie(url, cookiesString);
         if (cookies == null)
             return;
         List<Cookie> dbCookies = bw.getCookieStore().getCookies();

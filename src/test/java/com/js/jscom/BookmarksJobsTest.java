@@ -3,13 +3,13 @@ package com.js.jscom;
 import static com.js.jscom.ScreenTestUtil.clickDialogButton;
 import static com.js.jscom.ScreenTestUtil.clickDialogItem;
 import static com.js.jscom.ScreenTestUtil.dialogList;
-import static com.js.jscom.SectionBSupport.bookmarkRow;
-import static com.js.jscom.SectionBSupport.db;
-import static com.js.jscom.SectionBSupport.menu;
-import static com.js.jscom.SectionBSupport.open;
-import static com.js.jscom.SectionBSupport.pick;
-import static com.js.jscom.SectionBSupport.start;
-import static com.js.jscom.SectionBSupport.waitFor;
+import static com.js.jscom.MainScreenSupport.bookmarkRow;
+import static com.js.jscom.MainScreenSupport.db;
+import static com.js.jscom.MainScreenSupport.menu;
+import static com.js.jscom.MainScreenSupport.open;
+import static com.js.jscom.MainScreenSupport.pick;
+import static com.js.jscom.MainScreenSupport.start;
+import static com.js.jscom.MainScreenSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,7 +49,7 @@ import java.util.List;
 
 /** Jobs J27–J39: bookmarks and history, driven from the main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class BookmarksJobsTest extends SectionBSupport.Jobs {
+public class BookmarksJobsTest extends MainScreenSupport.Jobs {
 
     /** Menu "书签历史" starts the screen for request 1, as MainActivity's onActivityResult expects. */
     private static IntentForResult openBookmarkHistory(MainActivity main) {
@@ -84,7 +84,7 @@ public class BookmarksJobsTest extends SectionBSupport.Jobs {
         shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 
         BrowserWindow window = main.getShowingWindow();
-        SectionBSupport.waitForPage(window, url);
+        MainScreenSupport.waitForPage(window, url);
         assertEquals(1, main.getAllWindowsCount());
         assertEquals("页面/j27", window.getTitle());
     }

@@ -1,11 +1,11 @@
 package com.js.jscom;
 
 import static com.js.jscom.ScreenTestUtil.dialogList;
-import static com.js.jscom.SectionBSupport.menu;
-import static com.js.jscom.SectionBSupport.open;
-import static com.js.jscom.SectionBSupport.pick;
-import static com.js.jscom.SectionBSupport.start;
-import static com.js.jscom.SectionBSupport.waitFor;
+import static com.js.jscom.MainScreenSupport.menu;
+import static com.js.jscom.MainScreenSupport.open;
+import static com.js.jscom.MainScreenSupport.pick;
+import static com.js.jscom.MainScreenSupport.start;
+import static com.js.jscom.MainScreenSupport.waitFor;
 import static com.js.jscom.script.ZDScript.getResString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,7 +56,7 @@ import java.util.zip.ZipOutputStream;
 
 /** Jobs J42–J49: settings and background services; and a script file picked for the script panel. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsAndServicesJobsTest extends SectionBSupport.Jobs {
+public class SettingsAndServicesJobsTest extends MainScreenSupport.Jobs {
 
     private final Application app = RuntimeEnvironment.getApplication();
     /** Menu "设置" → SettingActivity. */
@@ -93,7 +93,7 @@ public class SettingsAndServicesJobsTest extends SectionBSupport.Jobs {
     /** J43 (issue 12): a custom UA and proxy applied on the window page reach that window's requests. */
     @Test
     public void j43_aWindowsUaAndProxyReachItsRequests() throws Exception {
-        SectionBSupport.Site proxy = new SectionBSupport.Site();
+        MainScreenSupport.Site proxy = new MainScreenSupport.Site();
         MainActivity main = start();
         main.findViewById(R.id.bottombar_mutiwindows).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -22,7 +22,7 @@ import com.js.jscom.App;
 import com.js.jscom.DbAdapter;
 import com.js.jscom.FileBrowser;
 import com.js.jscom.R;
-import com.js.jscom.SectionBSupport;
+import com.js.jscom.MainScreenSupport;
 import com.js.jscom.utils.BookmarkDialogBuilder;
 
 import org.junit.Test;
@@ -46,7 +46,7 @@ public class BookmarkHistoryActivityTest {
 
     /** The row the bookmark page shows for the URL, or null. */
     private static View bookmarkRow(BookmarkHistoryActivity activity, String url) {
-        return SectionBSupport.bookmarkRow((BookmarkListView) activity.findViewById(R.id.bookmarkhistory_bookmark_listview), url);
+        return MainScreenSupport.bookmarkRow((BookmarkListView) activity.findViewById(R.id.bookmarkhistory_bookmark_listview), url);
     }
 
     /** Picks an item of the page's "more" button. */

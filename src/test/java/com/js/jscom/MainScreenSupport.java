@@ -31,8 +31,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Starts the app for the section-B job tests, drives its menus and serves pages on loopback. */
-public class SectionBSupport {
+/** Starts the app for the tests, drives its menus and serves pages on loopback. */
+public class MainScreenSupport {
 
     /**
      * As in a new process: Robolectric keeps static fields between tests while each test has a

@@ -49,7 +49,7 @@ import java.util.List;
 
 /** Jobs J27–J39: bookmarks and history, driven from the main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class BookmarksJobsTest extends MainScreenSupport.Jobs {
+public class BookmarksJobsTest extends MainScreenSupport.FreshProcessAndSite {
 
     /** Menu "书签历史" starts the screen for request 1, as MainActivity's onActivityResult expects. */
     private static IntentForResult openBookmarkHistory(MainActivity main) {

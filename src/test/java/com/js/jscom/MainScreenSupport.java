@@ -132,8 +132,8 @@ public class MainScreenSupport {
         return null;
     }
 
-    /** Base of the section B job tests: a fresh process and a running site per test. */
-    public abstract static class Jobs {
+    /** Base of the tests: a fresh process and a running site per test. */
+    public abstract static class FreshProcessAndSite {
         protected Site site;
 
         @Before

@@ -56,7 +56,7 @@ import java.util.zip.ZipOutputStream;
 
 /** Jobs J42–J49: settings and background services; and a script file picked for the script panel. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsAndServicesJobsTest extends MainScreenSupport.Jobs {
+public class SettingsAndServicesJobsTest extends MainScreenSupport.FreshProcessAndSite {
 
     private final Application app = RuntimeEnvironment.getApplication();
     /** Menu "设置" → SettingActivity. */

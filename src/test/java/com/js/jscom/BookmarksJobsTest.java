@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs J27–J39: bookmarks and history, driven from the main screen. */
+/** Bookmarks and history, driven from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksJobsTest extends MainScreenSupport.FreshProcessAndSite {
 
@@ -72,7 +72,7 @@ public class BookmarksJobsTest extends MainScreenSupport.FreshProcessAndSite {
         return main.getTopBarFragment().getView().findViewById(R.id.topbar_icon_star);
     }
 
-    /** J27: a bookmark tapped on the screen the menu opened loads in the showing window. */
+    /** A bookmark tapped on the screen the menu opened loads in the showing window. */
     @Test
     public void j27_theMenuOpensBookmarksAndTheTappedUrlLoadsInTheWindow() throws Exception {
         String url = site.url("/j27");
@@ -89,7 +89,7 @@ public class BookmarksJobsTest extends MainScreenSupport.FreshProcessAndSite {
         assertEquals("页面/j27", window.getTitle());
     }
 
-    /** J29 + J33: menu "添加书签" on a page saves it, and the star then shows it is bookmarked. */
+    /** Menu "添加书签" on a page saves it, and the star then shows it is bookmarked. */
     @Test
     public void j29_j33_addingABookmarkFromTheMenuSavesItAndChecksTheStar() throws Exception {
         MainActivity main = start();
@@ -106,7 +106,7 @@ public class BookmarksJobsTest extends MainScreenSupport.FreshProcessAndSite {
         }
     }
 
-    /** J31: unchecking the star deletes the page's bookmark; the bookmark page's long-press "删除" deletes another. */
+    /** Unchecking the star deletes the page's bookmark; the bookmark page's long-press "删除" deletes another. */
     @Test
     public void j31_theStarAndTheLongPressMenuDeleteBookmarks() throws Exception {
         String url = site.url("/j31"), other = site.url("/j31b");
@@ -127,7 +127,7 @@ public class BookmarksJobsTest extends MainScreenSupport.FreshProcessAndSite {
         assertEquals(-1, db().getBookmarkIdFromUrl(other));
     }
 
-    /** J32: overflow "书签排序" → by title stores the mode and re-orders the shown list. */
+    /** Overflow "书签排序" → by title stores the mode and re-orders the shown list. */
     @Test
     public void j32_sortingByTitleReordersTheList() throws Exception {
         db().addBookmark("b", site.url("/2"), "");
@@ -150,7 +150,7 @@ public class BookmarksJobsTest extends MainScreenSupport.FreshProcessAndSite {
         return titles;
     }
 
-    /** J36: cloud backup and cloud restore both stop at "请先登录" (nobody can sign in). */
+    /** Cloud backup and cloud restore both stop at "请先登录" (nobody can sign in). */
     @Test
     public void j36_cloudBackupAndRestoreAskToSignIn() throws Exception {
         db().addBookmark("云36", site.url("/j36"), "");
@@ -164,7 +164,7 @@ public class BookmarksJobsTest extends MainScreenSupport.FreshProcessAndSite {
         }
     }
 
-    /** J37: windows list "更多" → "在新窗口打开书签" opens one window per ticked bookmark. */
+    /** Windows list "更多" → "在新窗口打开书签" opens one window per ticked bookmark. */
     @Test
     public void j37_chosenBookmarksOpenAsNewWindows() throws Exception {
         String first = site.url("/j37a"), second = site.url("/j37b");
@@ -188,7 +188,7 @@ public class BookmarksJobsTest extends MainScreenSupport.FreshProcessAndSite {
         waitFor(() -> site.seen.size() >= 2);
     }
 
-    /** J38: a finished page of a window goes into history with the window's name. */
+    /** A finished page of a window goes into history with the window's name. */
     @Test
     public void j38_aFinishedPageIsRecordedInHistoryWithTheWindowName() throws Exception {
         MainActivity main = start();
@@ -207,7 +207,7 @@ public class BookmarksJobsTest extends MainScreenSupport.FreshProcessAndSite {
         }
     }
 
-    /** J39: the history page's long-press copies and deletes a row; overflow "清空" clears it. */
+    /** The history page's long-press copies and deletes a row; overflow "清空" clears it. */
     @Test
     public void j39_historyRowsAreCopiedDeletedAndCleared() throws Exception {
         String older = site.url("/j39a"), newer = site.url("/j39b");
@@ -237,7 +237,7 @@ public class BookmarksJobsTest extends MainScreenSupport.FreshProcessAndSite {
         }
     }
 
-    /** J39: when the first history load fails (here the table is gone) the screen stays open with an empty history page. */
+    /** When the first history load fails (here the table is gone) the screen stays open with an empty history page. */
     @Test
     public void j39_aFailedFirstHistoryLoadKeepsTheScreenOpen() throws Exception {
         db();

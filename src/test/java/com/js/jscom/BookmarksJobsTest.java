@@ -74,7 +74,7 @@ public class BookmarksJobsTest extends MainScreenSupport.FreshProcessAndSite {
 
     /** A bookmark tapped on the screen the menu opened loads in the showing window. */
     @Test
-    public void j27_theMenuOpensBookmarksAndTheTappedUrlLoadsInTheWindow() throws Exception {
+    public void theMenuOpensBookmarksAndTheTappedUrlLoadsInTheWindow() throws Exception {
         String url = site.url("/j27");
         db().addBookmark("书签27", url, "");
         MainActivity main = start();
@@ -91,7 +91,7 @@ public class BookmarksJobsTest extends MainScreenSupport.FreshProcessAndSite {
 
     /** Menu "添加书签" on a page saves it, and the star then shows it is bookmarked. */
     @Test
-    public void j29_j33_addingABookmarkFromTheMenuSavesItAndChecksTheStar() throws Exception {
+    public void addingABookmarkFromTheMenuSavesItAndChecksTheStar() throws Exception {
         MainActivity main = start();
         String url = site.url("/j29");
         open(main, url);
@@ -108,7 +108,7 @@ public class BookmarksJobsTest extends MainScreenSupport.FreshProcessAndSite {
 
     /** Unchecking the star deletes the page's bookmark; the bookmark page's long-press "删除" deletes another. */
     @Test
-    public void j31_theStarAndTheLongPressMenuDeleteBookmarks() throws Exception {
+    public void theStarAndTheLongPressMenuDeleteBookmarks() throws Exception {
         String url = site.url("/j31"), other = site.url("/j31b");
         db().addBookmark("删31", url, "");
         db().addBookmark("删31b", other, "");
@@ -129,7 +129,7 @@ public class BookmarksJobsTest extends MainScreenSupport.FreshProcessAndSite {
 
     /** Overflow "书签排序" → by title stores the mode and re-orders the shown list. */
     @Test
-    public void j32_sortingByTitleReordersTheList() throws Exception {
+    public void sortingByTitleReordersTheList() throws Exception {
         db().addBookmark("b", site.url("/2"), "");
         db().addBookmark("c", site.url("/3"), "");
         db().addBookmark("a", site.url("/1"), "");
@@ -152,7 +152,7 @@ public class BookmarksJobsTest extends MainScreenSupport.FreshProcessAndSite {
 
     /** Cloud backup and cloud restore both stop at "请先登录" (nobody can sign in). */
     @Test
-    public void j36_cloudBackupAndRestoreAskToSignIn() throws Exception {
+    public void cloudBackupAndRestoreAskToSignIn() throws Exception {
         db().addBookmark("云36", site.url("/j36"), "");
         MainActivity main = start();
         BookmarkHistoryActivity screen = screen(openBookmarkHistory(main));
@@ -166,7 +166,7 @@ public class BookmarksJobsTest extends MainScreenSupport.FreshProcessAndSite {
 
     /** Windows list "更多" → "在新窗口打开书签" opens one window per ticked bookmark. */
     @Test
-    public void j37_chosenBookmarksOpenAsNewWindows() throws Exception {
+    public void chosenBookmarksOpenAsNewWindows() throws Exception {
         String first = site.url("/j37a"), second = site.url("/j37b");
         db().addBookmark("窗37a", first, "组");
         db().addBookmark("窗37b", second, "组");
@@ -190,7 +190,7 @@ public class BookmarksJobsTest extends MainScreenSupport.FreshProcessAndSite {
 
     /** A finished page of a window goes into history with the window's name. */
     @Test
-    public void j38_aFinishedPageIsRecordedInHistoryWithTheWindowName() throws Exception {
+    public void aFinishedPageIsRecordedInHistoryWithTheWindowName() throws Exception {
         MainActivity main = start();
         main.getShowingWindow().setWindowName("工作");
         String url = site.url("/j38");
@@ -209,7 +209,7 @@ public class BookmarksJobsTest extends MainScreenSupport.FreshProcessAndSite {
 
     /** The history page's long-press copies and deletes a row; overflow "清空" clears it. */
     @Test
-    public void j39_historyRowsAreCopiedDeletedAndCleared() throws Exception {
+    public void historyRowsAreCopiedDeletedAndCleared() throws Exception {
         String older = site.url("/j39a"), newer = site.url("/j39b");
         db().addHistory("史a", older, null);
         db().addHistory("史b", newer, null);
@@ -239,7 +239,7 @@ public class BookmarksJobsTest extends MainScreenSupport.FreshProcessAndSite {
 
     /** When the first history load fails (here the table is gone) the screen stays open with an empty history page. */
     @Test
-    public void j39_aFailedFirstHistoryLoadKeepsTheScreenOpen() throws Exception {
+    public void aFailedFirstHistoryLoadKeepsTheScreenOpen() throws Exception {
         db();
         try (SQLiteDatabase raw = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("jscom.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
             raw.execSQL("DROP TABLE history");

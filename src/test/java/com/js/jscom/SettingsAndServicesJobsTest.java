@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs J42–J49: settings and background services; and a script file picked for the script panel. */
+/** Settings and background services; and a script file picked for the script panel. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndServicesJobsTest extends MainScreenSupport.FreshProcessAndSite {
 
@@ -77,7 +77,7 @@ public class SettingsAndServicesJobsTest extends MainScreenSupport.FreshProcessA
         list.performItemClick(null, position, position);
     }
 
-    /** J42: the settings screen opens on its system page (R.xml.setting) and switches to the window page. */
+    /** The settings screen opens on its system page (R.xml.setting) and switches to the window page. */
     @Test
     public void j42_settingsOpenOnTheSystemPageAndSwitchToTheWindowPage() throws Exception {
         SettingActivity settings = settings(start());
@@ -90,7 +90,7 @@ public class SettingsAndServicesJobsTest extends MainScreenSupport.FreshProcessA
         assertEquals(1, pager.getCurrentItem());
     }
 
-    /** J43 (issue 12): a custom UA and proxy applied on the window page reach that window's requests. */
+    /** A custom UA and proxy applied on the window page reach that window's requests. */
     @Test
     public void j43_aWindowsUaAndProxyReachItsRequests() throws Exception {
         MainScreenSupport.Site proxy = new MainScreenSupport.Site();
@@ -122,7 +122,7 @@ public class SettingsAndServicesJobsTest extends MainScreenSupport.FreshProcessA
         assertTrue(site.seen.isEmpty());
     }
 
-    /** J44 + J46: "检查更新" in settings says that no update server is set. */
+    /** "检查更新" in settings says that no update server is set. */
     @Test
     public void j44_j46_checkForUpdateSaysThereIsNoUpdateServer() throws Exception {
         SettingActivity settings = settings(start());
@@ -131,7 +131,7 @@ public class SettingsAndServicesJobsTest extends MainScreenSupport.FreshProcessA
     }
 
     /**
-     * J45: an uncaught exception is written to a crash file, which the settings' crash-log viewer
+     * An uncaught exception is written to a crash file, which the settings' crash-log viewer
      * lists. The handler hands the exception on to the handler it found at init, so one that only
      * records it is put there (none would mean System.exit, ending the test JVM).
      */
@@ -164,7 +164,7 @@ public class SettingsAndServicesJobsTest extends MainScreenSupport.FreshProcessA
                 .put(getResString(R.string.enter_site), url).toString()).toString();
     }
 
-    /** J47: a package whose time limit is past (by the cached network time) is refused when run. */
+    /** A package whose time limit is past (by the cached network time) is refused when run. */
     @Test
     public void j47_anExpiredPackageIsRefusedWhenRun() throws Exception {
         File pk = new File(app.getFilesDir(), "expired.zdpk");
@@ -184,7 +184,7 @@ public class SettingsAndServicesJobsTest extends MainScreenSupport.FreshProcessA
         assertTrue(site.seen.isEmpty());
     }
 
-    /** J48: when the UI is hidden (TRIM_MEMORY_UI_HIDDEN) every window is saved to the window cache. */
+    /** When the UI is hidden (TRIM_MEMORY_UI_HIDDEN) every window is saved to the window cache. */
     @Test
     public void j48_windowsAreSavedWhenTheAppGoesToTheBackground() throws Exception {
         MainActivity main = start();
@@ -202,7 +202,7 @@ public class SettingsAndServicesJobsTest extends MainScreenSupport.FreshProcessA
         });
     }
 
-    /** J49: signed requests carry the device id, the IMEI when READ_PHONE_STATE is granted. */
+    /** Signed requests carry the device id, the IMEI when READ_PHONE_STATE is granted. */
     @Test
     public void j49_signedRequestsCarryTheDeviceId() throws Exception {
         start();
@@ -213,7 +213,7 @@ public class SettingsAndServicesJobsTest extends MainScreenSupport.FreshProcessA
         assertEquals("860000000000049", App.imei());
     }
 
-    /** J49 (issue 25): IOUtil.writeFile, which stores the random device id, also writes to a bare file name. */
+    /** IOUtil.writeFile, which stores the random device id, also writes to a bare file name. */
     @Test
     public void writeFileWritesToABareFileName() {
         File bare = new File("issue25-bare.txt");
@@ -225,7 +225,7 @@ public class SettingsAndServicesJobsTest extends MainScreenSupport.FreshProcessA
         }
     }
 
-    /** Issue 12: the script panel's "load" picks a .zds in FileBrowser, and the panel then lists its scripts. */
+    /** The script panel's "load" picks a .zds in FileBrowser, and the panel then lists its scripts. */
     @Test
     public void aScriptFilePickedInTheFileBrowserIsLoadedIntoTheScriptPanel() throws Exception {
         MainActivity main = start();

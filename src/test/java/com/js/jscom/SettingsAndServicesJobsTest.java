@@ -79,7 +79,7 @@ public class SettingsAndServicesJobsTest extends MainScreenSupport.FreshProcessA
 
     /** The settings screen opens on its system page (R.xml.setting) and switches to the window page. */
     @Test
-    public void j42_settingsOpenOnTheSystemPageAndSwitchToTheWindowPage() throws Exception {
+    public void settingsOpenOnTheSystemPageAndSwitchToTheWindowPage() throws Exception {
         SettingActivity settings = settings(start());
         assertFalse(settings.isFinishing());
         ViewPager pager = settings.findViewById(R.id.viewpager);
@@ -92,7 +92,7 @@ public class SettingsAndServicesJobsTest extends MainScreenSupport.FreshProcessA
 
     /** A custom UA and proxy applied on the window page reach that window's requests. */
     @Test
-    public void j43_aWindowsUaAndProxyReachItsRequests() throws Exception {
+    public void aWindowsUaAndProxyReachItsRequests() throws Exception {
         MainScreenSupport.Site proxy = new MainScreenSupport.Site();
         MainActivity main = start();
         main.findViewById(R.id.bottombar_mutiwindows).performClick();
@@ -124,7 +124,7 @@ public class SettingsAndServicesJobsTest extends MainScreenSupport.FreshProcessA
 
     /** "检查更新" in settings says that no update server is set. */
     @Test
-    public void j44_j46_checkForUpdateSaysThereIsNoUpdateServer() throws Exception {
+    public void checkForUpdateSaysThereIsNoUpdateServer() throws Exception {
         SettingActivity settings = settings(start());
         clickPreference(settings, R.string.Setting_CheckUpdate);
         assertEquals(settings.getString(R.string.Commons_NotUpdateVersion), ShadowToast.getTextOfLatestToast());
@@ -136,7 +136,7 @@ public class SettingsAndServicesJobsTest extends MainScreenSupport.FreshProcessA
      * records it is put there (none would mean System.exit, ending the test JVM).
      */
     @Test
-    public void j45_aCrashIsWrittenToAFileThatTheCrashLogViewerLists() throws Exception {
+    public void aCrashIsWrittenToAFileThatTheCrashLogViewerLists() throws Exception {
         MainActivity main = start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         List<Throwable> handedOn = new ArrayList<>();
@@ -166,7 +166,7 @@ public class SettingsAndServicesJobsTest extends MainScreenSupport.FreshProcessA
 
     /** A package whose time limit is past (by the cached network time) is refused when run. */
     @Test
-    public void j47_anExpiredPackageIsRefusedWhenRun() throws Exception {
+    public void anExpiredPackageIsRefusedWhenRun() throws Exception {
         File pk = new File(app.getFilesDir(), "expired.zdpk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pk))) {
             zip.putNextEntry(new ZipEntry("list.zds"));
@@ -186,7 +186,7 @@ public class SettingsAndServicesJobsTest extends MainScreenSupport.FreshProcessA
 
     /** When the UI is hidden (TRIM_MEMORY_UI_HIDDEN) every window is saved to the window cache. */
     @Test
-    public void j48_windowsAreSavedWhenTheAppGoesToTheBackground() throws Exception {
+    public void windowsAreSavedWhenTheAppGoesToTheBackground() throws Exception {
         MainActivity main = start();
         main.getShowingWindow().setWindowName("后台48");
         File cache = new File(App.getAppDateDir(), "windows_cache_dir");
@@ -204,7 +204,7 @@ public class SettingsAndServicesJobsTest extends MainScreenSupport.FreshProcessA
 
     /** Signed requests carry the device id, the IMEI when READ_PHONE_STATE is granted. */
     @Test
-    public void j49_signedRequestsCarryTheDeviceId() throws Exception {
+    public void signedRequestsCarryTheDeviceId() throws Exception {
         start();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000049");
         HttpGet request = new HttpGet(site.url("/j49"));

@@ -216,7 +216,7 @@ public class SettingsAndServicesJobsTest extends MainScreenSupport.FreshProcessA
     /** IOUtil.writeFile, which stores the random device id, also writes to a bare file name. */
     @Test
     public void writeFileWritesToABareFileName() {
-        File bare = new File("issue25-bare.txt");
+        File bare = new File("bare.txt");
         try {
             IOUtil.writeFile("123", bare);
             assertEquals("123", IOUtil.readFile(bare));

@@ -62,7 +62,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The browser shell's jobs (jobs.md J1, J3-J9) against a loopback site. */
+/** The browser shell's jobs against a loopback site. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserShellTest {
     @Rule
@@ -95,7 +95,7 @@ public class BrowserShellTest {
         });
     }
 
-    /** J1: App.onCreate unpacks home.html into the data folder and makes the script channel. */
+    /** App.onCreate unpacks home.html into the data folder and makes the script channel. */
     @Test
     public void appStartUnpacksHomePageAndMakesNotificationChannel() {
         File home = new File(App.getHomeFileDataPath());
@@ -106,7 +106,7 @@ public class BrowserShellTest {
         assertNotNull(nm.getNotificationChannel("jscom_script"));
     }
 
-    /** J3: a VIEW intent opens its URL in a window; a script file sent later lands in the script list. */
+    /** A VIEW intent opens its URL in a window; a script file sent later lands in the script list. */
     @Test
     public void viewIntentOpensUrlAndScriptFileGoesToScriptList() throws Exception {
         String url = site.url("/a");
@@ -126,7 +126,7 @@ public class BrowserShellTest {
         assertEquals(1, a.getAllWindowsCount());
     }
 
-    /** J3 (issue 25): each window's notification brings that window forward. */
+    /** Each window's notification brings that window forward. */
     @Test
     public void eachWindowsNotificationBringsThatWindowForward() throws Exception {
         MainActivity a = Launch.start();
@@ -138,7 +138,7 @@ public class BrowserShellTest {
         }
     }
 
-    /** J4: the address button opens the input screen; the address it returns loads with history. */
+    /** The address button opens the input screen; the address it returns loads with history. */
     @Test
     public void typedAddressLoadsInTheShowingWindow() throws Exception {
         MainActivity a = Launch.start();
@@ -160,7 +160,7 @@ public class BrowserShellTest {
     }
 
     /**
-     * J5: a tapped link loads in the window with the page as referer. A tel: link goes to other
+     * A tapped link loads in the window with the page as referer. A tel: link goes to other
      * apps (startActivityIfNeeded, which Robolectric does not record) and loads nothing.
      */
     @Test
@@ -180,7 +180,7 @@ public class BrowserShellTest {
         assertEquals(sent, site.requests.size());
     }
 
-    /** J6: the page's form and WML anchor hand their JSON to the bridge, which submits them. */
+    /** The page's form and WML anchor hand their JSON to the bridge, which submits them. */
     @Test
     public void formAndWmlAnchorSubmitThroughTheBridge() throws Exception {
         MainActivity a = Launch.start();
@@ -202,7 +202,7 @@ public class BrowserShellTest {
         assertEquals("GET", site.last().method);
     }
 
-    /** J6 (issue 25): removing form inputs by name removes each of them, side by side too. */
+    /** Removing form inputs by name removes each of them, side by side too. */
     @Test
     public void removingFormInputsByNameRemovesEachOfThem() {
         List<NameValuePair> inputs = new ArrayList<>(Arrays.asList(new BasicNameValuePair("a", "1"),
@@ -212,7 +212,7 @@ public class BrowserShellTest {
         assertEquals("b", inputs.get(0).getName());
     }
 
-    /** J7: back and forward on the bottom bar show the cached pages without a request. */
+    /** Back and forward on the bottom bar show the cached pages without a request. */
     @Test
     public void backAndForwardShowCachedPages() throws Exception {
         MainActivity a = Launch.start();
@@ -233,7 +233,7 @@ public class BrowserShellTest {
     }
 
     /**
-     * Issue 17: a window whose first page finishes before newWindowImpl adds it to the window list
+     * A window whose first page finishes before newWindowImpl adds it to the window list
      * still finishes that page, history included.
      */
     @Test
@@ -245,7 +245,7 @@ public class BrowserShellTest {
         waitForNewestHistory(a, site.url("/early"));
     }
 
-    /** J8 (issue 25): a page saved as the home page keeps an address that is no URI and a data: image as they are. */
+    /** A page saved as the home page keeps an address that is no URI and a data: image as they are. */
     @Test
     public void pageSavedAsHomeKeepsAddressesItCannotFetch() throws Exception {
         File home = new File(App.getHomeFileDataPath());
@@ -261,7 +261,7 @@ public class BrowserShellTest {
         }
     }
 
-    /** Issue 27: a swipe preview set to no picture drops the picture it showed. */
+    /** A swipe preview set to no picture drops the picture it showed. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void swipePreviewWithoutPictureDropsTheOldOne() throws Exception {
@@ -277,7 +277,7 @@ public class BrowserShellTest {
         assertNull(((BitmapDrawable) image.getDrawable()).getBitmap());
     }
 
-    /** Issue 27: a swipe preview drawing its own background leaves the canvas unscaled for its children. */
+    /** A swipe preview drawing its own background leaves the canvas unscaled for its children. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void swipePreviewDrawingItselfDoesNotScaleItsChildrenTwice() {
@@ -288,7 +288,7 @@ public class BrowserShellTest {
         assertTrue(canvas.getMatrix().isIdentity());
     }
 
-    /** Issue 27: a sideways drag toward a page the window does not have does not move the pager. */
+    /** A sideways drag toward a page the window does not have does not move the pager. */
     @Test
     public void refusedSwipeDoesNotPage() {
         WebViewPager2 pager = new WebViewPager2(Robolectric.buildActivity(Activity.class).setup().get());
@@ -312,7 +312,7 @@ public class BrowserShellTest {
         assertFalse(pager.getViewPager().isFakeDragging());
     }
 
-    /** J8: reload asks again in place, stop ends a load, home shows the home page. */
+    /** Reload asks again in place, stop ends a load, home shows the home page. */
     @Test
     public void reloadStopAndHome() throws Exception {
         MainActivity a = Launch.start();
@@ -339,7 +339,7 @@ public class BrowserShellTest {
         assertFalse(bottom(a, R.id.bottombar_home).isEnabled());
     }
 
-    /** J9: progress shows while loading; the web view's resource and finish callbacks end it. */
+    /** Progress shows while loading; the web view's resource and finish callbacks end it. */
     @Test
     public void progressShowsUntilTheWebViewFinishes() throws Exception {
         MainActivity a = Launch.start();

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Page loading through WebCore (issue 4; issue 12's per-window UA and proxy) against a loopback site. */
+/** Page loading through WebCore (the per-window UA and proxy included) against a loopback site. */
 @RunWith(RobolectricTestRunner.class)
 public class PageLoadingTest {
     private final ShellSupport site = new ShellSupport();

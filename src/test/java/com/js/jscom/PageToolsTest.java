@@ -71,7 +71,7 @@ public class PageToolsTest {
         ((ListView) popup.getContentView()).performItemClick(null, i, 0);
     }
 
-    /** J13: top-bar "more" → page info shows name and address, copies the address, applies edited source. */
+    /** Top-bar "more" → page info shows name and address, copies the address, applies edited source. */
     @Test
     public void pageInfoCopiesAddressAndAppliesEditedSource() throws Exception {
         HttpServer server = JobSupport.server();
@@ -98,7 +98,7 @@ public class PageToolsTest {
         server.stop(0);
     }
 
-    /** J14: top-bar "more" → screenshot saves a PNG in the screenshot folder and says where. */
+    /** Top-bar "more" → screenshot saves a PNG in the screenshot folder and says where. */
     @Test
     public void screenshotIsSavedAndReported() throws Exception {
         MainActivity a = JobSupport.start();
@@ -111,7 +111,7 @@ public class PageToolsTest {
         assertEquals(a.getString(R.string.Commons_ShootScreenSuc) + shots[0].getPath(), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J14 (issue 24): a page thumbnail still being saved is not recycled by a resize of the web view. */
+    /** A page thumbnail still being saved is not recycled by a resize of the web view. */
     @Test
     public void thumbnailBeingSavedSurvivesAResize() throws Exception {
         MainActivity a = JobSupport.start();
@@ -139,7 +139,7 @@ public class PageToolsTest {
         ReflectionHelpers.setStaticField(SettingActivity.class, "isUseViewCache", false);
     }
 
-    /** J15: a long-press on a link offers "open in background", which loads the link in a new window behind. */
+    /** A long-press on a link offers "open in background", which loads the link in a new window behind. */
     @Test
     public void longPressOnLinkOpensItInBackgroundWindow() throws Exception {
         HttpServer server = JobSupport.server();
@@ -158,7 +158,7 @@ public class PageToolsTest {
         server.stop(0);
     }
 
-    /** Issue 27: a popup given an empty item list shows its placeholder row. */
+    /** A popup given an empty item list shows its placeholder row. */
     @Test
     public void popupWithNoItemsShowsItsPlaceholderRow() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -168,7 +168,7 @@ public class PageToolsTest {
     }
 
     /**
-     * J18: a failed load shows the error template; a meta refresh goes on to its target after
+     * A failed load shows the error template; a meta refresh goes on to its target after
      * its delay; a WML deck's anchors become buttons for the bridge; with night mode on, pages get the night style.
      */
     @Test
@@ -207,7 +207,7 @@ public class PageToolsTest {
         server.stop(0);
     }
 
-    /** J20: landscape hides the top bar as full screen; a keyboard shrinking the screen hides the bottom bar until it goes. */
+    /** Landscape hides the top bar as full screen; a keyboard shrinking the screen hides the bottom bar until it goes. */
     @Test
     public void landscapeGoesFullScreenAndKeyboardHidesBottomBar() throws Exception {
         MainActivity a = JobSupport.start();
@@ -229,7 +229,7 @@ public class PageToolsTest {
         assertFalse(a.getBottomBarFragment().isHidden());
     }
 
-    /** J24: the page's local_obj.alert shows the decoded message with a Copy button; get(url) loads the URL in the window. */
+    /** The page's local_obj.alert shows the decoded message with a Copy button; get(url) loads the URL in the window. */
     @Test
     public void bridgeAlertShowsDecodedMessageAndCopiesIt() throws Exception {
         HttpServer server = JobSupport.server();
@@ -251,7 +251,7 @@ public class PageToolsTest {
         server.stop(0);
     }
 
-    /** J24 (issue 24): showCookie, called on the bridge's own thread, shows the page's cookies on the UI thread. */
+    /** showCookie, called on the bridge's own thread, shows the page's cookies on the UI thread. */
     @Test
     public void bridgeShowCookieFromItsOwnThreadShowsTheCookies() throws Exception {
         HttpServer server = JobSupport.server();
@@ -290,7 +290,7 @@ public class PageToolsTest {
         return wm.getViews().get(wm.getViews().size() - 1);
     }
 
-    /** J25: with overlay permission the bubble shows; a tap opens the popup with the list and the windows; "new window" adds one. */
+    /** With overlay permission the bubble shows; a tap opens the popup with the list and the windows; "new window" adds one. */
     @Test
     public void floatingBubbleOpensPopupWithScriptsAndWindows() throws Exception {
         MainActivity a = JobSupport.start();
@@ -305,7 +305,7 @@ public class PageToolsTest {
         assertEquals(2, a.getAllWindowsCount());
     }
 
-    /** J25 (issue 25): the popup's refresh keeps the script list scrolled; a window row added after opening switches to its window. */
+    /** The popup's refresh keeps the script list scrolled; a window row added after opening switches to its window. */
     @Test
     public void floatingPopupKeepsScrollAndSwitchesToNewWindowRows() throws Exception {
         MainActivity a = JobSupport.start();
@@ -324,7 +324,7 @@ public class PageToolsTest {
     }
 
     /**
-     * J26: a cookie the server sets reaches the web view; one the page sets in the web view goes
+     * A cookie the server sets reaches the web view; one the page sets in the web view goes
      * back into its window when another window shows, comes back when it shows again, and is then
      * sent by the window's own HTTP core.
      */
@@ -359,7 +359,7 @@ public class PageToolsTest {
         server.stop(0);
     }
 
-    /** J26 (issue 24): a web-view cookie whose value holds '=' reaches the window's HTTP core whole when a link is followed. */
+    /** A web-view cookie whose value holds '=' reaches the window's HTTP core whole when a link is followed. */
     @Test
     public void webViewCookieWithEqualsSignsIsSentWhole() throws Exception {
         HttpServer server = JobSupport.server();
@@ -377,7 +377,7 @@ public class PageToolsTest {
         server.stop(0);
     }
 
-    /** J26: a cookie the server sets for its whole domain reaches the web view for a host of that domain. */
+    /** A cookie the server sets for its whole domain reaches the web view for a host of that domain. */
     @Test
     public void aDomainCookieReachesTheWebViewForTheDomainsHosts() throws Exception {
         HttpServer server = JobSupport.server();

@@ -41,7 +41,7 @@ public class PermissionAndServicesTest {
     }
 
     /**
-     * Issue 16: a new user's launcher start, with nothing granted, shows the home page and asks for
+     * A new user's launcher start, with nothing granted, shows the home page and asks for
      * what is missing; a refusal shows the dialog whose OK asks again.
      */
     @Test

@@ -36,7 +36,7 @@ import java.util.Arrays;
 public class SelectionAndDownloadTest {
 
     /**
-     * J16 (issue 8): long-press "select text" starts the selection script; the page's reports
+     * Long-press "select text" starts the selection script; the page's reports
      * through local_obj open the copy bar, whose Copy copies the selected text and ends the
      * selection; the page's endSelectionMode closes the bar.
      */
@@ -75,7 +75,7 @@ public class SelectionAndDownloadTest {
     }
 
     /**
-     * J17: a download content type gives the download page; its button's Java half
+     * A download content type gives the download page; its button's Java half
      * local_obj.download(url) queues a system download with the web view's cookies and opens the
      * downloads screen.
      */
@@ -106,7 +106,7 @@ public class SelectionAndDownloadTest {
         server.stop(0);
     }
 
-    /** J17: an HTML body over 500,000 bytes is not read into a page but offered as a download. */
+    /** An HTML body over 500,000 bytes is not read into a page but offered as a download. */
     @Test
     public void hugeBodyIsOfferedAsDownload() throws Exception {
         HttpServer server = JobSupport.server();

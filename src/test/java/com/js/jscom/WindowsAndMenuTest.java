@@ -48,7 +48,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 @RunWith(RobolectricTestRunner.class)
 public class WindowsAndMenuTest {
 
-    /** J10: the windows list opens a window with "+", switches by a row tap, closes by a row's close button. */
+    /** The windows list opens a window with "+", switches by a row tap, closes by a row's close button. */
     @Test
     public void windowsListOpensSwitchesAndClosesWindows() throws Exception {
         MainActivity a = JobSupport.start();
@@ -78,7 +78,7 @@ public class WindowsAndMenuTest {
         assertEquals("1", ((TextView) bottomBar.findViewById(R.id.bottombar_mutiwindows_tv)).getText().toString());
     }
 
-    /** Issue 27: the windows list's 5 s refresh ends when the list is destroyed. */
+    /** The windows list's 5 s refresh ends when the list is destroyed. */
     @Test
     public void windowsListRefreshEndsWhenTheListIsDestroyed() {
         FragmentManager fm = Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager();
@@ -90,7 +90,7 @@ public class WindowsAndMenuTest {
     }
 
     /**
-     * J11, J12: the menu's "auto-reload" (found by its label) opens the script_autorefresh dialog;
+     * The menu's "auto-reload" (found by its label) opens the script_autorefresh dialog;
      * OK puts a ReloadScript in the window's list with the chosen interval and count, and "run
      * now" reloads the page that many times.
      */
@@ -133,7 +133,7 @@ public class WindowsAndMenuTest {
         server.stop(0);
     }
 
-    /** Issue 25: a dialog builder shows again with its title widget and content; setNegativeButton(false) leaves Cancel out. */
+    /** A dialog builder shows again with its title widget and content; setNegativeButton(false) leaves Cancel out. */
     @Test
     public void dialogBuilderShowsAgainAndCanLeaveCancelOut() throws Exception {
         MainActivity a = JobSupport.start();
@@ -149,7 +149,7 @@ public class WindowsAndMenuTest {
         assertEquals(View.GONE, shown.findViewById(R.id.Dialog_BtnCancel).getVisibility());
     }
 
-    /** J21: five minutes without a touch bring up the leave-mode screen. */
+    /** Five minutes without a touch bring up the leave-mode screen. */
     @Test
     public void fiveIdleMinutesOpenLeaveMode() throws Exception {
         MainActivity a = JobSupport.start();
@@ -163,7 +163,7 @@ public class WindowsAndMenuTest {
     }
 
     /**
-     * J22: while a window runs a list, RunScriptService is in the foreground, and leaving the app
+     * While a window runs a list, RunScriptService is in the foreground, and leaving the app
      * takes a partial wake lock.
      */
     @Test
@@ -188,7 +188,7 @@ public class WindowsAndMenuTest {
         list.stopRunning();
     }
 
-    /** J23: each low-memory call lowers the page cache by one and trims every window's history to it. */
+    /** Each low-memory call lowers the page cache by one and trims every window's history to it. */
     @Test
     public void lowMemoryTrimsCachedPages() throws Exception {
         HttpServer server = JobSupport.server();

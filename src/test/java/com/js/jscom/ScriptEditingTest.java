@@ -205,7 +205,7 @@ public class ScriptEditingTest {
 	}
 
 	/**
-	 * J51/J52/J56/J57: the four types whose editor links a file (or a window) are added from the
+	 * The four types whose editor links a file (or a window) are added from the
 	 * list's footer, each file picked in FileBrowser and stored relative to the script dir; the
 	 * plug-in's header fills "How to use" and one argument row per @param. A row tap edits one.
 	 */
@@ -257,7 +257,7 @@ public class ScriptEditingTest {
 		assertEquals("http://127.0.0.1/p", json(3).getJSONArray(s(R.string.plug_args)).get(0));
 		assertEquals("", json(3).getJSONArray(s(R.string.plug_args)).get(1));
 
-		// J52: the editor reopens with the row's values; a changed field replaces the script in place
+		// the editor reopens with the row's values; a changed field replaces the script in place
 		sm.get(2).setEnable(false);
 		tap(list.getHeaderViewsCount() + 2);
 		e = editor(main);
@@ -271,7 +271,7 @@ public class ScriptEditingTest {
 		assertTrue(!sm.get(2).isEnable());
 	}
 
-	/** Issue 27: the folder picker's preset script folder is kept relative to its own base. */
+	/** The folder picker's preset script folder is kept relative to its own base. */
 	@Test
 	public void folderPickerPresetResolvesToTheScriptFolder() throws Exception {
 		sm.setScriptFile(file("sub/list.zds", ""));
@@ -281,7 +281,7 @@ public class ScriptEditingTest {
 		assertEquals(sm.getScriptFileDir().getPath(), field.getFileAbsolutePath());
 	}
 
-	/** Issue 27: a file field cleared after a pick gives no path to save. */
+	/** A file field cleared after a pick gives no path to save. */
 	@Test
 	public void clearedFileFieldGivesNoPath() {
 		AbsoluteFileContainView field = new AbsoluteFileContainView(main);
@@ -290,7 +290,7 @@ public class ScriptEditingTest {
 		assertNull(field.getViewValue());
 	}
 
-	/** Issue 27: a plug-in without a header, picked after one with a header, shows no usage text. */
+	/** A plug-in without a header, picked after one with a header, shows no usage text. */
 	@Test
 	public void plugInWithoutHeaderShowsNoEarlierUsage() throws Exception {
 		File described = file("plug/p.zdp", "/**\n * 打开一个网页\n */\nvar a;\n");
@@ -306,7 +306,7 @@ public class ScriptEditingTest {
 		assertTrue(usage.isEmpty());
 	}
 
-	/** Issue 27: the base parameters' view built again holds one script view and one switch. */
+	/** The base parameters' view built again holds one script view and one switch. */
 	@Test
 	public void baseParametersViewBuiltAgainHasNoDuplicates() {
 		ScriptBaseContain base = main.getScriptListFragment().getScriptBaseContain();
@@ -315,7 +315,7 @@ public class ScriptEditingTest {
 		assertEquals(2, ((ViewGroup) base.getView()).getChildCount());
 	}
 
-	/** Issue 27: a tip shown after the main screen was created again appears on the new screen. */
+	/** A tip shown after the main screen was created again appears on the new screen. */
 	@Test
 	public void tipAfterTheMainScreenIsCreatedAgainShowsOnTheNewScreen() throws Exception {
 		MyToast.show("一", new TextView(main));
@@ -326,7 +326,7 @@ public class ScriptEditingTest {
 		assertTrue(byText(again.getWindow().getDecorView(), "二").isShown());
 	}
 
-	/** J53: a tap on the base parameters edits them; a long press resets them to the defaults. */
+	/** A tap on the base parameters edits them; a long press resets them to the defaults. */
 	@Test
 	public void baseParametersAreEditedByTapAndResetByLongPress() {
 		View base = main.getScriptListFragment().getScriptBaseContain().getView();
@@ -343,7 +343,7 @@ public class ScriptEditingTest {
 	}
 
 	/**
-	 * J54 and the slot menu of J59: a sub-script slot opens a nested editor one step offset; its
+	 * A sub-script slot and its menu: the slot opens a nested editor one step offset; its
 	 * script comes back into the slot, is copied and pasted into the other slot, and both are saved
 	 * with the parent.
 	 */
@@ -377,7 +377,7 @@ public class ScriptEditingTest {
 		assertEquals(click, saved.optString(s(R.string.text_un_appear_then_run)));
 	}
 
-	/** J55: batch rows become click scripts; batch enter-site rows are appended after a prompt. */
+	/** Batch rows become click scripts; batch enter-site rows are appended after a prompt. */
 	@Test
 	public void batchAddAddsOneScriptPerRow() {
 		tap(footer());
@@ -413,10 +413,10 @@ public class ScriptEditingTest {
 		assertEquals("http://127.0.0.1/e", json(2).optString(s(R.string.enter_site)));
 	}
 
-	/** J58: input rows added and deleted by their buttons renumber, and the values keep their order. */
+	/** Input rows added and deleted by their buttons renumber, and the values keep their order. */
 	@Test
 	public void formInputRowsAddedAndDeletedKeepTheirOrder() {
-		main.findViewById(R.id.Script_ListViewEmptyView_Add).performClick(); // J51 from the empty list
+		main.findViewById(R.id.Script_ListViewEmptyView_Add).performClick(); // add from the empty list
 		idle();
 		EditScriptActivity e = editor(main);
 		pickType(e, R.string.type_submit);
@@ -436,8 +436,8 @@ public class ScriptEditingTest {
 	}
 
 	/**
-	 * J59 and J60: copy and paste in the list menus, add from source text, repeat and limit counts
-	 * (at least 1 and 0 = no limit); then J51's "insert here".
+	 * Copy and paste in the list menus, add from source text, repeat and limit counts
+	 * (at least 1 and 0 = no limit); then "insert here".
 	 */
 	@Test
 	public void listMenusCopyPasteImportAndSetCounts() {
@@ -487,7 +487,7 @@ public class ScriptEditingTest {
 		assertEquals(sm.get(1).toString(), sm.get(0).toString()); // back to repeat 1, no limit
 
 		longTap(2);
-		item(4); // insert here (J51)
+		item(4); // insert here
 		EditScriptActivity e = editor(main);
 		pickType(e, R.string.type_enter_site);
 		type(e, R.string.enter_site, "http://127.0.0.1/i");
@@ -496,7 +496,7 @@ public class ScriptEditingTest {
 		assertEquals("http://127.0.0.1/i", json(1).optString(s(R.string.enter_site)));
 	}
 
-	/** J61: with Record on from the menu, a link tap on a page adds a click script for its text and place. */
+	/** With Record on from the menu, a link tap on a page adds a click script for its text and place. */
 	@Test
 	public void recordingTurnsALinkTapIntoAClickScript() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

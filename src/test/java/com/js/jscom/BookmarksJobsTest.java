@@ -56,7 +56,7 @@ public class BookmarksJobsTest extends MainScreenSupport.FreshProcessAndSite {
         menu(main, R.string.Menu_BookmarkHistory);
         IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(BookmarkHistoryActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(1, started.requestCode);
+        assertEquals(MainActivity.Requst_LoadBookmarkHistory, started.requestCode);
         return started;
     }
 

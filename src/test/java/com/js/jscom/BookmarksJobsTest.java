@@ -3,13 +3,13 @@ package com.js.jscom;
 import static com.js.jscom.ScreenTestUtil.clickDialogButton;
 import static com.js.jscom.ScreenTestUtil.clickDialogItem;
 import static com.js.jscom.ScreenTestUtil.dialogList;
-import static com.js.jscom.SectionBSupport.bookmarkRow;
-import static com.js.jscom.SectionBSupport.db;
-import static com.js.jscom.SectionBSupport.menu;
-import static com.js.jscom.SectionBSupport.open;
-import static com.js.jscom.SectionBSupport.pick;
-import static com.js.jscom.SectionBSupport.start;
-import static com.js.jscom.SectionBSupport.waitFor;
+import static com.js.jscom.MainScreenSupport.bookmarkRow;
+import static com.js.jscom.MainScreenSupport.db;
+import static com.js.jscom.MainScreenSupport.menu;
+import static com.js.jscom.MainScreenSupport.open;
+import static com.js.jscom.MainScreenSupport.pick;
+import static com.js.jscom.MainScreenSupport.start;
+import static com.js.jscom.MainScreenSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,16 +47,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs J27–J39: bookmarks and history, driven from the main screen. */
+/** Bookmarks and history, driven from the main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class BookmarksJobsTest extends SectionBSupport.Jobs {
+public class BookmarksJobsTest extends MainScreenSupport.FreshProcessAndSite {
 
     /** Menu "书签历史" starts the screen for request 1, as MainActivity's onActivityResult expects. */
     private static IntentForResult openBookmarkHistory(MainActivity main) {
         menu(main, R.string.Menu_BookmarkHistory);
         IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(BookmarkHistoryActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(1, started.requestCode);
+        assertEquals(MainActivity.Requst_LoadBookmarkHistory, started.requestCode);
         return started;
     }
 
@@ -72,9 +72,9 @@ public class BookmarksJobsTest extends SectionBSupport.Jobs {
         return main.getTopBarFragment().getView().findViewById(R.id.topbar_icon_star);
     }
 
-    /** J27: a bookmark tapped on the screen the menu opened loads in the showing window. */
+    /** A bookmark tapped on the screen the menu opened loads in the showing window. */
     @Test
-    public void j27_theMenuOpensBookmarksAndTheTappedUrlLoadsInTheWindow() throws Exception {
+    public void theMenuOpensBookmarksAndTheTappedUrlLoadsInTheWindow() throws Exception {
         String url = site.url("/j27");
         db().addBookmark("书签27", url, "");
         MainActivity main = start();
@@ -84,14 +84,14 @@ public class BookmarksJobsTest extends SectionBSupport.Jobs {
         shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 
         BrowserWindow window = main.getShowingWindow();
-        SectionBSupport.waitForPage(window, url);
+        MainScreenSupport.waitForPage(window, url);
         assertEquals(1, main.getAllWindowsCount());
         assertEquals("页面/j27", window.getTitle());
     }
 
-    /** J29 + J33: menu "添加书签" on a page saves it, and the star then shows it is bookmarked. */
+    /** Menu "添加书签" on a page saves it, and the star then shows it is bookmarked. */
     @Test
-    public void j29_j33_addingABookmarkFromTheMenuSavesItAndChecksTheStar() throws Exception {
+    public void addingABookmarkFromTheMenuSavesItAndChecksTheStar() throws Exception {
         MainActivity main = start();
         String url = site.url("/j29");
         open(main, url);
@@ -106,9 +106,9 @@ public class BookmarksJobsTest extends SectionBSupport.Jobs {
         }
     }
 
-    /** J31: unchecking the star deletes the page's bookmark; the bookmark page's long-press "删除" deletes another. */
+    /** Unchecking the star deletes the page's bookmark; the bookmark page's long-press "删除" deletes another. */
     @Test
-    public void j31_theStarAndTheLongPressMenuDeleteBookmarks() throws Exception {
+    public void theStarAndTheLongPressMenuDeleteBookmarks() throws Exception {
         String url = site.url("/j31"), other = site.url("/j31b");
         db().addBookmark("删31", url, "");
         db().addBookmark("删31b", other, "");
@@ -127,9 +127,9 @@ public class BookmarksJobsTest extends SectionBSupport.Jobs {
         assertEquals(-1, db().getBookmarkIdFromUrl(other));
     }
 
-    /** J32: overflow "书签排序" → by title stores the mode and re-orders the shown list. */
+    /** Overflow "书签排序" → by title stores the mode and re-orders the shown list. */
     @Test
-    public void j32_sortingByTitleReordersTheList() throws Exception {
+    public void sortingByTitleReordersTheList() throws Exception {
         db().addBookmark("b", site.url("/2"), "");
         db().addBookmark("c", site.url("/3"), "");
         db().addBookmark("a", site.url("/1"), "");
@@ -150,9 +150,9 @@ public class BookmarksJobsTest extends SectionBSupport.Jobs {
         return titles;
     }
 
-    /** J36: cloud backup and cloud restore both stop at "请先登录" (nobody can sign in). */
+    /** Cloud backup and cloud restore both stop at "请先登录" (nobody can sign in). */
     @Test
-    public void j36_cloudBackupAndRestoreAskToSignIn() throws Exception {
+    public void cloudBackupAndRestoreAskToSignIn() throws Exception {
         db().addBookmark("云36", site.url("/j36"), "");
         MainActivity main = start();
         BookmarkHistoryActivity screen = screen(openBookmarkHistory(main));
@@ -164,9 +164,9 @@ public class BookmarksJobsTest extends SectionBSupport.Jobs {
         }
     }
 
-    /** J37: windows list "更多" → "在新窗口打开书签" opens one window per ticked bookmark. */
+    /** Windows list "更多" → "在新窗口打开书签" opens one window per ticked bookmark. */
     @Test
-    public void j37_chosenBookmarksOpenAsNewWindows() throws Exception {
+    public void chosenBookmarksOpenAsNewWindows() throws Exception {
         String first = site.url("/j37a"), second = site.url("/j37b");
         db().addBookmark("窗37a", first, "组");
         db().addBookmark("窗37b", second, "组");
@@ -188,9 +188,9 @@ public class BookmarksJobsTest extends SectionBSupport.Jobs {
         waitFor(() -> site.seen.size() >= 2);
     }
 
-    /** J38: a finished page of a window goes into history with the window's name. */
+    /** A finished page of a window goes into history with the window's name. */
     @Test
-    public void j38_aFinishedPageIsRecordedInHistoryWithTheWindowName() throws Exception {
+    public void aFinishedPageIsRecordedInHistoryWithTheWindowName() throws Exception {
         MainActivity main = start();
         main.getShowingWindow().setWindowName("工作");
         String url = site.url("/j38");
@@ -207,9 +207,9 @@ public class BookmarksJobsTest extends SectionBSupport.Jobs {
         }
     }
 
-    /** J39: the history page's long-press copies and deletes a row; overflow "清空" clears it. */
+    /** The history page's long-press copies and deletes a row; overflow "清空" clears it. */
     @Test
-    public void j39_historyRowsAreCopiedDeletedAndCleared() throws Exception {
+    public void historyRowsAreCopiedDeletedAndCleared() throws Exception {
         String older = site.url("/j39a"), newer = site.url("/j39b");
         db().addHistory("史a", older, null);
         db().addHistory("史b", newer, null);
@@ -237,9 +237,9 @@ public class BookmarksJobsTest extends SectionBSupport.Jobs {
         }
     }
 
-    /** J39: when the first history load fails (here the table is gone) the screen stays open with an empty history page. */
+    /** When the first history load fails (here the table is gone) the screen stays open with an empty history page. */
     @Test
-    public void j39_aFailedFirstHistoryLoadKeepsTheScreenOpen() throws Exception {
+    public void aFailedFirstHistoryLoadKeepsTheScreenOpen() throws Exception {
         db();
         try (SQLiteDatabase raw = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("jscom.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
             raw.execSQL("DROP TABLE history");

@@ -1,11 +1,11 @@
 package com.js.jscom;
 
 import static com.js.jscom.ScreenTestUtil.dialogList;
-import static com.js.jscom.SectionBSupport.menu;
-import static com.js.jscom.SectionBSupport.open;
-import static com.js.jscom.SectionBSupport.pick;
-import static com.js.jscom.SectionBSupport.start;
-import static com.js.jscom.SectionBSupport.waitFor;
+import static com.js.jscom.MainScreenSupport.menu;
+import static com.js.jscom.MainScreenSupport.open;
+import static com.js.jscom.MainScreenSupport.pick;
+import static com.js.jscom.MainScreenSupport.start;
+import static com.js.jscom.MainScreenSupport.waitFor;
 import static com.js.jscom.script.ZDScript.getResString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,9 +54,9 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs J42–J49: settings and background services; and a script file picked for the script panel. */
+/** Settings and background services; and a script file picked for the script panel. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsAndServicesJobsTest extends SectionBSupport.Jobs {
+public class SettingsAndServicesJobsTest extends MainScreenSupport.FreshProcessAndSite {
 
     private final Application app = RuntimeEnvironment.getApplication();
     /** Menu "设置" → SettingActivity. */
@@ -77,9 +77,9 @@ public class SettingsAndServicesJobsTest extends SectionBSupport.Jobs {
         list.performItemClick(null, position, position);
     }
 
-    /** J42: the settings screen opens on its system page (R.xml.setting) and switches to the window page. */
+    /** The settings screen opens on its system page (R.xml.setting) and switches to the window page. */
     @Test
-    public void j42_settingsOpenOnTheSystemPageAndSwitchToTheWindowPage() throws Exception {
+    public void settingsOpenOnTheSystemPageAndSwitchToTheWindowPage() throws Exception {
         SettingActivity settings = settings(start());
         assertFalse(settings.isFinishing());
         ViewPager pager = settings.findViewById(R.id.viewpager);
@@ -90,10 +90,10 @@ public class SettingsAndServicesJobsTest extends SectionBSupport.Jobs {
         assertEquals(1, pager.getCurrentItem());
     }
 
-    /** J43 (issue 12): a custom UA and proxy applied on the window page reach that window's requests. */
+    /** A custom UA and proxy applied on the window page reach that window's requests. */
     @Test
-    public void j43_aWindowsUaAndProxyReachItsRequests() throws Exception {
-        SectionBSupport.Site proxy = new SectionBSupport.Site();
+    public void aWindowsUaAndProxyReachItsRequests() throws Exception {
+        MainScreenSupport.Site proxy = new MainScreenSupport.Site();
         MainActivity main = start();
         main.findViewById(R.id.bottombar_mutiwindows).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -122,21 +122,21 @@ public class SettingsAndServicesJobsTest extends SectionBSupport.Jobs {
         assertTrue(site.seen.isEmpty());
     }
 
-    /** J44 + J46: "检查更新" in settings says that no update server is set. */
+    /** "检查更新" in settings says that no update server is set. */
     @Test
-    public void j44_j46_checkForUpdateSaysThereIsNoUpdateServer() throws Exception {
+    public void checkForUpdateSaysThereIsNoUpdateServer() throws Exception {
         SettingActivity settings = settings(start());
         clickPreference(settings, R.string.Setting_CheckUpdate);
         assertEquals(settings.getString(R.string.Commons_NotUpdateVersion), ShadowToast.getTextOfLatestToast());
     }
 
     /**
-     * J45: an uncaught exception is written to a crash file, which the settings' crash-log viewer
+     * An uncaught exception is written to a crash file, which the settings' crash-log viewer
      * lists. The handler hands the exception on to the handler it found at init, so one that only
      * records it is put there (none would mean System.exit, ending the test JVM).
      */
     @Test
-    public void j45_aCrashIsWrittenToAFileThatTheCrashLogViewerLists() throws Exception {
+    public void aCrashIsWrittenToAFileThatTheCrashLogViewerLists() throws Exception {
         MainActivity main = start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         List<Throwable> handedOn = new ArrayList<>();
@@ -164,9 +164,9 @@ public class SettingsAndServicesJobsTest extends SectionBSupport.Jobs {
                 .put(getResString(R.string.enter_site), url).toString()).toString();
     }
 
-    /** J47: a package whose time limit is past (by the cached network time) is refused when run. */
+    /** A package whose time limit is past (by the cached network time) is refused when run. */
     @Test
-    public void j47_anExpiredPackageIsRefusedWhenRun() throws Exception {
+    public void anExpiredPackageIsRefusedWhenRun() throws Exception {
         File pk = new File(app.getFilesDir(), "expired.zdpk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pk))) {
             zip.putNextEntry(new ZipEntry("list.zds"));
@@ -184,9 +184,9 @@ public class SettingsAndServicesJobsTest extends SectionBSupport.Jobs {
         assertTrue(site.seen.isEmpty());
     }
 
-    /** J48: when the UI is hidden (TRIM_MEMORY_UI_HIDDEN) every window is saved to the window cache. */
+    /** When the UI is hidden (TRIM_MEMORY_UI_HIDDEN) every window is saved to the window cache. */
     @Test
-    public void j48_windowsAreSavedWhenTheAppGoesToTheBackground() throws Exception {
+    public void windowsAreSavedWhenTheAppGoesToTheBackground() throws Exception {
         MainActivity main = start();
         main.getShowingWindow().setWindowName("后台48");
         File cache = new File(App.getAppDateDir(), "windows_cache_dir");
@@ -202,9 +202,9 @@ public class SettingsAndServicesJobsTest extends SectionBSupport.Jobs {
         });
     }
 
-    /** J49: signed requests carry the device id, the IMEI when READ_PHONE_STATE is granted. */
+    /** Signed requests carry the device id, the IMEI when READ_PHONE_STATE is granted. */
     @Test
-    public void j49_signedRequestsCarryTheDeviceId() throws Exception {
+    public void signedRequestsCarryTheDeviceId() throws Exception {
         start();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000049");
         HttpGet request = new HttpGet(site.url("/j49"));
@@ -213,10 +213,10 @@ public class SettingsAndServicesJobsTest extends SectionBSupport.Jobs {
         assertEquals("860000000000049", App.imei());
     }
 
-    /** J49 (issue 25): IOUtil.writeFile, which stores the random device id, also writes to a bare file name. */
+    /** IOUtil.writeFile, which stores the random device id, also writes to a bare file name. */
     @Test
     public void writeFileWritesToABareFileName() {
-        File bare = new File("issue25-bare.txt");
+        File bare = new File("bare.txt");
         try {
             IOUtil.writeFile("123", bare);
             assertEquals("123", IOUtil.readFile(bare));
@@ -225,7 +225,7 @@ public class SettingsAndServicesJobsTest extends SectionBSupport.Jobs {
         }
     }
 
-    /** Issue 12: the script panel's "load" picks a .zds in FileBrowser, and the panel then lists its scripts. */
+    /** The script panel's "load" picks a .zds in FileBrowser, and the panel then lists its scripts. */
     @Test
     public void aScriptFilePickedInTheFileBrowserIsLoadedIntoTheScriptPanel() throws Exception {
         MainActivity main = start();

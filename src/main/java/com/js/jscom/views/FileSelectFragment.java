@@ -78,7 +78,7 @@ public class FileSelectFragment extends Fragment implements View.OnClickListener
      * unknown or missing tag gives null.
      */
     public String[] getFilterNames() {
-        String tag = (String) getTag();
+        String tag = getTag();
         if (tag == null) return null;
         if (tag.equals(getString(R.string.type_run_plugin))) {
             return new String[]{".zdp", ".zdjs"};

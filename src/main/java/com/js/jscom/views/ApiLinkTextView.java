@@ -38,7 +38,7 @@ public class ApiLinkTextView extends TextView implements View.OnClickListener {
     public void init(AttributeSet attrs) {
         setVisibility(GONE);
         TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.ApiLinkTextView);
-        String apiPath = attributes.getString(0);
+        String apiPath = attributes.getString(R.styleable.ApiLinkTextView_api);
         if (apiPath != null) {
             // A leading slash is removed so it is not doubled after the RestUrl prefix; values
             // starting with "http" are used as full addresses.

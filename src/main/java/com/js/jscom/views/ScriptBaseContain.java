@@ -94,7 +94,7 @@ public class ScriptBaseContain extends Fragment implements View.OnClickListener,
         detailSimpleSwitchBtn.setBackgroundResource(R.drawable.btn_bg_blackbg);
         int padding=(int)App.convertDpi(8);
         detailSimpleSwitchBtn.setPadding(padding,padding,padding/2,0);
-        containView.addView(detailSimpleSwitchBtn,new FrameLayout.LayoutParams(-2,-2, Gravity.BOTTOM|Gravity.RIGHT));
+        containView.addView(detailSimpleSwitchBtn,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM|Gravity.RIGHT));
         detailSimpleSwitchBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -139,17 +139,17 @@ public class PlugSelectEditScriptFragment extends FileSelectFragment {
             }
         });
         plugInfoBtn = new PlugInfoBtn(inflater.getContext());
-        jsThis.addView(plugInfoBtn, -2, -2);
+        jsThis.addView(plugInfoBtn, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         infoTv = new TextView(getActivity());
         infoTv.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_white));
         infoTv.setTextSize(12);
         infoTv.setVisibility(View.GONE);
-        jsThis.addView(infoTv, -1, -2);
+        jsThis.addView(infoTv, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         argsList = new ArgsList(inflater.getContext());
         // The tag is the key under which this view's value is kept by the script factory.
         argsList.setTag(App.getContext().getString(R.string.plug_args));
-        jsThis.addView(argsList, -1, -2);
+        jsThis.addView(argsList, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         return jsThis;
     }
 
@@ -162,7 +162,7 @@ public class PlugSelectEditScriptFragment extends FileSelectFragment {
         public void setArgs(List<NameValuePair> params) {
             removeAllViews();
             for (NameValuePair param : params)
-                addView(new ArgsItem(getContext(), param), -1, -2);
+                addView(new ArgsItem(getContext(), param), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         @Override
@@ -211,14 +211,14 @@ public class PlugSelectEditScriptFragment extends FileSelectFragment {
             textView = new TextView(context);
             textView.setTextColor(ContextCompat.getColor(context, R.color.text_white));
             textView.setText(argName);
-            addView(textView, -2, -2);
+            addView(textView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 
             editText = new EditText(context);
             editText.setBackgroundResource(android.R.drawable.editbox_background);
             editText.setTextColor(ContextCompat.getColor(context, R.color.window_background));
             editText.setHint(context.getString(must?R.string.fill_must:R.string.fill_could));
-            addView(editText, new LayoutParams(0, -2, 1));
+            addView(editText, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
             MyShowInfoButton showInfoBtn = new MyShowInfoButton(context);
             showInfoBtn.setInfo(param.getValue());

@@ -131,7 +131,7 @@ public class PlugSelectEditScriptFragment extends FileSelectFragment {
 
     @Override
     public LinearLayout onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final LinearLayout jsThis = super.onCreateView(inflater, container, savedInstanceState);
+        final LinearLayout root = super.onCreateView(inflater, container, savedInstanceState);
         fileContainView.setOnFileChangeListener(new AbsoluteFileContainView.OnFileChangeListener() {
             @Override
             public void onFileChange(File file) {
@@ -139,18 +139,18 @@ public class PlugSelectEditScriptFragment extends FileSelectFragment {
             }
         });
         plugInfoBtn = new PlugInfoBtn(inflater.getContext());
-        jsThis.addView(plugInfoBtn, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        root.addView(plugInfoBtn, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         infoTv = new TextView(getActivity());
         infoTv.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_white));
         infoTv.setTextSize(12);
         infoTv.setVisibility(View.GONE);
-        jsThis.addView(infoTv, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        root.addView(infoTv, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         argsList = new ArgsList(inflater.getContext());
         // The tag is the key under which this view's value is kept by the script factory.
         argsList.setTag(App.getContext().getString(R.string.plug_args));
-        jsThis.addView(argsList, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        return jsThis;
+        root.addView(argsList, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        return root;
     }
 
     public static class ArgsList extends LinearLayout implements ZDScriptFactory.ValueView {

@@ -51,10 +51,10 @@ public class PlugSelectEditScriptFragment extends FileSelectFragment {
         StringBuilder comment = new StringBuilder();
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
-        String htmlStr = ZDScriptFactory.readFile(path);
+        String source = ZDScriptFactory.readFile(path);
 
         String lineStr;
-        BufferedReader br = new BufferedReader(new StringReader(htmlStr));
+        BufferedReader br = new BufferedReader(new StringReader(source));
         while ((lineStr = br.readLine()) != null) {
             lineStr=lineStr.trim();
             if (lineStr.length() == 0) continue;

@@ -191,7 +191,7 @@ public class MenuFragment  extends Fragment implements View.OnClickListener,Adap
 						}
 					}catch(Exception e){
 						e.printStackTrace();
-						Toast.makeText(MainActivity.getInstance(), R.string.Commons_DoFail, 0).show();
+						Toast.makeText(MainActivity.getInstance(), R.string.Commons_DoFail, Toast.LENGTH_SHORT).show();
 					}
 				}
 			});

@@ -101,7 +101,7 @@ public class MenuFragment  extends Fragment implements View.OnClickListener,Adap
 			Intent bookmarkhistoryIntent = new Intent(getActivity(), BookmarkHistoryActivity.class);
 			// Started from the activity with request code 1, so the result goes to the activity
 			// rather than this fragment.
-			getActivity().startActivityForResult(bookmarkhistoryIntent, 1);
+			getActivity().startActivityForResult(bookmarkhistoryIntent, MainActivity.Requst_LoadBookmarkHistory);
 			
 		}else if(text.equals(getActivity().getString(R.string.Menu_Reload))){
 			getMyActivity().getShowingWindow().clickReload();

@@ -239,7 +239,7 @@ public class TopBarFragment extends Fragment implements View.OnClickListener {
             try {
                 getActivity().startActivityForResult(
                         new Intent(getActivity(), InputSiteActivity.class)
-                                .putExtra("url", showurl), 100);
+                                .putExtra("url", showurl), MainActivity.Requst_InputSite);
                 getActivity().overridePendingTransition(0, 0);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -257,7 +257,7 @@ public class TopBarFragment extends Fragment implements View.OnClickListener {
                             .startActivityForResult(
                                     new Intent(getActivity(),
                                             BookmarkHistoryActivity.class),
-                                    1);
+                                    MainActivity.Requst_LoadBookmarkHistory);
                     cb.setChecked(false);
                 } catch (Exception e) {
                     e.printStackTrace();

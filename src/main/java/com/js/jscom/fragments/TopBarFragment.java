@@ -50,8 +50,8 @@ public class TopBarFragment extends Fragment implements View.OnClickListener {
         siv.setItems(R.array.Top_More, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                switch (arg1) {
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     case 0:
                         MainActivity.getInstance().openPageInfo();
                         break;

@@ -38,8 +38,8 @@ public class TopBarFragment extends Fragment implements View.OnClickListener {
         View v = inflater.inflate(R.layout.fragment_topbar, container, false);
 
         // init address button
-        Button postButton = (Button) v.findViewById(R.id.topbar_address_but);
-        postButton.setOnClickListener(this);
+        Button addressButton = (Button) v.findViewById(R.id.topbar_address_but);
+        addressButton.setOnClickListener(this);
         v.findViewById(R.id.topbar_address_reload).setOnClickListener(this);
 
         // init icon_more
@@ -70,7 +70,7 @@ public class TopBarFragment extends Fragment implements View.OnClickListener {
         // The activity or its showing window may not exist yet during creation; a failure here
         // only leaves the default title.
         try {
-            postButton.setText(getMyActivity().getShowingWindow().getTitle());
+            addressButton.setText(getMyActivity().getShowingWindow().getTitle());
         } catch (Exception e) {
         }
 

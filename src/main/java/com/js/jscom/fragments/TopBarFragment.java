@@ -199,23 +199,23 @@ public class TopBarFragment extends Fragment implements View.OnClickListener {
         // record original padding
         int pad = ((ViewGroup) tv.getParent()).getPaddingBottom();
         // copyed view
-        TextView tv2 = (copyedView != null) ? ((TextView) copyedView
+        TextView copyTv = (copyedView != null) ? ((TextView) copyedView
                 .findViewById(R.id.topbar_window_name_tv)) : null;
         if (TextUtils.isEmpty(name)) {
             tv.setVisibility(View.GONE);
             ((ViewGroup) tv.getParent()).setPadding(pad, pad, pad, pad);
-            if (tv2 != null) {
-                tv2.setVisibility(View.GONE);
-                ((ViewGroup) tv2.getParent()).setPadding(pad, pad, pad, pad);
+            if (copyTv != null) {
+                copyTv.setVisibility(View.GONE);
+                ((ViewGroup) copyTv.getParent()).setPadding(pad, pad, pad, pad);
             }
         } else {
             tv.setVisibility(View.VISIBLE);
             tv.setText(name);
             ((ViewGroup) tv.getParent()).setPadding(pad, 0, pad, pad);
-            if (tv2 != null) {
-                tv2.setVisibility(View.VISIBLE);
-                tv2.setText(name);
-                ((ViewGroup) tv2.getParent()).setPadding(pad, 0, pad, pad);
+            if (copyTv != null) {
+                copyTv.setVisibility(View.VISIBLE);
+                copyTv.setText(name);
+                ((ViewGroup) copyTv.getParent()).setPadding(pad, 0, pad, pad);
             }
         }
     }

@@ -457,7 +457,7 @@ public class ScriptListFragment extends Fragment implements
 	public void moveToRunningScript(){
 		if(this.listView==null)return;
 		//如果上一次列表在运动，则不进行move
-		if(listScrollState!=0)return;
+		if(listScrollState!=AbsListView.OnScrollListener.SCROLL_STATE_IDLE)return;
 		if(this.onScrollListener==null){
 			listView.setOnScrollListener(onScrollListener=new AbsListView.OnScrollListener() {
 				

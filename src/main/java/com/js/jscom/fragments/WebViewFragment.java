@@ -78,13 +78,13 @@ public class WebViewFragment extends Fragment {
 		webview.endSelectAndCopyText();
 
 		// 保持上一个网页的缩放比
-		float s = webview.getScale();
+		float scale = webview.getScale();
 		// 原网页缓存缩放比
 		if (nowPage != null && page != nowPage) {
 			webview.saveStateTo(nowPage);
 		}
 		if (page.getScale() == null) {
-			page.setScale(s);
+			page.setScale(scale);
 		}
 		nowPage = page;
 

@@ -428,8 +428,8 @@ public class WindowsListFragment extends Fragment implements AdapterView.OnItemC
 					.setPositiveButton(new DialogInterface.OnClickListener(){
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							for(BookmarkAdapter.BookMark url : chooseBookmarkListView.getChoose()){
-								MainActivity.getInstance().newWindow(url.url);
+							for(BookmarkAdapter.BookMark bookmark : chooseBookmarkListView.getChoose()){
+								MainActivity.getInstance().newWindow(bookmark.url);
 							}
 							refreshWindowList(true);
 							// The 2100 ms delay is just over the 2000 ms throttle in

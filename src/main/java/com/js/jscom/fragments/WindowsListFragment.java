@@ -3,6 +3,7 @@ package com.js.jscom.fragments;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -353,7 +354,7 @@ public class WindowsListFragment extends Fragment implements AdapterView.OnItemC
 				final int padding = (int) (2f * parent.getContext().getResources().getDisplayMetrics().density);
 				contentView.setPadding(padding, padding, padding, padding);
 			}else{
-				contentView.setBackgroundColor(0);
+				contentView.setBackgroundColor(Color.TRANSPARENT);
 			}
 			return contentView;
 		}

@@ -19,7 +19,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
  * Shows a small tip panel at the lower right of the main activity, built once and then reused.
  */
 public class MyToast {
-	private static LinearLayout layout_2;
+	private static LinearLayout toastLayout;
 	private static long LastShowTime;
 
 
@@ -30,28 +30,28 @@ public class MyToast {
 		if (offTime < 100) return;
 		LastShowTime = System.currentTimeMillis();
 		
-		ViewGroup addView = layout_2;
+		ViewGroup addView = toastLayout;
 		// A panel built for an earlier main activity is left behind and a new one is built.
 		if (addView == null || addView.getContext() != MainActivity.getInstance()) {
-			layout_2 = (LinearLayout) View.inflate(MainActivity.getInstance(), R.layout.toast_layout, null);
+			toastLayout = (LinearLayout) View.inflate(MainActivity.getInstance(), R.layout.toast_layout, null);
 			FrameLayout.LayoutParams mWmParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.RIGHT | Gravity.BOTTOM);
 			mWmParams.bottomMargin = (int) App.convertDpi(165);
-			MainActivity.getInstance().addContentView(layout_2, mWmParams);
+			MainActivity.getInstance().addContentView(toastLayout, mWmParams);
 		} else {
 			// Layout children beyond the first two are the image added by the previous call; that
 			// image is removed before the new one goes in.
 			if (addView.getChildCount() > 2)
-				layout_2.removeViewAt(2);
+				toastLayout.removeViewAt(2);
 			addView.setVisibility(View.VISIBLE);
 		}
-		TextView tv = (TextView) layout_2.findViewById(android.R.id.text1);
+		TextView tv = (TextView) toastLayout.findViewById(android.R.id.text1);
 		tv.setText(tipText);
 		// The caller's view must not already have a parent, or addView throws.
-		layout_2.addView(imageView, new LinearLayout.LayoutParams((int) App.convertDpi(160), WRAP_CONTENT));
+		toastLayout.addView(imageView, new LinearLayout.LayoutParams((int) App.convertDpi(160), WRAP_CONTENT));
 
 		// 加载动画，结束后隐藏
 		Animation animation = AnimationUtils.loadAnimation(MainActivity.getInstance(), R.anim.toast);
-		layout_2.startAnimation(animation);
+		toastLayout.startAnimation(animation);
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -66,7 +66,7 @@ public class MyToast {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				// Hidden, not removed, so the next call can reuse the same panel.
-				layout_2.setVisibility(View.GONE);
+				toastLayout.setVisibility(View.GONE);
 				
 			}
 		});

@@ -2,7 +2,6 @@ package com.js.jscom.views;
 
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
@@ -30,9 +29,8 @@ public class MyToast {
 		if (offTime < 100) return;
 		LastShowTime = System.currentTimeMillis();
 		
-		ViewGroup addView = toastLayout;
 		// A panel built for an earlier main activity is left behind and a new one is built.
-		if (addView == null || addView.getContext() != MainActivity.getInstance()) {
+		if (toastLayout == null || toastLayout.getContext() != MainActivity.getInstance()) {
 			toastLayout = (LinearLayout) View.inflate(MainActivity.getInstance(), R.layout.toast_layout, null);
 			FrameLayout.LayoutParams mWmParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.RIGHT | Gravity.BOTTOM);
 			mWmParams.bottomMargin = (int) App.convertDpi(165);
@@ -40,9 +38,9 @@ public class MyToast {
 		} else {
 			// Layout children beyond the first two are the image added by the previous call; that
 			// image is removed before the new one goes in.
-			if (addView.getChildCount() > 2)
+			if (toastLayout.getChildCount() > 2)
 				toastLayout.removeViewAt(2);
-			addView.setVisibility(View.VISIBLE);
+			toastLayout.setVisibility(View.VISIBLE);
 		}
 		TextView tv = (TextView) toastLayout.findViewById(android.R.id.text1);
 		tv.setText(tipText);

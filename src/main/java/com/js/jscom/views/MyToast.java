@@ -32,9 +32,9 @@ public class MyToast {
 		// A panel built for an earlier main activity is left behind and a new one is built.
 		if (toastLayout == null || toastLayout.getContext() != MainActivity.getInstance()) {
 			toastLayout = (LinearLayout) View.inflate(MainActivity.getInstance(), R.layout.toast_layout, null);
-			FrameLayout.LayoutParams mWmParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.RIGHT | Gravity.BOTTOM);
-			mWmParams.bottomMargin = (int) App.convertDpi(165);
-			MainActivity.getInstance().addContentView(toastLayout, mWmParams);
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.RIGHT | Gravity.BOTTOM);
+			params.bottomMargin = (int) App.convertDpi(165);
+			MainActivity.getInstance().addContentView(toastLayout, params);
 		} else {
 			// Layout children beyond the first two are the image added by the previous call; that
 			// image is removed before the new one goes in.

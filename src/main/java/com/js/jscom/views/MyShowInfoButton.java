@@ -82,8 +82,8 @@ public class MyShowInfoButton extends Button  {
             // Uses info as it is right now, so setInfo takes effect on the next tap.
             textView.setText(info);
             textView.setTextSize(14);
-            int dpi = (int) (10 * context.getResources().getDisplayMetrics().density);
-            textView.setPadding(dpi,dpi, dpi, dpi);
+            int padding = (int) (10 * context.getResources().getDisplayMetrics().density);
+            textView.setPadding(padding,padding, padding, padding);
             // Fixed width of two thirds of the screen; the height follows the text.
             setWidth(context.getResources().getDisplayMetrics().widthPixels*2/3);
             setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);

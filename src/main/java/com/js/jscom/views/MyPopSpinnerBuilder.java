@@ -202,8 +202,8 @@ public class MyPopSpinnerBuilder implements DialogInterface {
 					item.setGravity(Gravity.CENTER);
 					// 8 dp in pixels; at density 2.0 this gives 16 px vertical and 32 px
 					// horizontal padding.
-					int dpi = (int) (8 * context.getResources().getDisplayMetrics().density);
-					item.setPadding(dpi * 2, dpi, dpi * 2, dpi);
+					int padding = (int) (8 * context.getResources().getDisplayMetrics().density);
+					item.setPadding(padding * 2, padding, padding * 2, padding);
 				}
 				item.setText(getItem(position));
 				return item;

@@ -40,8 +40,8 @@ public abstract class UserItemViewList extends LinearLayout {
         addButton.setBackgroundResource(R.drawable.common_border_on_blackbg);
         addButton.setTextSize(16);
         addButton.setTextColor(ContextCompat.getColor(context, R.color.text_white));
-        int v = (int) App.convertDpi(5);
-        addButton.setPadding(v * 4, v, v * 4, v);
+        int padding = (int) App.convertDpi(5);
+        addButton.setPadding(padding * 4, padding, padding * 4, padding);
         addButton.setGravity(Gravity.CENTER);
         addButton.setText(R.string.Commons_Add);
         addButton.setOnClickListener(new OnClickListener() {

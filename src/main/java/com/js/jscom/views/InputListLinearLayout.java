@@ -66,19 +66,19 @@ public class InputListLinearLayout extends LinearLayout {
      * 输入size个输入项
      */
     public void changeInputListSize(int size) {
-        // t is the number of input lines, excluding the trailing add button.
-        int t = getChildCount() - 1;
-        if (t == size) {
+        // lineCount is the number of input lines, excluding the trailing add button.
+        int lineCount = getChildCount() - 1;
+        if (lineCount == size) {
             return;
-        } else if (t < size) {
-            for (; t < size; t = getChildCount() - 1) {
-                addView(new InputListLine(getContext()), t);
+        } else if (lineCount < size) {
+            for (; lineCount < size; lineCount = getChildCount() - 1) {
+                addView(new InputListLine(getContext()), lineCount);
             }
         } else {
-            for (; t > size; t = getChildCount() - 1) {
+            for (; lineCount > size; lineCount = getChildCount() - 1) {
                 // Removes the line just before the add button, so the newest lines are dropped
                 // first.
-                removeViewAt(t - 1);
+                removeViewAt(lineCount - 1);
             }
         }
         // Numbers are rebuilt after every change so labels stay in sequence.

@@ -164,8 +164,8 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener,
 		// The normal toolbar content slides up and out while the copy bar slides in.
 		View bc = parent.findViewById(R.id.bottombar_content);
 		if(bc!=null){
-			Animation showAnim = AnimationUtils.loadAnimation(getActivity(),R.anim.dismiss_totop);
-			bc.startAnimation(showAnim);
+			Animation dismissAnim = AnimationUtils.loadAnimation(getActivity(),R.anim.dismiss_totop);
+			bc.startAnimation(dismissAnim);
 		}
 		
 		Animation showAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.show_totop);

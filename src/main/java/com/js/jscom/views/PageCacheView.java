@@ -43,19 +43,19 @@ public class PageCacheView extends ScaleableFrameLayout {
         init();
     }
 
-    public void setTitle(String title, String title2) {
+    public void setTitle(String title, String windowName) {
         Button button = titleView.findViewById(R.id.topbar_address_but);
         button.setText(title);
         TextView textView = titleView.findViewById(R.id.topbar_window_name_tv);
         // The bottom padding is the base value; the top padding is dropped when a second title
         // line is shown.
         int pad = ((ViewGroup) textView.getParent()).getPaddingBottom();
-        if(TextUtils.isEmpty(title2)){
+        if(TextUtils.isEmpty(windowName)){
             textView.setVisibility(View.GONE);
             ((ViewGroup)textView.getParent()).setPadding(pad,pad,pad,pad);
         }else{
             textView.setVisibility(View.VISIBLE);
-            textView.setText(title2);
+            textView.setText(windowName);
             ((ViewGroup)textView.getParent()).setPadding(pad,0,pad,pad);
         }
     }

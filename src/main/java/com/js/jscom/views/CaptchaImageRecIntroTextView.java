@@ -37,7 +37,7 @@ public class CaptchaImageRecIntroTextView extends TextView {
             // own request.
             setVisibility(GONE);
             //题头是在http这里
-            RestTask task = new RestTask<String>(MainActivity.getInstance(), "http://203.0.113.10:8080/rest/captcha/intro") {
+            new RestTask<String>(MainActivity.getInstance(), "http://203.0.113.10:8080/rest/captcha/intro") {
                 /**
                  * 返回处理
                  */
@@ -47,8 +47,7 @@ public class CaptchaImageRecIntroTextView extends TextView {
                     setText(s);
                     setVisibility(VISIBLE);
                 }
-            };
-            task.setToast(false).execute();
+            }.setToast(false).execute();
         }
     }
 }

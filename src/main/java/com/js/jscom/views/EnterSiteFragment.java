@@ -37,8 +37,8 @@ public class EnterSiteFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View vv = inflater.inflate(R.layout.script_mutiadd_entersite, null, false);
-        vv.findViewById(android.R.id.button1).setOnClickListener(new View.OnClickListener() {
+        View root = inflater.inflate(R.layout.script_mutiadd_entersite, null, false);
+        root.findViewById(android.R.id.button1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Request code 1 is used; onActivityResult here does not check it.
@@ -46,8 +46,8 @@ public class EnterSiteFragment extends Fragment {
                         , 1);
             }
         });
-        titleTv = vv.findViewById(android.R.id.text1);
-        urlEt = vv.findViewById(android.R.id.edit);
-        return vv;
+        titleTv = root.findViewById(android.R.id.text1);
+        urlEt = root.findViewById(android.R.id.edit);
+        return root;
     }
 }

@@ -105,12 +105,12 @@ public class BottomBarFragment extends Fragment implements View.OnClickListener,
 	}
 	
 	public void showCopyLayout(){
-		View mv = getView();
+		View root = getView();
 		// Does nothing before onCreateView or after the view is destroyed, and only works when the
 		// root view is a ViewGroup that can host the copy bar.
-		if(mv==null||!(mv instanceof ViewGroup)) return;
+		if(root==null||!(root instanceof ViewGroup)) return;
 		
-		ViewGroup parent = (ViewGroup) mv;
+		ViewGroup parent = (ViewGroup) root;
 		
 		// The copy bar is inflated once and then reused; its listeners hold the web view captured
 		// on this first call.

@@ -38,8 +38,8 @@ public class TopBarFragment extends Fragment implements View.OnClickListener {
         View v = inflater.inflate(R.layout.fragment_topbar, container, false);
 
         // init address button
-        Button postButton = (Button) v.findViewById(R.id.topbar_address_but);
-        postButton.setOnClickListener(this);
+        Button addressButton = (Button) v.findViewById(R.id.topbar_address_but);
+        addressButton.setOnClickListener(this);
         v.findViewById(R.id.topbar_address_reload).setOnClickListener(this);
 
         // init icon_more
@@ -50,8 +50,8 @@ public class TopBarFragment extends Fragment implements View.OnClickListener {
         siv.setItems(R.array.Top_More, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                switch (arg1) {
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     case 0:
                         MainActivity.getInstance().openPageInfo();
                         break;
@@ -70,7 +70,7 @@ public class TopBarFragment extends Fragment implements View.OnClickListener {
         // The activity or its showing window may not exist yet during creation; a failure here
         // only leaves the default title.
         try {
-            postButton.setText(getMyActivity().getShowingWindow().getTitle());
+            addressButton.setText(getMyActivity().getShowingWindow().getTitle());
         } catch (Exception e) {
         }
 
@@ -199,23 +199,23 @@ public class TopBarFragment extends Fragment implements View.OnClickListener {
         // record original padding
         int pad = ((ViewGroup) tv.getParent()).getPaddingBottom();
         // copyed view
-        TextView tv2 = (copyedView != null) ? ((TextView) copyedView
+        TextView copyTv = (copyedView != null) ? ((TextView) copyedView
                 .findViewById(R.id.topbar_window_name_tv)) : null;
         if (TextUtils.isEmpty(name)) {
             tv.setVisibility(View.GONE);
             ((ViewGroup) tv.getParent()).setPadding(pad, pad, pad, pad);
-            if (tv2 != null) {
-                tv2.setVisibility(View.GONE);
-                ((ViewGroup) tv2.getParent()).setPadding(pad, pad, pad, pad);
+            if (copyTv != null) {
+                copyTv.setVisibility(View.GONE);
+                ((ViewGroup) copyTv.getParent()).setPadding(pad, pad, pad, pad);
             }
         } else {
             tv.setVisibility(View.VISIBLE);
             tv.setText(name);
             ((ViewGroup) tv.getParent()).setPadding(pad, 0, pad, pad);
-            if (tv2 != null) {
-                tv2.setVisibility(View.VISIBLE);
-                tv2.setText(name);
-                ((ViewGroup) tv2.getParent()).setPadding(pad, 0, pad, pad);
+            if (copyTv != null) {
+                copyTv.setVisibility(View.VISIBLE);
+                copyTv.setText(name);
+                ((ViewGroup) copyTv.getParent()).setPadding(pad, 0, pad, pad);
             }
         }
     }
@@ -239,7 +239,7 @@ public class TopBarFragment extends Fragment implements View.OnClickListener {
             try {
                 getActivity().startActivityForResult(
                         new Intent(getActivity(), InputSiteActivity.class)
-                                .putExtra("url", showurl), 100);
+                                .putExtra("url", showurl), MainActivity.Requst_InputSite);
                 getActivity().overridePendingTransition(0, 0);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -257,7 +257,7 @@ public class TopBarFragment extends Fragment implements View.OnClickListener {
                             .startActivityForResult(
                                     new Intent(getActivity(),
                                             BookmarkHistoryActivity.class),
-                                    1);
+                                    MainActivity.Requst_LoadBookmarkHistory);
                     cb.setChecked(false);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -3,6 +3,7 @@ package com.js.jscom.fragments;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -353,7 +354,7 @@ public class WindowsListFragment extends Fragment implements AdapterView.OnItemC
 				final int padding = (int) (2f * parent.getContext().getResources().getDisplayMetrics().density);
 				contentView.setPadding(padding, padding, padding, padding);
 			}else{
-				contentView.setBackgroundColor(0);
+				contentView.setBackgroundColor(Color.TRANSPARENT);
 			}
 			return contentView;
 		}
@@ -428,8 +429,8 @@ public class WindowsListFragment extends Fragment implements AdapterView.OnItemC
 					.setPositiveButton(new DialogInterface.OnClickListener(){
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							for(BookmarkAdapter.BookMark url : chooseBookmarkListView.getChoose()){
-								MainActivity.getInstance().newWindow(url.url);
+							for(BookmarkAdapter.BookMark bookmark : chooseBookmarkListView.getChoose()){
+								MainActivity.getInstance().newWindow(bookmark.url);
 							}
 							refreshWindowList(true);
 							// The 2100 ms delay is just over the 2000 ms throttle in

@@ -1496,8 +1496,8 @@ public class MainActivity extends RequirePermissionActivity {
         int currPageProgress = showingWindow.getProgress();
         // Late resource loads move progress halfway toward 100. For example, 80 becomes 90, then
         // 95, then 97, then 98, then 99. At 99 the half is 0, so it never reaches 100 here.
-        if (currPageProgress >= 80 && currPageProgress < 100) {
-            int sub = (100 - currPageProgress) / 2;
+        if (currPageProgress >= BrowserWindow.Progress_HTMLFinished && currPageProgress < BrowserWindow.Progress_AllFinished) {
+            int sub = (BrowserWindow.Progress_AllFinished - currPageProgress) / 2;
             if (sub > 0)
                 showingWindow.setProgress(currPageProgress + sub);
         }
@@ -1509,8 +1509,8 @@ public class MainActivity extends RequirePermissionActivity {
 
         // A progress of 0 means loading never reported progress. It is also forced to 100, so the
         // bar is always hidden when loading finishes.
-        if (bw.getProgress() >= 70 || bw.getProgress() == 0) {
-            bw.setProgress(100);
+        if (bw.getProgress() >= BrowserWindow.Progress_Readed || bw.getProgress() == 0) {
+            bw.setProgress(BrowserWindow.Progress_AllFinished);
             getUiHandler().sendMessageDelayed(getUiHandler().obtainMessage(Message_NewPageAllFinish, bw), 100);
         }
 
